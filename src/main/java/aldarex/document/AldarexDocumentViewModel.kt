@@ -1,0 +1,184 @@
+package aldarex.document
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import app.files.ReportFileTypes
+import app.files.UniqueFileNamer
+import app.prefs.AppSettings
+import com.selnovio.fiberanalyser.FiberAnalyser
+import com.selnovio.fiberscopeapp.R
+import e5.EventSource
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import m5.Locator
+import n5.PdfGenerator
+import o4.Document
+import o4.FileDocument
+import o4.FolderDocument
+import o4.ReportDocument
+import p5.StreamUtils
+import r4.BaseViewModel
+import vfs.Name
+import vfs.ServiceRegistry
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+
+/**
+ * Shows one file document, or every file in a folder document, as fiber analysis results, and can
+ * save them as a PDF report in the document's parent folder.
+ */
+class AldarexDocumentViewModel(
+    private val context: Context,
+    private val settings: AppSettings,
+    private val servicesContainer: ServiceRegistry
+) : BaseViewModel() {
+
+    val titleData = MutableLiveData<String>()
+    val resultsData = MutableLiveData<List<FiberResultItem>>()
+    val pdfResultData = EventSource<Document>()
+
+    /**
+     * Set only by load, so generatePdf must run after load. Otherwise reading it throws, and
+     * generatePdf's catch reports a generic error.
+     */
+    private lateinit var currentDocument: Document
+    var loading = false
+
+    // Reads the whole content of the document's node into memory.
+    private fun readBytes(document: Document): ByteArray {
+        val node = servicesContainer.getService(document.locator.serviceName)
+            .nodeProvider.getNode(document.locator)
+        // Nullable so the finally block can still run if openInputStream itself throws.
+        var stream: InputStream? = null
+        try {
+            stream = node.openInputStream()
+            val outputStream = ByteArrayOutputStream()
+            val buffer = ByteArray(1024)
+            while (true) {
+                val read = stream.read(buffer)
+                // read returns -1 at end of stream. A 0-byte read just writes nothing and loops
+                // again.
+                if (read < 0) {
+                    break
+                }
+                outputStream.write(buffer, 0, read)
+            }
+            return outputStream.toByteArray()
+        } finally {
+            StreamUtils.closeQuietly(stream)
+        }
+    }
+
+    fun generatePdf() {
+        // Runs on IO because reading files and building the PDF block, so LiveData is updated with
+        // postValue.
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                state.postValue(true to context.getString(R.string.generate_and_save_result_in_pdf))
+                val pdfBuilder = PdfGenerator.Builder()
+                val pdfGenerator = PdfGenerator()
+                val d = currentDocument
+                if (d is FileDocument) {
+                    pdfBuilder.addFile(
+                        d.name,
+                        readBytes(d)
+                    )
+                    // The logo is decoded on every call, not cached.
+                    pdfBuilder.setLogo(BitmapFactory.decodeResource(context.resources, R.raw.report_logo))
+                    val pdfData = pdfGenerator.generate(pdfBuilder)
+                    val reportFile = servicesContainer.getService(d.locator.serviceName)
+                        .nodeProvider.getNode(Locator.parse(d.path))
+                        .parent.createFile(
+                            Name(d.name, ReportFileTypes.reportFileType),
+                            UniqueFileNamer(),
+                            pdfData.data.inputStream()
+                        )
+                    // Set to true right before the result is posted, and never reset here.
+                    loading = true
+                    pdfResultData.postValue(ReportDocument(reportFile.locator))
+                } else if (d is FolderDocument) {
+                    // Only file children go into the PDF. Other children are skipped, so PDF
+                    // entries can be fewer than the rows that load shows.
+                    d.children.forEach {
+                        if (it is FileDocument) {
+                            pdfBuilder.addFile(
+                                it.name,
+                                readBytes(it)
+                            )
+                        }
+                    }
+                    pdfBuilder.setLogo(BitmapFactory.decodeResource(context.resources, R.raw.report_logo))
+                    val pdfData = pdfGenerator.generate(pdfBuilder)
+                    val reportFile = servicesContainer.getService(d.locator.serviceName)
+                        .nodeProvider.getNode(Locator.parse(d.path))
+                        .parent.createFile(
+                            Name(d.name, ReportFileTypes.reportFileType),
+                            UniqueFileNamer(),
+                            pdfData.data.inputStream()
+                        )
+                    loading = true
+                    pdfResultData.postValue(ReportDocument(reportFile.locator))
+                }
+            } catch (e: Exception) {
+                val errMessage = context.getString(R.string.error)
+                e.printStackTrace()
+                // Any failure, including a missing node or a failed analysis, shows the same
+                // generic message.
+                errorState().postValue(errMessage)
+            } finally {
+                // Clears the progress state on both success and failure.
+                state.postValue(false to "")
+            }
+        }
+    }
+
+    fun load(document: Document) {
+        currentDocument = document
+        // Runs on Main so titleData and resultsData can be set directly. Only the byte reads
+        // switch to IO.
+        viewModelScope.launch(Dispatchers.Main) {
+            state.postValue(true to context.getString(R.string.progress))
+            try {
+                if (document is FileDocument) {
+                    titleData.value = document.name
+                    val result = mutableListOf<FiberResultItem>()
+                    val fileBytes = withContext(Dispatchers.IO) {
+                        readBytes(document)
+                    }
+                    // Analysis runs on the main thread, not inside the IO block.
+                    val r = FiberAnalyser.getFiberResultFromFile(fileBytes)
+                    // A single file is always the selected row.
+                    result.add(FiberResultItem(document.name, r, true))
+                    resultsData.value = result
+                } else if (document is FolderDocument) {
+                    titleData.value = document.name
+                    val result = mutableListOf<FiberResultItem>()
+                    document.children.forEach {
+                        if (it is FileDocument) {
+                            val fileBytes = withContext(Dispatchers.IO) {
+                                readBytes(it)
+                            }
+                            val r = FiberAnalyser.getFiberResultFromFile(fileBytes)
+                            result.add(FiberResultItem(it.name, r))
+                        } else {
+                            // Non-file children get a placeholder row with no result, so row i
+                            // matches child i. That keeps selectedIndex valid as a row index.
+                            result.add(FiberResultItem(context.getString(R.string.no_data), null))
+                        }
+                    }
+                    // An out-of-range selectedIndex throws here. The catch then reports an error,
+                    // and resultsData keeps its old value.
+                    result[document.selectedIndex].selected = true
+                    resultsData.value = result
+                }
+            } catch (e: Exception) {
+                errorState().postValue(context.getString(R.string.error))
+            } finally {
+                state.postValue(false to "")
+            }
+        }
+    }
+}

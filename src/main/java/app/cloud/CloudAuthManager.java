@@ -1,0 +1,131 @@
+package app.cloud;
+
+import android.text.TextUtils;
+import android.util.Pair;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import app.cloud2.CloudApiClient;
+import listener.Listener;
+import model.Project;
+import util.Preconditions;
+import vfs.AccountService;
+import vfs.DefaultNode;
+import vfs.MimeTypeMap;
+import vfs.NodeProvider;
+import vfs.Operation;
+
+import java.util.List;
+
+/**
+ * Login state is published as LiveData and starts at LogOut.
+ */
+public class CloudAuthManager implements AccountService {
+
+    private final NodeProvider nodeLocator;
+    private MutableLiveData<LoginState> loginState = new MutableLiveData<>(LoginState.LogOut);
+
+    private String login;
+
+    public CloudAuthManager(@NonNull MimeTypeMap typesMapper) {
+        Preconditions.checkNotNull(typesMapper, "typesMapper");
+
+        this.nodeLocator = new CloudNodeResolver(typesMapper);
+    }
+
+
+    /*Thread and Async*/
+
+    private void doLogin(final String domain, final Pair<String, String> credentials, final boolean isSilent) {
+        LoginState nextState;
+        try {
+            loginState.l(LoginState.LoginInProgress);
+            CloudApiClient.getInstance().connect(domain, credentials.first, credentials.second);
+
+            setLogin(credentials.first);
+            nextState = LoginState.LoginIn;
+
+        } catch (Exception ex) {
+            // Credentials from a failed attempt are cleared, so the client is not left holding
+            // them.
+            CloudApiClient.getInstance().clearCredentials();
+
+            nextState = LoginState.LogOut;
+            // A silent login attaches no token. Otherwise the exception message is used, or
+            // "Unknown error!" when the message is null or empty.
+            if (!isSilent) {
+                String token = !TextUtils.isEmpty(ex.getMessage()) ? ex.getMessage() : "Unknown error!";
+                nextState.setToken(token);
+            }
+        }
+        loginState.l(nextState);
+    }
+
+    private void loginAsync(final String domain, final Pair<String, String> credentials, final boolean isSilent) {
+        new Thread(() -> doLogin(domain, credentials, isSilent)).start();
+    }
+
+    @Override
+    public boolean isLoggedIn() {
+        // Only LoginIn counts as logged in. LoginInProgress does not.
+        return loginState.getValue() == LoginState.LoginIn;
+    }
+
+    @Override
+    public void addListener(@NonNull Listener listener) {
+
+    }
+
+    private void setLogin(String login) {
+        this.login = login;
+    }
+
+    @Override
+    public Project getAccount() {
+        return CloudApiClient.getInstance().getCurrentProject();
+    }
+
+    @Override
+    public List<Project> getAccounts() {
+        return CloudApiClient.getInstance().getProjects();
+    }
+
+    @Override
+    public String getName() {
+        return "cloudapi";
+    }
+
+    @Nullable
+    @Override
+    public NodeProvider getNodeProvider() {
+        return nodeLocator;
+    }
+
+    @Override
+    public void setAccount(Project account) {
+        CloudApiClient.getInstance().setCurrentProject(account);
+    }
+
+    @NonNull
+    @Override
+    public Operation login(String domain, Pair<String, String> credentials, final boolean isSilent) {
+        // Returns at once while login runs on a new thread. The outcome arrives through getState.
+        loginAsync(domain, credentials, isSilent);
+
+        return new DefaultNode();
+    }
+
+    @Override
+    public void logout() {
+        CloudApiClient.getInstance().clearCredentials();
+        loginState.l(LoginState.LogOut);
+    }
+
+    @Override
+    public LiveData<LoginState> getState() {
+        return loginState;
+    }
+}

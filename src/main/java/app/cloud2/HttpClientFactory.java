@@ -1,0 +1,75 @@
+package app.cloud2;
+
+import android.util.Base64;
+
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import n9.x_2;
+
+public class HttpClientFactory {
+
+  public String basicCredentials(String name, String pass1) {
+    String credentials = name + ":" + pass1;
+    // Base64.DEFAULT inserts line breaks, which are removed so the value fits on one header line.
+    // getBytes uses the platform default charset.
+    String base64EncodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT).replace("\n", "");
+    return base64EncodedCredentials;
+  }
+
+  public x_2 createClient(boolean defaultServer) throws KeyManagementException, KeyStoreException,
+      NoSuchAlgorithmException, NoSuchProviderException {
+    if (defaultServer) {
+      return new x_2.a_2()
+          .b(15, TimeUnit.SECONDS)
+          .P(15, TimeUnit.SECONDS)
+          .G(15, TimeUnit.SECONDS)
+          .a();
+    } else {
+      return createSystemTrustClient();
+    }
+  }
+
+  /**
+   * Builds on the platform's default trust store. Any setup failure is rethrown unchecked, so the
+   * checked exceptions declared by createClient never come from this path.
+   */
+  public x_2 createSystemTrustClient() {
+    try {
+      TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(
+          TrustManagerFactory.getDefaultAlgorithm());
+      // A null KeyStore selects the system's default trusted certificates.
+      trustManagerFactory.init((KeyStore) null);
+      TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
+      // Exactly one X509TrustManager is required because that same instance is passed along with
+      // the socket factory below.
+      if (trustManagers.length != 1 || !(trustManagers[0] instanceof X509TrustManager)) {
+        throw new IllegalStateException("Unexpected default trust managers:"
+            + Arrays.toString(trustManagers));
+      }
+      X509TrustManager trustManager = (X509TrustManager) trustManagers[0];
+      SSLContext sslContext = SSLContext.getInstance("SSL");
+      sslContext.init(null, new TrustManager[]{trustManager}, null);
+      SSLSocketFactory socketFactory = sslContext.getSocketFactory();
+      return new x_2.a_2()
+          .O(socketFactory, trustManager)
+          .b(15, TimeUnit.SECONDS)
+          .P(15, TimeUnit.SECONDS)
+          .G(15, TimeUnit.SECONDS)
+          .a();
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+}

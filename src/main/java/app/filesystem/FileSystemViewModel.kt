@@ -1,0 +1,642 @@
+package app.filesystem
+
+import android.content.Context
+import android.net.Uri
+import androidx.documentfile.provider.DocumentFile
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import app.R
+import app.base.BaseViewModel
+import app.common.EventSource
+import app.common.ResourceState
+import app.data.Document
+import app.files.UniqueFileNamer
+import app.locator.Locator
+import app.prefs.AppSettings
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import vfs.AccountService
+import vfs.ArtificialNode
+import vfs.FileSystemException
+import vfs.Name
+import vfs.NameResolver
+import vfs.Node
+import vfs.ServiceRegistry
+import java.math.BigInteger
+import java.text.SimpleDateFormat
+import java.util.Collections
+import java.util.Comparator
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.CancellationException
+import java.util.regex.Pattern
+
+abstract class FileSystemViewModel(
+    private val appContext: Context,
+    protected val settings: AppSettings,
+    private val servicesContainer: ServiceRegistry,
+    private val filesFilter: NodeFilter,
+    isReadOnly: Boolean,
+) : BaseViewModel() {
+    private var loadJob: Job? = null
+    private val readOnly = MutableLiveData<Boolean>()
+    private val currentViewMode = MutableLiveData<ViewMode>()
+    private val currentSelected = MutableLiveData<FileNodeModel>()
+    private val filesState = MutableLiveData<ResourceState<List<FileNodeModel>>>()
+    private val selectedItems = MutableLiveData<List<FileNodeModel>>()
+    private val errorEmitter = EventSource<Document>()
+
+    init {
+        // Set before anything else so selectNodeForEdit can rely on a non-null value.
+        readOnly.n(isReadOnly)
+    }
+
+    private val serviceEntries = createServiceEntries()
+    private val transferListener: NameResolver = UniqueFileNamer()
+    private val root = FileNodeModel(
+        null,
+        appContext.getString(R.string.main_menu_data_sources),
+        "Root node not supposed to be shown to user",
+        0,
+        ArtificialNode()
+    )
+
+    /**
+     * Properties initialize in declaration order, so this block must stay after root and
+     * serviceEntries, which showRootNodes and getRootItems read.
+     */
+    init {
+        showRootNodes()
+    }
+
+    private val numberSplitPattern = Pattern.compile("(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)")
+    private val nodeComparator: Comparator<Node> = Comparator { node1, node2 ->
+        compareNodes(node1, node2)
+    }
+
+    private fun createServiceEntries(): List<ServiceEntry> {
+        val entries = mutableListOf<ServiceEntry>()
+
+        entries.add(createLocalEntry())
+        entries.add(createCloudEntry())
+
+        return entries
+    }
+
+    private fun createCloudEntry(): ServiceEntry {
+        val item = servicesContainer.getService("cloudapi")
+
+        return ServiceEntry(
+            item,
+            appContext.getString(R.string.cloud_files),
+            R.drawable.file_list_cloud,
+            R.drawable.file_list_cloud_grayscale
+        )
+    }
+
+    private fun createLocalEntry(): ServiceEntry {
+        val item = servicesContainer.getService("com-optixsoft-filesystem-local")
+
+        return ServiceEntry(
+            item,
+            appContext.getString(R.string.local_files),
+            R.drawable.file_list_local,
+            R.drawable.file_list_local_grayscale
+        )
+    }
+
+    protected abstract fun openFile(node: FileNodeModel)
+
+    private fun navigateUp(current: FileNodeModel) {
+        val node = current.node
+        val isFolder = node?.isFolder
+        val isRoot = current == root
+
+        // The root model has no real folder to list, so it rebuilds the service list instead.
+        if (isRoot) showRootNodes()
+        else enterFolder(current)
+    }
+
+    protected fun enterFolder(node: FileNodeModel) {
+        setCurrentNode(node)
+        currentViewMode.n(ViewMode.Navigation)
+        startFolderStreaming(node)
+    }
+
+    /**
+     * Returns true at once when a provider already exists; otherwise it tries to reconnect from
+     * the stored document URI and returns false if that URI cannot be resolved or the check on it
+     * fails.
+     */
+    fun ensureDocumentAccess(service: AccountService): Boolean {
+        val accountValue = service.provider
+        if (accountValue != null) return true
+
+        val docFile = parseDocumentFile(settings.storage.getDocumentUri()) ?: return false
+        if (!docFile.h())
+            return false
+
+        service.connect(docFile)
+        return true
+    }
+
+    fun getReadOnly(): MutableLiveData<Boolean> = readOnly
+
+    fun getMessages(): EventSource<Document> = errorEmitter
+
+    fun getSelectedItems(): MutableLiveData<List<FileNodeModel>> = selectedItems
+
+    fun getMode(): MutableLiveData<ViewMode> = currentViewMode
+
+    fun getNodesResult(): MutableLiveData<ResourceState<List<FileNodeModel>>> = filesState
+
+    fun getCurrentNode(): MutableLiveData<FileNodeModel> = currentSelected
+
+    fun openNode(node: FileNodeModel) {
+        // Service entries open their provider's root; all other models are opened as a folder or a
+        // file.
+        if (node.service != null) {
+            openServiceNode(node)
+        } else {
+            openNodeByType(node)
+        }
+    }
+
+    fun copyNode(node: Node, nodeFolder: Node) {
+        val nodes = ArrayList<Node>()
+        nodes.add(node)
+        copyNodes(nodeFolder, nodes)
+    }
+
+    fun createFolder(nodeModel: FileNodeModel, name: String) {
+        val node = nodeModel.node
+        disposable.a(
+            r5.a_2.e { node!!.createFolder(name) }
+                .i(e6.a_2.a())
+                .f(t5.a_2.a())
+                .d { progress.n(Pair(true, appContext.getString(R.string.progress))) }
+                .b { progress.n(Pair(false, "")) }
+                .g(
+                    { refresh() },
+                    { message.n(it.message) }
+                )
+        )
+    }
+
+    fun deleteNodes(nodeUrlArray: Array<String>) {
+        disposable.a(
+            r5.a_2.e {
+                // An exception from one delete ends the loop, leaving the later URLs untouched.
+                for (nodeUrl in nodeUrlArray) {
+                    findNodeByUrl(nodeUrl).delete()
+                }
+            }
+                .i(e6.a_2.a())
+                .f(t5.a_2.a())
+                .d { progress.n(Pair(true, appContext.getString(R.string.progress))) }
+                .b { progress.n(Pair(false, "")) }
+                .g(
+                    { refresh() },
+                    { message.n(it.message) }
+                )
+        )
+    }
+
+    fun onNodeClicked(node: FileNodeModel) {
+        if (ViewMode.Editable == currentViewMode.value)
+            toggleNodeSelection(node)
+        else
+            openNode(node)
+    }
+
+    fun pasteSelectedNodes() {
+        // Requires the current model to carry a node, which root and service entries may not.
+        val target = currentSelected.value!!.node!!
+        copySelectedNodes(target)
+    }
+
+    private fun copySelectedNodes(folderNode: Node) {
+        // The selection is copied into a list of nodes before selectedItems is reset; every
+        // selected model must have a node.
+        val nodes: List<Node> = selectedItems.value!!.map { it.node!! }.toMutableList()
+        selectedItems.n(null)
+        copyNodes(folderNode, nodes)
+    }
+
+    fun uploadSelectedNodes() {
+        val cloudNodes: List<Node> = selectedItems.value!!.map { it.node!! }.toMutableList()
+        selectedItems.n(null)
+        uploadNodesToCloud(cloudNodes)
+    }
+
+    fun getSelectedNodes(): List<FileNodeModel> {
+        val list = filesState.value!!.data
+        return list!!.filter { node -> node.isSelected }
+    }
+
+    fun renameNode(nodeUrl: String, name: String) {
+        disposable.a(
+            r5.a_2.e {
+                val node = findNodeByUrl(nodeUrl)
+                // The old extension is kept, so the name argument replaces only the base name.
+                node.rename(Name(name, node.name.extension))
+            }
+                .i(e6.a_2.a())
+                .f(t5.a_2.a())
+                .d { progress.n(Pair(true, appContext.getString(R.string.progress))) }
+                .b { progress.n(Pair(false, "")) }
+                .g(
+                    { refresh() },
+                    { message.n(it.message ?: appContext.getString(R.string.progress)) }
+                )
+        )
+    }
+
+    /**
+     * DataSource mode opens the entry, Editable toggles it, and Navigation starts a fresh
+     * selection holding only this node.
+     */
+    fun handleNodeAction(node: FileNodeModel) {
+        when {
+            ViewMode.DataSource == currentViewMode.value -> {
+                openNode(node)
+            }
+
+            ViewMode.Editable == currentViewMode.value -> {
+                toggleNodeSelection(node)
+            }
+
+            else -> {
+                selectNodeForEdit(node)
+            }
+        }
+    }
+
+    protected fun findServiceByScheme(scheme: String): AccountService? {
+        for (serviceEntry in serviceEntries) {
+            if (serviceEntry.service.scheme == scheme) return serviceEntry.service
+        }
+        return null
+    }
+
+    fun openNodeByType(node: FileNodeModel) {
+        val vfsNode = node.node!!
+        val isFolder = vfsNode.isFolder
+
+        if (isFolder) {
+            navigateUp(node)
+        } else {
+            openFile(node)
+        }
+    }
+
+    fun parseDocumentFile(uriString: String): DocumentFile? {
+        var doc: DocumentFile? = null
+        // Any exception while parsing or resolving the URI yields null rather than propagating.
+        try {
+            doc = DocumentFile.e(
+                appContext,
+                Uri.parse(uriString)
+            )
+        } catch (ex: Exception) {
+        }
+        return doc
+    }
+
+    fun returnUp(): Boolean {
+        // In edit mode, back only leaves editing and clears the selection without changing
+        // folders.
+        if (currentViewMode.value == ViewMode.Editable) {
+            returnToNavigation()
+            return true
+        }
+
+        val current = currentSelected.value
+        // Returns false when there is no parent, so the caller can handle back itself.
+        val parent = current!!.parent ?: return false
+        openNode(parent)
+        return true
+    }
+
+    fun clearSelection() {
+        val state = filesState.value
+        if (state != null) {
+            val list = state.data
+            if (list != null) {
+                for (node in list) {
+                    node.isSelected = false
+                }
+            }
+        }
+    }
+
+    fun refresh() {
+        openNode(currentSelected.value!!)
+    }
+
+    fun attachSelectedService(nodeViewModel: FileNodeModel, documentFile: DocumentFile) {
+        if (nodeViewModel.service != null) {
+            val storage = settings.storage
+            // The URI is stored before connecting so ensureDocumentAccess can reconnect with it
+            // later.
+            storage.setDocumentUri(documentFile.uri.toString())
+            settings.browser.setLastFolder("")
+            nodeViewModel.service?.connect(documentFile)
+            openServiceNode(nodeViewModel)
+        }
+    }
+
+    fun setSelectedItems(fileSystemNodeModelList: List<FileNodeModel>) {
+        selectedItems.n(fileSystemNodeModelList)
+    }
+
+    fun setSelectedItem(fileSystemNodeModel: FileNodeModel) {
+        val list = ArrayList<FileNodeModel>()
+        list.add(fileSystemNodeModel)
+        setSelectedItems(list)
+    }
+
+    protected fun openServiceNode(item: FileNodeModel) {
+        val serviceInfo = item.service!!
+
+        if (!serviceInfo.isConnected) {
+            message.l(appContext.getString(R.string.file_system_not_connected))
+            return
+        }
+
+        setCurrentNode(item)
+        currentViewMode.n(ViewMode.Navigation)
+        startServiceNodeStreaming(item)
+    }
+
+    protected fun showRootNodes() {
+        setCurrentNode(root)
+        currentViewMode.n(ViewMode.DataSource)
+        filesState.n(ResourceState.success(getRootItems()))
+    }
+
+    protected fun getRootItems(): List<FileNodeModel> {
+        val items = ArrayList<FileNodeModel>()
+        for (entry in serviceEntries) {
+            // A service that throws FileSystemException is left out, and the rest are still
+            // listed.
+            try {
+                items.add(
+                    FileNodeModel(
+                        root,
+                        entry.title,
+                        entry.connectedIcon,
+                        entry.service
+                    )
+                )
+            } catch (e: FileSystemException) {
+                e.printStackTrace()
+            }
+        }
+        return items
+    }
+
+    private fun setCurrentNode(node: FileNodeModel) {
+        // Cancels the previous listing so a slow earlier load cannot overwrite the state of the
+        // node just selected.
+        loadJob?.cancel()
+        currentSelected.n(node)
+    }
+
+    private fun selectNodeForEdit(node: FileNodeModel?) {
+        if (readOnly.value!!) {
+            return
+        }
+        clearSelection()
+        if (node != null) {
+            toggleNodeSelection(node)
+        }
+    }
+
+    private fun toggleNodeSelection(node: FileNodeModel) {
+        node.isSelected = !node.isSelected
+        // Only the items' isSelected flags changed, so the same list is handed back to filesState.
+        filesState.n(filesState.value)
+        currentViewMode.n(ViewMode.Editable)
+    }
+
+    private fun returnToNavigation() {
+        currentViewMode.n(ViewMode.Navigation)
+        clearSelection()
+        filesState.n(filesState.value)
+    }
+
+    private fun startFolderStreaming(model: FileNodeModel) {
+        loadJob = viewModelScope.launch {
+            filesState.n(ResourceState.loading(null))
+            try {
+                // Child listing and sorting run on the IO dispatcher, off the main thread.
+                val nodeModelList = withContext(Dispatchers.IO) {
+                    val nodeList = model.node!!.children
+                    filterNodes(model, nodeList)
+                }
+                filesState.n(ResourceState.success(nodeModelList))
+            } catch (e: FileSystemException) {
+                filesState.n(ResourceState.error(e.message ?: appContext.getString(R.string.error), null))
+            } catch (e: CancellationException) {
+                // Loading was superseded by another navigation; nothing to report
+            } catch (e: Exception) {
+                filesState.n(ResourceState.error(e.message ?: appContext.getString(R.string.error), null))
+            }
+        }
+    }
+
+    private fun startServiceNodeStreaming(model: FileNodeModel) {
+        loadJob = viewModelScope.launch {
+            filesState.n(ResourceState.loading(null))
+            try {
+                val nodeModelList = withContext(Dispatchers.IO) {
+                    val nodeList = model.provider!!.root.children
+                    filterNodes(model, nodeList)
+                }
+                filesState.n(ResourceState.success(nodeModelList))
+            } catch (e: FileSystemException) {
+                filesState.n(ResourceState.error(e.message ?: appContext.getString(R.string.error), null))
+            } catch (e: CancellationException) {
+                // Loading was superseded by another navigation; nothing to report
+            } catch (e: Exception) {
+                filesState.n(ResourceState.error(e.message ?: appContext.getString(R.string.error), null))
+            }
+        }
+    }
+
+    private fun uploadNodesToCloud(nodes: List<Node>) {
+        // Each upload goes into a new folder named with the prefix plus a 14-digit timestamp; two
+        // uploads within the same second get the same folder name.
+        val prefix = "FMS_results_"
+        val timestamp = timestampNow()
+        val folderName = prefix + timestamp
+        disposable.a(
+            r5.a_2.e {
+                val folder = servicesContainer.getService("cloudapi").provider.root.createFolder(folderName)
+                for (node in nodes) folder.copyHere(node, transferListener)
+            }
+                .i(e6.a_2.a())
+                .f(t5.a_2.a())
+                .d { progress.n(Pair(true, appContext.getString(R.string.progress))) }
+                .b { progress.n(Pair(false, "")) }
+                .g(
+                    { message.n(appContext.getString(R.string.files_uploaded_to_the) + " " + folderName) },
+                    { message.n(it.message) }
+                )
+        )
+    }
+
+    private fun copyNodes(folderNode: Node, nodes: List<Node>) {
+        disposable.a(
+            r5.a_2.e {
+                for (node in nodes) folderNode.copyHere(node, transferListener)
+            }
+                .i(e6.a_2.a())
+                .f(t5.a_2.a())
+                .d { progress.n(Pair(true, appContext.getString(R.string.progress))) }
+                .b { progress.n(Pair(false, "")) }
+                .g(
+                    { refresh() },
+                    { message.n(it.message) }
+                )
+        )
+    }
+
+    // Folders first, then names ordered with digit runs compared as numbers
+    private fun compareNodes(node1: Node, node2: Node): Int {
+        // Orders folders before files, then by base name with digit runs compared by value: "img2"
+        // splits to ["img","2"] and "img10" to ["img","10"], so img2 sorts first, where plain
+        // string order would put img10 first.
+        try {
+            val aIsFolder = node1.isFolder
+            val bIsFolder = node2.isFolder
+
+            // A non-folder first argument returns 1, so files always follow folders.
+            if (aIsFolder != bIsFolder) return if (!node1.isFolder) 1 else -1
+
+            val aName = node1.name.baseName
+            val bName = node2.name.baseName
+
+            if (aName == null || bName == null) {
+                // A null name sorts before any non-null name, and two null names are equal.
+                if (aName == null) return if (bName != null) -1 else 0
+                return 1
+            }
+
+            // The pattern splits only at digit/non-digit boundaries, so parts alternate between
+            // digit runs and other text, e.g. "v10b" becomes ["v","10","b"].
+            val aParts = numberSplitPattern.split(aName)
+            val bParts = numberSplitPattern.split(bName)
+
+            for (i in 0 until Math.min(aParts.size, bParts.size)) {
+                val aDigit = aParts[i][0]
+                val bDigit = bParts[i][0]
+                var compResult: Int
+                // ':' is the character right after '9', so this checks that both parts start with
+                // an ASCII digit.
+                if (aDigit >= '0' && aDigit < ':' && bDigit >= '0' && bDigit < ':') {
+                    // BigInteger is used so digit runs longer than a Long can hold still compare
+                    // by value.
+                    val aPartInt = BigInteger(aParts[i])
+                    val bPartInt = BigInteger(bParts[i])
+                    compResult = aPartInt.compareTo(bPartInt)
+                } else {
+                    compResult = 0
+                }
+
+                if (compResult == 0) {
+                    // Equal values such as "07" and "7", and non-numeric parts, fall back to
+                    // string order, so names that differ only in leading zeros still get a fixed
+                    // order.
+                    compResult = aParts[i].compareTo(bParts[i])
+                }
+
+                if (compResult != 0)
+                    return compResult
+            }
+
+            // When every shared part matches, the name with fewer parts comes first, e.g. "a1"
+            // before "a1b".
+            return aParts.size - bParts.size
+        } catch (e: Exception) {
+            // Any exception, including the one from reading the first character of an empty base
+            // name, makes the pair compare as equal instead of aborting the whole sort.
+            return 0
+        }
+    }
+
+    private fun filterNodes(model: FileNodeModel, nodes: List<Node>): List<FileNodeModel> {
+        // Sorts the given list in place, so the children list must be mutable; sorting before
+        // filtering keeps the accepted nodes in comparator order.
+        Collections.sort(nodes, nodeComparator)
+        val filtered = ArrayList<FileNodeModel>()
+        for (node in nodes) {
+            // Folders are kept whatever the filter says, so the user can still navigate into them.
+            if (node.isFolder || filesFilter.accept(node.name)) {
+                filtered += FileNodeModel(model, node)
+            }
+        }
+        return filtered
+    }
+
+    private fun timestampNow(): String = SimpleDateFormat(
+        "yyyyMMddHHmmss",
+        Locale.getDefault()
+    ).format(Date())
+
+    private fun findNodeByUrl(nodeUrl: String): Node {
+        val locator = Locator.parse(nodeUrl)
+        val scheme = locator.scheme
+        val service = findServiceByScheme(scheme)
+        // The URL's scheme selects the service; an unknown scheme throws here.
+        return service!!.provider.nodeForLocator(locator)
+    }
+
+    enum class ViewMode {
+        DataSource,
+        Navigation,
+        Editable
+    }
+
+    class ServiceEntry(
+        val service: AccountService,
+        val title: String,
+        val connectedIcon: Int,
+        private val disconnectedIcon: Int
+    ) {
+        /**
+         * Equality covers all four fields, matching hashCode below.
+         */
+        override fun equals(other: Any?): Boolean {
+            if (this === other) return true
+            if (other !is ServiceEntry) {
+                return false
+            }
+            val entry = other
+            if (service != entry.service) return false
+            if (title != entry.title) return false
+            if (connectedIcon != entry.connectedIcon) return false
+            if (disconnectedIcon != entry.disconnectedIcon) return false
+            return true
+        }
+
+        override fun hashCode(): Int {
+            var result = service.hashCode()
+            result = 31 * result + title.hashCode()
+            result = 31 * result + connectedIcon.hashCode()
+            result = 31 * result + disconnectedIcon.hashCode()
+            return result
+        }
+
+        override fun toString(): String {
+            return "ServiceEntry(service=$service, title=$title, connectedIcon=$connectedIcon, disconnectedIcon=$disconnectedIcon)"
+        }
+    }
+
+    interface NodeFilter {
+        fun accept(name: Name): Boolean
+    }
+}

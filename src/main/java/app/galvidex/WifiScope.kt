@@ -1,0 +1,142 @@
+package app.galvidex
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.potterhsu.rtsplibrary.NativeCallback
+import com.potterhsu.rtsplibrary.RtspClient
+import com.selnovio.fiberanalyser.DeviceProfile
+import com.selnovio.fiberanalyser.FiberAnalyser
+import com.selnovio.fiberscopeapp.R
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.newSingleThreadContext
+
+class WifiScope(private val ssid: String?, private val context: Context, private val viewModelScope: CoroutineScope,
+					private val scopeCallback: ScopeCallback): ScopeLifecycle {
+
+	private val statusScope = newSingleThreadContext("WifiScopeStatus")
+	private val streamScope = newSingleThreadContext("WifiScopePlayStream")
+	private val computeScope = newSingleThreadContext("WifiScopeCompute")
+
+	private val handler = Handler(Looper.getMainLooper())
+	private var analysing = false
+	private var connected = false
+	private val refreshInterval = 3000 // millis
+	private var lastUpdate: Long = 0
+	private val analyser = DeviceProfile.findDi3000()
+
+	private val frameCallback = object: NativeCallback() {
+		override fun onFrame(frame: ByteArray?, width: Int, height: Int, channels: Int) {
+			if (frame == null) return
+			// Frames that arrive while an analysis is running are dropped, so only one analysis
+			// runs at a time.
+			if (analysing == false) {
+				viewModelScope.launch(computeScope) {
+					analysing = true
+					val result = FiberAnalyser.analyseRGB(frame, analyser)
+					analysing = false
+					// Results are handed to the callback on the main thread.
+					handler.post {
+						scopeCallback.onResult(result)
+					}
+				}
+			}
+		}
+	}
+
+	private val rtspClient = RtspClient(context, frameCallback)
+
+	private fun disconnect(message: String?) {
+		handler.post {
+			scopeCallback.onError(message)
+		}
+		connected = false
+		rtspClient.stop()
+		// The client is disposed one second after stop on a separate coroutine, so disconnect
+		// returns without waiting.
+		viewModelScope.launch {
+			delay(1000)
+			rtspClient.dispose()
+		}
+	}
+
+	override fun release() {
+		disconnect(null)
+	}
+
+	override fun connect() {
+		viewModelScope.launch(statusScope) {
+			// With a null ssid the connection step is skipped and the button read below is the
+			// only check.
+			if (ssid != null) {
+				val result = rtspClient.connection(ssid)
+				if (result.first == false) {
+					handler.post {
+						disconnect(result.second)
+					}
+					return@launch
+				}
+			}
+			try {
+				// A throwing button read counts as a failed connection.
+				rtspClient.isPressedButton()
+			} catch (e: Exception) {
+				handler.post {
+					disconnect(context.getString(R.string.connection_error))
+				}
+				return@launch
+			}
+			connected = true
+			FiberAnalyser.initAnalyser(analyser)
+			handler.post {
+				scopeCallback.onConnected()
+				start()
+			}
+			lastUpdate = 0
+			var wasPressed = 0
+			while (connected) {
+				try {
+					// poll the button every 50 ms
+					delay(50)
+					val scope = if (rtspClient.isPressedButton()) 1 else 0
+					// Capture fires only on a released-to-pressed edge, so holding the button
+					// triggers it once.
+					if (scope == 1 && wasPressed == 0) {
+						handler.post { scopeCallback.onCapture() }
+					}
+					wasPressed = scope
+					// A lastUpdate of 0 forces a battery read on the first pass; after that, one
+					// read each time more than 3000 ms have passed.
+					if (System.currentTimeMillis() - lastUpdate > refreshInterval || lastUpdate == 0L) {
+						val status = rtspClient.getBatteryStatus()
+						handler.post { scopeCallback.onProgress(status) }
+						lastUpdate = System.currentTimeMillis()
+					}
+				} catch (e: Exception) {
+					// disconnect clears connected, which ends this loop.
+					disconnect(context.getString(R.string.connection_error))
+				}
+			}
+		}
+	}
+
+	override fun start() {
+		viewModelScope.launch(streamScope) {
+			handler.post {
+				scopeCallback.onStart()
+			}
+			val result = rtspClient.playStream()
+			if (result.first == false) {
+				disconnect(result.second)
+			}
+		}
+	}
+
+	override fun stop() {
+		rtspClient.stop()
+		scopeCallback.onStop()
+	}
+
+}

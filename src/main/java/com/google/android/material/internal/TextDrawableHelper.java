@@ -1,0 +1,134 @@
+package com.google.android.material.internal;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.TextPaint;
+
+import java.lang.ref.WeakReference;
+
+public class TextDrawableHelper {
+    private f2.d_2 f;
+
+    /**
+     * Flag 1 is Paint.ANTI_ALIAS_FLAG.
+     */
+    private final TextPaint textPaint = new TextPaint(1);
+
+    // Marks the cached text width as stale and notifies the delegate when the font changes.
+    private final f2.f_2 b = new f2.f_2() {
+        @Override
+        public void a(int code) {
+            TextDrawableHelper.this.textWidthDirty = true;
+            b_2 delegate = TextDrawableHelper.this.e.get();
+            if (delegate != null) {
+                delegate.a();
+            }
+        }
+
+        @Override
+        public void b(Typeface typeface, boolean flag) {
+            // When flag is true, the callback returns without marking the width stale or notifying
+            // the delegate.
+            if (flag) {
+                return;
+            }
+            TextDrawableHelper.this.textWidthDirty = true;
+            b_2 delegate = TextDrawableHelper.this.e.get();
+            if (delegate != null) {
+                delegate.a();
+            }
+        }
+    };
+    private float textWidth;
+    private boolean textWidthDirty;
+    /**
+     * The helper does not keep the delegate reachable, so get() can return null and every use
+     * checks for it.
+     */
+    private WeakReference<b_2> e;
+
+    public interface b_2 {
+        void a();
+
+        int[] getState();
+
+        boolean onStateChange(int[] state);
+    }
+
+    public TextDrawableHelper(b_2 delegate) {
+        this.textWidthDirty = true;
+        // Starts as an empty reference so that e is never null, even before setDelegate runs.
+        this.e = new WeakReference<>(null);
+        setDelegate(delegate);
+    }
+
+    /**
+     * Null text measures as 0.
+     */
+    private float c(CharSequence text) {
+        if (text == null) {
+            return 0.0f;
+        }
+        return this.textPaint.measureText(text, 0, text.length());
+    }
+
+    public f2.d_2 d() {
+        return this.f;
+    }
+
+    public TextPaint getTextPaint() {
+        return this.textPaint;
+    }
+
+    // Returns the cached width unless it has been marked dirty.
+    public float getTextWidth(String text) {
+        // While clean, the last measured width is returned even if a different string is passed,
+        // so callers must call setTextWidthDirty(true) whenever the text changes.
+        if (!this.textWidthDirty) {
+            return this.textWidth;
+        }
+        float measuredWidth = c(text);
+        this.textWidth = measuredWidth;
+        this.textWidthDirty = false;
+        return measuredWidth;
+    }
+
+    public void setDelegate(b_2 delegate) {
+        this.e = new WeakReference<>(delegate);
+    }
+
+    public void h(f2.d_2 style, Context context) {
+        // The comparison is by reference, so passing the same style instance again does nothing.
+        // Passing null clears the style and still notifies the delegate.
+        if (this.f != style) {
+            this.f = style;
+            if (style != null) {
+                style.o(context, this.textPaint, this.b);
+                b_2 delegate = this.e.get();
+                if (delegate != null) {
+                    // The delegate's drawable state is copied onto the paint between the o and n
+                    // calls, and that order is kept.
+                    this.textPaint.drawableState = delegate.getState();
+                }
+                style.n(context, this.textPaint, this.b);
+                this.textWidthDirty = true;
+            }
+            b_2 currentDelegate = this.e.get();
+            if (currentDelegate != null) {
+                currentDelegate.a();
+                currentDelegate.onStateChange(currentDelegate.getState());
+            }
+        }
+    }
+
+    public void setTextWidthDirty(boolean dirty) {
+        this.textWidthDirty = dirty;
+    }
+
+    /**
+     * Requires a style set earlier through h, or f is null here.
+     */
+    public void j(Context context) {
+        this.f.n(context, this.textPaint, this.b);
+    }
+}

@@ -1,0 +1,315 @@
+package com.selnovio.fiberanalyser;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import app.codec.ByteGroups;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class FiberAnalyser {
+
+    /**
+     * Null until Init runs. Every method that reads or writes settings needs Init first.
+     */
+    private static SettingsStore settings;
+
+    private static class Native {
+        private static native void addCustomAnalysisParamArray(String[] jsonArray);
+
+        private static native FiberResult analyse(ByteBuffer buffer);
+
+        private static native String[] getAnalysisParamArray();
+
+        private static native int getAnalysisParamIndex();
+
+        private static native FiberResult getResultFromFile(ByteBuffer buffer);
+
+        private static native int getTipIndex();
+
+        private static native void initAnalyser(int scopeType, int width, int height);
+
+        private static native boolean isMPOMode();
+
+        private static native boolean isRectMode();
+
+        private static native boolean isShakeMode();
+
+        private static native boolean isStemLong();
+
+        private static native void setAnalysisParamIndex(int index);
+
+        private static native byte[] setExifForScopeJpeg(byte[] jpeg, FiberResult fiberResult);
+
+        private static native void setMPOMode(boolean enabled);
+
+        private static native void setRectMode(boolean enabled);
+
+        private static native void setShakeMode(boolean enabled);
+
+        private static native void setStemLong(boolean enabled);
+
+        private static native void setTipIndex(int index);
+    }
+
+    /**
+     * The stored indices are positions in the enum values() arrays and in the native parameter
+     * list. Reordering either one changes what saved settings select. Always returns true.
+     */
+    public static boolean Init(Context context) {
+        try {
+            System.loadLibrary("fiberanalyser");
+        } catch (Exception e) {
+            za.a_2.e(e);
+        }
+        SettingsStore settingsStore = new PreferenceSettings(context);
+        settings = settingsStore;
+        // Connector goes first, because setConnectorType resets the tip type whenever the
+        // connector changes. The stored tip is applied afterwards so that it wins.
+        setConnectorType(ConnectorType.values()[settingsStore.getConnectorTypeIndex()]);
+        setTipType(FiberResult.TipType.values()[settings.getTipTypeIndex()]);
+        addCustomAnalysisParamList(settings.getCustomAnalysisParams());
+        // The list is read after the custom sets are added, so a stored index can point at a
+        // custom entry. An index past the end throws.
+        setAnalysisParam(getAnalysisParamList().get(settings.getAnalysisParamIndex()));
+        setShakeMode(settings.isShake());
+        return true;
+    }
+
+    /**
+     * An empty list sends an empty array.
+     */
+    public static void addCustomAnalysisParamList(List<AnalysisParam> list) {
+        String[] jsonArray = new String[list.size()];
+        for (int i = 0; i < list.size(); i++) {
+            jsonArray[i] = AnalysisParam.toJson(list.get(i));
+        }
+        Native.addCustomAnalysisParamArray(jsonArray);
+    }
+
+    /**
+     * Padding is removed before analysis. The source bitmap uses the original padded bytes, and
+     * the analysis bitmap is rebuilt from the buffer after the native call.
+     */
+    public static FiberResult analyseARGB(byte[] bytes, DeviceProfile deviceProfile) {
+        byte[] dropPaddingBytes = ByteGroups.dropPaddingBytes(bytes);
+        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(dropPaddingBytes.length);
+        allocateDirect.put(dropPaddingBytes, 0, dropPaddingBytes.length);
+        FiberResult analyse = Native.analyse(allocateDirect);
+        ((Buffer) allocateDirect).rewind();
+        byte[] addPaddingBytes = ByteGroups.addPaddingBytes(allocateDirect.array());
+        analyse.sourceBitmap = getBitmapFromBuffer(bytes, deviceProfile);
+        analyse.analysisBitmap = getBitmapFromBuffer(addPaddingBytes, deviceProfile);
+        return analyse;
+    }
+
+    /**
+     * RGB input is padded for both bitmaps because getBitmapFromBuffer builds ARGB_8888 bitmaps.
+     */
+    public static FiberResult analyseRGB(byte[] bytes, DeviceProfile deviceProfile) {
+        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(bytes.length);
+        allocateDirect.put(bytes, 0, bytes.length);
+        FiberResult analyse = Native.analyse(allocateDirect);
+        ((Buffer) allocateDirect).rewind();
+        byte[] addPaddingBytes = ByteGroups.addPaddingBytes(allocateDirect.array());
+        byte[] addPaddingBytes2 = ByteGroups.addPaddingBytes(bytes);
+        analyse.sourceBitmap = getBitmapFromBuffer(addPaddingBytes2, deviceProfile);
+        analyse.analysisBitmap = getBitmapFromBuffer(addPaddingBytes, deviceProfile);
+        return analyse;
+    }
+
+    public static AnalysisParam getAnalysisParam() {
+        // The native index is used directly as a list position.
+        return getAnalysisParamList().get(Native.getAnalysisParamIndex());
+    }
+
+    public static List<AnalysisParam> getAnalysisParamList() {
+        String[] analysisParamArray = Native.getAnalysisParamArray();
+        List<AnalysisParam> arrayList = new ArrayList<>(analysisParamArray.length);
+        for (String json : analysisParamArray) {
+            arrayList.add(AnalysisParam.fromJson(json));
+        }
+        return arrayList;
+    }
+
+    /**
+     * The bytes must cover width × height × 4. For example, 640×480 needs 1,228,800 bytes, and
+     * copyPixelsFromBuffer throws if the buffer is shorter.
+     */
+    private static Bitmap getBitmapFromBuffer(byte[] bytes, DeviceProfile deviceProfile) {
+        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(bytes.length);
+        allocateDirect.put(bytes, 0, bytes.length);
+        ((Buffer) allocateDirect).rewind();
+        Bitmap createBitmap = Bitmap.createBitmap(deviceProfile.resolution.first.intValue(), deviceProfile.resolution.second.intValue(), Bitmap.Config.ARGB_8888);
+        createBitmap.copyPixelsFromBuffer(allocateDirect);
+        return createBitmap;
+    }
+
+    public static ConnectorType getConnectorType() {
+        return getInnerConnectorType();
+    }
+
+    public static List<ConnectorType> getConnectorTypeList() {
+        return Arrays.asList(ConnectorType.values());
+    }
+
+    public static FiberCount getFiberConfiguration() {
+        return FiberCount.values()[settings.getFiberConfigurationIndex()];
+    }
+
+    public static List<FiberCount> getFiberConfigurationList() {
+        return Arrays.asList(FiberCount.values());
+    }
+
+    // The stored image holds the analysis view in its left half and the source view in its right half.
+    public static FiberResult getFiberResultFromFile(byte[] bytes) {
+        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(bytes.length);
+        allocateDirect.put(bytes, 0, bytes.length);
+        ((Buffer) allocateDirect).rewind();
+        FiberResult resultFromFile = Native.getResultFromFile(allocateDirect);
+        Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        // Integer division means an odd width loses its last column. For example, width 1281 gives
+        // two halves of 640.
+        resultFromFile.analysisBitmap = Bitmap.createBitmap(decodeByteArray, 0, 0, decodeByteArray.getWidth() / 2, decodeByteArray.getHeight());
+        resultFromFile.sourceBitmap = Bitmap.createBitmap(decodeByteArray, decodeByteArray.getWidth() / 2, 0, decodeByteArray.getWidth() / 2, decodeByteArray.getHeight());
+        return resultFromFile;
+    }
+
+    /**
+     * Derived from the native MPO and stem flags, not from settings.
+     */
+    private static ConnectorType getInnerConnectorType() {
+        if (Native.isMPOMode()) {
+            return Native.isStemLong() ? ConnectorType.MULTI_FIBER_DI1000PLUS : ConnectorType.MULTI_FIBER_DI1000;
+        }
+        return ConnectorType.SINGLE_FIBER;
+    }
+
+    public static FiberResult.TipType getTipType() {
+        return FiberResult.TipType.values()[Native.getTipIndex()];
+    }
+
+    public static List<FiberResult.TipType> getTipTypeList() {
+        List<FiberResult.TipType> arrayList = new ArrayList<>();
+        // The choices depend on the current connector. MPO tips are offered only for multi-fiber
+        // connectors.
+        if (getConnectorType().isMultiFiber()) {
+            arrayList.add(FiberResult.TipType.mpoUPCType);
+            arrayList.add(FiberResult.TipType.mpoAPCType);
+        } else {
+            arrayList.add(FiberResult.TipType.generalType);
+            arrayList.add(FiberResult.TipType.lcType);
+            arrayList.add(FiberResult.TipType.lcFemaleType);
+            arrayList.add(FiberResult.TipType.e2kType);
+            arrayList.add(FiberResult.TipType.e2kFemaleType);
+            arrayList.add(FiberResult.TipType.evolvAPC);
+            arrayList.add(FiberResult.TipType.lcApcFemaleShortExtended);
+        }
+        return arrayList;
+    }
+
+    /**
+     * The scopeType ordinal is passed to native code, so that enum's order is part of the
+     * contract.
+     */
+    public static void initAnalyser(DeviceProfile deviceProfile) {
+        Native.initAnalyser(deviceProfile.scopeType.ordinal(), deviceProfile.resolution.first.intValue(), deviceProfile.resolution.second.intValue());
+    }
+
+    public static boolean isAutoCentering() {
+        return settings.isAutoCentering();
+    }
+
+    public static boolean isAutoFreeze() {
+        return settings.isAutoFreeze();
+    }
+
+    public static boolean isRectMode() {
+        return Native.isRectMode();
+    }
+
+    public static boolean isShakeMode() {
+        return Native.isShakeMode();
+    }
+
+    /**
+     * Does nothing.
+     */
+    public static void load() {
+    }
+
+    public static void setAnalysisParam(AnalysisParam analysisParam) {
+        List<AnalysisParam> analysisParamList = getAnalysisParamList();
+        // If no entry equals the argument, neither settings nor native state changes.
+        for (int i = 0; i < analysisParamList.size(); i++) {
+            if (analysisParamList.get(i).equals(analysisParam)) {
+                settings.setAnalysisParamIndex(i);
+                Native.setAnalysisParamIndex(i);
+                return;
+            }
+        }
+    }
+
+    public static void setAutoCentering(boolean enabled) {
+        settings.setAutoCentering(enabled);
+    }
+
+    public static void setAutoFreeze(boolean enabled) {
+        settings.setAutoFreeze(enabled);
+    }
+
+    public static void setConnectorType(ConnectorType connectorType) {
+        // An unchanged connector keeps the current tip. A change resets the tip to mpoUPCType or
+        // generalType.
+        if (getConnectorType() == connectorType) {
+            return;
+        }
+        setInnerConnectorType(connectorType);
+        setTipType(connectorType != ConnectorType.SINGLE_FIBER ? FiberResult.TipType.mpoUPCType : FiberResult.TipType.generalType);
+        settings.setConnectorTypeIndex(connectorType.ordinal());
+    }
+
+    public static byte[] setExifForScopeJpeg(byte[] jpeg, FiberResult fiberResult) {
+        return Native.setExifForScopeJpeg(jpeg, fiberResult);
+    }
+
+    public static void setFiberConfiguration(FiberCount fiberCount) {
+        settings.setFiberConfigurationIndex(fiberCount.ordinal());
+    }
+
+    private static void setInnerConnectorType(ConnectorType connectorType) {
+        boolean multiFiber = connectorType != ConnectorType.SINGLE_FIBER;
+        Native.setMPOMode(multiFiber);
+        // The stem flag is written only for multi-fiber connectors. Switching to single fiber
+        // leaves the previous stem value in place.
+        if (multiFiber) {
+            Native.setStemLong(ConnectorType.MULTI_FIBER_DI1000PLUS == connectorType);
+        }
+    }
+
+    public static void setRectMode(boolean enabled) {
+        if (isRectMode() != enabled) {
+            Native.setRectMode(enabled);
+        }
+    }
+
+    public static void setShakeMode(boolean enabled) {
+        // The setting is saved even when the native state already matches.
+        settings.setShake(enabled);
+        if (isShakeMode() != enabled) {
+            Native.setShakeMode(enabled);
+        }
+    }
+
+    public static void setTipType(FiberResult.TipType tipType) {
+        // The same ordinal is saved and sent to native code, so TipType order must match the
+        // native tip indices.
+        settings.setTipTypeIndex(tipType.ordinal());
+        Native.setTipIndex(tipType.ordinal());
+    }
+}

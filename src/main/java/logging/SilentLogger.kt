@@ -1,0 +1,10 @@
+package logging
+
+/**
+ * isEnabled still answers true for ERROR, but log writes nothing.
+ */
+class SilentLogger : Logger2(LogLevel.ERROR) {
+    override fun log(level: LogLevel, msg: String) {
+        // Discards every message.
+    }
+}

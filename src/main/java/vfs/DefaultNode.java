@@ -1,0 +1,8 @@
+package vfs;
+
+/**
+ * Declares no members of its own beyond PreferenceHelper.
+ */
+public class DefaultNode implements PreferenceHelper {
+	
+}

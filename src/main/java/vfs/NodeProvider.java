@@ -1,0 +1,14 @@
+package vfs;
+
+import locators.Locator;
+
+public interface NodeProvider {
+	
+	/**
+	 * findNode maps a locator to a node served by this provider.
+	 */
+	Node getRoot();
+	
+	Node findNode(Locator locator);
+	
+}
