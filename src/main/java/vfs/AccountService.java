@@ -2,12 +2,12 @@ package vfs;
 
 import android.util.Pair;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.lifecycle.LiveData;
 
 import java.util.List;
 
-import accounts.Account;
-import profiles.DataProfile;
+import model.Project;
 
 public interface AccountService {
 	
@@ -57,15 +57,15 @@ public interface AccountService {
 	
 	LiveData<LoginState> getState();
 	
-	void addListener(DataProfile dataProfile);
+	void addListener(DocumentFile dataProfile);
 	
 	/**
 	 * @return текущие созданные аккаунты
 	 */
-	List<Account> getAccounts();
+	List<Project> getAccounts();
 	
-	void setAccount(Account account);
+	void setAccount(Project account);
 	
-	Account getAccount();
+	Project getAccount();
 	
 }

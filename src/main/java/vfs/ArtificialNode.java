@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
 
-import locators.Locator;
+import locator.Locator;
 import util.Preconditions;
 
 /**

@@ -9,7 +9,7 @@ import java.security.NoSuchProviderException;
 import java.util.Date;
 import java.util.List;
 
-import locators.Locator;
+import locator.Locator;
 
 /**
  * Serializable, so implementations must keep their fields serializable.

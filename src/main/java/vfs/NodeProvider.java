@@ -1,6 +1,6 @@
 package vfs;
 
-import locators.Locator;
+import locator.Locator;
 
 public interface NodeProvider {
 	

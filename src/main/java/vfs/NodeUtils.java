@@ -3,7 +3,7 @@ package vfs;
 import java.util.ArrayList;
 import java.util.List;
 
-import locators.Locator;
+import locator.Locator;
 import util.Preconditions;
 
 public class NodeUtils {
