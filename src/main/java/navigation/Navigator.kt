@@ -16,7 +16,7 @@ import com.selnovio.fiberscopeapp.ui.aldarex.naming.AldarexNamingActivity
 import com.selnovio.fiberscopeapp.ui.aldarex.table.AldarexTableActivity
 import com.selnovio.fiberscopeapp.ui.filesystem.setting.FileSystemSettingActivity
 import com.selnovio.fiberscopeapp.ui.report.ReportDocumentActivity
-import model.Document
+import document.Document
 import util.Preconditions
 
 /**

@@ -39,7 +39,7 @@ val viewModelsModule: Module = module {
     viewModel { HistoryViewModel(get(), get(), get()) }
     viewModel { AldarexMeasureViewModel(get(), get(), get()) }
     viewModel { ReportDocumentViewModel(get(), get(), get()) }
-    viewModel { DocumentFileSystemViewModel(get(), get(), get()) }
+    viewModel<app.filesystem.FileSystemViewModel> { DocumentFileSystemViewModel(get(), get(), get()) }
     viewModel { ChooseFolderViewModel(get(), get(), get()) }
 }
 
@@ -77,8 +77,8 @@ private fun buildRegistry(context: Context, domainSettings: AppSettings): Servic
 
     val mailConverter = createMimeConverter()
 
-    val url: String = domainSettings.getServerSettings().getUrl()
-    val credentials = domainSettings.getServerSettings().getCredentials()
+    val url: String = domainSettings.serverSettings.server
+    val credentials = domainSettings.serverSettings.credentials
 
     val username = credentials.first
     val password = credentials.second
@@ -102,7 +102,7 @@ private fun buildRegistry(context: Context, domainSettings: AppSettings): Servic
  */
 private fun createMimeTypeMap(): MimeTypeMap {
     val mimeTypeMap = MimeTypeMap()
-    mimeTypeMap.addMapping("jpg", ReportFileTypes.getScopeFileType())
-    mimeTypeMap.addMapping("pdf", ReportFileTypes.getReportFileType())
+    mimeTypeMap.addMapping("jpg", ReportFileTypes.scopeFileType)
+    mimeTypeMap.addMapping("pdf", ReportFileTypes.reportFileType)
     return mimeTypeMap
 }

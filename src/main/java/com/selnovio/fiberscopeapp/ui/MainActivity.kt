@@ -13,7 +13,7 @@ import com.selnovio.fiberscopeapp.R
 import app.about.AboutFragment
 import base.BaseActivity
 import diagnostic.DiagnosticFragment
-import aldarex.AldarexFragment
+import app.aldarex.MeasureFragment
 import app.files.Dismissible
 import app.files.ViewIds
 import app.filesystem.FileBrowserFragment
@@ -31,8 +31,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     private fun showFragment(fragment: Fragment) {
         supportFragmentManager.beginTransaction()
-            .n(R.id.container, fragment)
-            .i()
+            .replace(R.id.container, fragment)
+            .commitNow()
     }
 
     private fun handleUsbIntent(intent: Intent) {
@@ -42,12 +42,12 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         // A missing or unlisted device is ignored, and the current screen stays as it is.
         if (device != null && isSupportedDevice(device)) {
-            val fragment = AldarexFragment.newInstance()
+            val fragment = MeasureFragment.create()
             showFragment(fragment)
             findViewById<NavigationView>(ViewIds.navigationView).apply {
                 setCheckedItem(R.id.aldarex)
             }
-            fragment.viewModel.start()
+            fragment.viewModel.requestUsbPermission()
         }
     }
 
@@ -69,7 +69,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         when (item.itemId) {
             R.id.aldarex -> {
-                fragment = AldarexFragment.newInstance()
+                fragment = MeasureFragment.create()
             }
             R.id.about -> {
                 fragment = AboutFragment.newInstance()
@@ -86,7 +86,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         }
 
         showFragment(fragment)
-        findViewById<DrawerLayout>(ViewIds.drawerLayout).d(GravityCompat.START)
+        findViewById<DrawerLayout>(ViewIds.drawerLayout).closeDrawer(GravityCompat.START)
 
         return true
     }
@@ -102,15 +102,15 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onBackPressed() {
         when {
-            findViewById<DrawerLayout>(ViewIds.drawerLayout).C(GravityCompat.START) ->
-                findViewById<DrawerLayout>(ViewIds.drawerLayout).d(GravityCompat.START)
+            findViewById<DrawerLayout>(ViewIds.drawerLayout).isDrawerOpen(GravityCompat.START) ->
+                findViewById<DrawerLayout>(ViewIds.drawerLayout).closeDrawer(GravityCompat.START)
 
             else -> {
                 // A visible fragment may consume the back press itself
                 supportFragmentManager.fragments.forEach {
                     // Returns on the first Dismissible fragment meeting both checks, so the exit
                     // guard never counts that press.
-                    if (it.i0() && it is Dismissible && it.isDismissed()) return
+                    if (it.isVisible && it is Dismissible && it.isDismissed()) return
                 }
                 // The activity only finishes when the guard calls onExit.
                 backPressedHandler.onBackPressed(this, object : DoubleBackExitGuard.ExitCallback {
@@ -171,8 +171,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     fun openDrawer() {
-        if (!findViewById<DrawerLayout>(ViewIds.drawerLayout).C(GravityCompat.START)) {
-            findViewById<DrawerLayout>(ViewIds.drawerLayout).J(GravityCompat.START)
+        if (!findViewById<DrawerLayout>(ViewIds.drawerLayout).isDrawerOpen(GravityCompat.START)) {
+            findViewById<DrawerLayout>(ViewIds.drawerLayout).openDrawer(GravityCompat.START)
         }
     }
 }

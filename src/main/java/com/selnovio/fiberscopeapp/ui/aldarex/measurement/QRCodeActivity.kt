@@ -22,7 +22,7 @@ class QRCodeActivity : CaptureActivity() {
     }
 
     private fun setupToolbar() {
-        findViewById<Toolbar>(ViewIds.toolbar).apply {
+        findViewById<Toolbar>(ViewIds.toolbar)!!.apply {
             title = getString(R.string.qr_code_scanner)
             setTitleTextColor(ContextCompat.getColor(this@QRCodeActivity, android.R.color.white))
             setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
