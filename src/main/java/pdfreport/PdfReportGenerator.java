@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import reporting.ReportException;
-import utils.StreamUtils;
+import util.StreamUtils;
 
 /**
  * Produces PDF bytes through the native reporter; the font file and font mode are fixed per

@@ -2,7 +2,7 @@ package pdfreport;
 
 import com.selnovio.report.impl.TreportC;
 
-import utils.Preconditions;
+import util.Preconditions;
 
 public abstract class Report {
     private long handle;

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.selnovio.report.impl.TreportC;
 
 import reporting.BitmapConverter;
-import utils.Preconditions;
+import util.Preconditions;
 
 public abstract class ReportInput {
     protected long handle;

@@ -2,7 +2,7 @@ package pdfreport;
 
 import com.selnovio.report.impl.TreportC;
 
-import utils.Preconditions;
+import util.Preconditions;
 
 public final class ScopeReportInput extends ReportInput{
     public ScopeReportInput() {

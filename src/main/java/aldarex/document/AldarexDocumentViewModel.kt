@@ -9,18 +9,21 @@ import app.files.UniqueFileNamer
 import app.prefs.AppSettings
 import com.selnovio.fiberanalyser.FiberAnalyser
 import com.selnovio.fiberscopeapp.R
-import e5.EventSource
+import com.selnovio.report.impl.TreportC
+import events.EventSource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import m5.Locator
-import n5.PdfGenerator
-import o4.Document
-import o4.FileDocument
-import o4.FolderDocument
-import o4.ReportDocument
-import p5.StreamUtils
-import r4.BaseViewModel
+import locator.Locator
+import document.Document
+import document.FileDocument
+import document.FolderDocument
+import document.ReportDocument
+import pdfreport.PdfReportGenerator
+import pdfreport.ScopeReport
+import pdfreport.ScopeReportInput
+import util.StreamUtils
+import base.BaseViewModel
 import vfs.Name
 import vfs.ServiceRegistry
 import java.io.ByteArrayOutputStream
@@ -49,12 +52,12 @@ class AldarexDocumentViewModel(
 
     // Reads the whole content of the document's node into memory.
     private fun readBytes(document: Document): ByteArray {
-        val node = servicesContainer.getService(document.locator.serviceName)
-            .nodeProvider.getNode(document.locator)
-        // Nullable so the finally block can still run if openInputStream itself throws.
+        val node = servicesContainer.getService(document.locator.namespace)
+            .nodeProvider.findNode(document.locator)
+        // Nullable so the finally block can still run if getContentStream itself throws.
         var stream: InputStream? = null
         try {
-            stream = node.openInputStream()
+            stream = node.contentStream
             val outputStream = ByteArrayOutputStream()
             val buffer = ByteArray(1024)
             while (true) {
@@ -76,21 +79,23 @@ class AldarexDocumentViewModel(
         // Runs on IO because reading files and building the PDF block, so LiveData is updated with
         // postValue.
         viewModelScope.launch(Dispatchers.IO) {
+            // The native report input, released once the report is written or has failed.
+            var pdfInput: ScopeReportInput? = null
             try {
                 state.postValue(true to context.getString(R.string.generate_and_save_result_in_pdf))
-                val pdfBuilder = PdfGenerator.Builder()
-                val pdfGenerator = PdfGenerator()
+                val pdfBuilder = ScopeReportInput().also { pdfInput = it }
+                val pdfGenerator = PdfReportGenerator(TreportC.PORTRAIT_PAGE_ORIENTATION)
                 val d = currentDocument
                 if (d is FileDocument) {
-                    pdfBuilder.addFile(
+                    pdfBuilder.addScopeData(
                         d.name,
                         readBytes(d)
                     )
                     // The logo is decoded on every call, not cached.
-                    pdfBuilder.setLogo(BitmapFactory.decodeResource(context.resources, R.raw.report_logo))
-                    val pdfData = pdfGenerator.generate(pdfBuilder)
-                    val reportFile = servicesContainer.getService(d.locator.serviceName)
-                        .nodeProvider.getNode(Locator.parse(d.path))
+                    pdfBuilder.setLogoImage(BitmapFactory.decodeResource(context.resources, R.raw.report_logo))
+                    val pdfData = ScopeReport(pdfBuilder).let { try { pdfGenerator.generate(it) } finally { it.release() } }
+                    val reportFile = servicesContainer.getService(d.locator.namespace)
+                        .nodeProvider.findNode(Locator.parse(d.path))
                         .parent.createFile(
                             Name(d.name, ReportFileTypes.reportFileType),
                             UniqueFileNamer(),
@@ -104,16 +109,16 @@ class AldarexDocumentViewModel(
                     // entries can be fewer than the rows that load shows.
                     d.children.forEach {
                         if (it is FileDocument) {
-                            pdfBuilder.addFile(
+                            pdfBuilder.addScopeData(
                                 it.name,
                                 readBytes(it)
                             )
                         }
                     }
-                    pdfBuilder.setLogo(BitmapFactory.decodeResource(context.resources, R.raw.report_logo))
-                    val pdfData = pdfGenerator.generate(pdfBuilder)
-                    val reportFile = servicesContainer.getService(d.locator.serviceName)
-                        .nodeProvider.getNode(Locator.parse(d.path))
+                    pdfBuilder.setLogoImage(BitmapFactory.decodeResource(context.resources, R.raw.report_logo))
+                    val pdfData = ScopeReport(pdfBuilder).let { try { pdfGenerator.generate(it) } finally { it.release() } }
+                    val reportFile = servicesContainer.getService(d.locator.namespace)
+                        .nodeProvider.findNode(Locator.parse(d.path))
                         .parent.createFile(
                             Name(d.name, ReportFileTypes.reportFileType),
                             UniqueFileNamer(),
@@ -127,8 +132,9 @@ class AldarexDocumentViewModel(
                 e.printStackTrace()
                 // Any failure, including a missing node or a failed analysis, shows the same
                 // generic message.
-                errorState().postValue(errMessage)
+                message.postValue(errMessage)
             } finally {
+                pdfInput?.release()
                 // Clears the progress state on both success and failure.
                 state.postValue(false to "")
             }
@@ -175,7 +181,7 @@ class AldarexDocumentViewModel(
                     resultsData.value = result
                 }
             } catch (e: Exception) {
-                errorState().postValue(context.getString(R.string.error))
+                message.postValue(context.getString(R.string.error))
             } finally {
                 state.postValue(false to "")
             }

@@ -41,11 +41,7 @@ class DocumentFragment :
         }
     }
 
-    override fun getViewModel(): AldarexDocumentViewModel {
-        return viewModel
-    }
-
-    private val viewModel by lazy { getViewModel(AldarexDocumentViewModel::class, null, null) }
+    override val viewModel by lazy { getViewModel(AldarexDocumentViewModel::class, null, null) }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -60,7 +56,7 @@ class DocumentFragment :
 
         setupToolbar()
 
-        val listAdapter = AldarexResultAdapter(object : AldarexResultAdapter.OnListSelectedListener {
+        val listAdapter = DocumentResultAdapter(object : DocumentResultAdapter.OnListSelectedListener {
             override fun onItemSelected(selectedItem: FiberResultItem) {
                 val result = selectedItem.result
 
@@ -70,8 +66,8 @@ class DocumentFragment :
 
                     // Zone pass and fail marks appear only for a PASS or FAIL conclusion. Any
                     // other conclusion clears all four zone labels and their icons.
-                    if (result.conclusion == FiberResult.Conclusion.FAIL
-                        || result.conclusion == FiberResult.Conclusion.PASS
+                    if (result.getConclusion() == FiberResult.Conclusion.FAIL
+                        || result.getConclusion() == FiberResult.Conclusion.PASS
                     ) {
                         applyZoneResult(
                             requireView().findViewById<TextView>(ViewIds.zone1Text),
@@ -146,13 +142,13 @@ class DocumentFragment :
 
         // Observers are tied to the view lifecycle, so they detach when the view is destroyed
         // while the fragment lives on.
-        viewModel.title.observe(viewLifecycleOwner, Observer {
+        viewModel.titleData.observe(viewLifecycleOwner, Observer {
             updateTitle(it)
         })
-        viewModel.results.observe(viewLifecycleOwner, Observer {
+        viewModel.resultsData.observe(viewLifecycleOwner, Observer {
             updateResultList(it)
         })
-        viewModel.pdfResult.observe(viewLifecycleOwner, Observer {
+        viewModel.pdfResultData.observe(viewLifecycleOwner, Observer {
             showDocument(it)
         })
 
@@ -207,7 +203,7 @@ class DocumentFragment :
 
         // This cast relies on the adapter that onViewCreated set, which runs before these
         // observers are registered.
-        val listAdapter = requireView().findViewById<RecyclerView>(ViewIds.resultList).adapter as AldarexResultAdapter
+        val listAdapter = requireView().findViewById<RecyclerView>(ViewIds.resultList).adapter as DocumentResultAdapter
         listAdapter.setItems(data)
     }
 
@@ -232,7 +228,7 @@ class DocumentFragment :
         requireView().findViewById<SwitchCompat>(ViewIds.imageSwitch).isChecked = false
     }
 
-    private fun onExportClick(listAdapter: AldarexResultAdapter, view: View){
+    private fun onExportClick(listAdapter: DocumentResultAdapter, view: View){
         val selectedItem = listAdapter.findSelectedItem()
 
         // Export needs a selected item with a result and non-null table HTML; otherwise the click

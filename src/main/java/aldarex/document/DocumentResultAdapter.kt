@@ -44,7 +44,7 @@ class DocumentResultAdapter(private val onListSelectedListener: OnListSelectedLi
                     }
                     else -> {
                         // Any conclusion other than PASS shows the fail icon.
-                        if (item.result!!.conclusion === FiberResult.Conclusion.PASS) {
+                        if (item.result!!.getConclusion() === FiberResult.Conclusion.PASS) {
                             R.drawable.ic_pass_green_24dp
                         } else {
                             R.drawable.ic_fail_red_24dp

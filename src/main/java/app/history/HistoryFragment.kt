@@ -13,10 +13,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.files.ViewIds
 import base.BaseViewModelFragment
 import com.selnovio.fiberscopeapp.R
-import document.DocumentParam
-import app.viewmodel2.b_2
+import document.FileDocument
+import app.viewmodel2.getViewModel
 import navigation.Navigator
-import state.LoadState
+import resource.LoadState
 import vfs.Node
 
 /**
@@ -27,7 +27,7 @@ class HistoryFragment : BaseViewModelFragment<HistoryViewModel>() {
      * Resolved on first use and then cached for the fragment's lifetime.
      */
     private val historyViewModel: HistoryViewModel by lazy {
-        b_2.b(this@HistoryFragment, HistoryViewModel::class, null, null) as HistoryViewModel
+        this@HistoryFragment.getViewModel(HistoryViewModel::class, null, null)
     }
 
     override val viewModel: HistoryViewModel
@@ -57,12 +57,12 @@ class HistoryFragment : BaseViewModelFragment<HistoryViewModel>() {
         val nodeListAdapter = HistoryListAdapter(object : HistoryListAdapter.OnNodeClickListener {
             override fun onNodeClick(node: Node) {
                 // The document is opened by the node's locator, not by the node itself.
-                Navigator.openAldarexDocument(activity!!, DocumentParam(documentLocator = node.locator))
+                Navigator.openAldarexDocument(activity!!, FileDocument(node.locator))
             }
         })
 
         val layoutManager = LinearLayoutManager(activity)
-        layoutManager.y2(LinearLayoutManager.VERTICAL)
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL)
         requireView().findViewById<RecyclerView>(ViewIds.historyList).layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(ViewIds.historyList).clipToPadding = true
         requireView().findViewById<RecyclerView>(ViewIds.historyList).adapter = nodeListAdapter
@@ -78,7 +78,7 @@ class HistoryFragment : BaseViewModelFragment<HistoryViewModel>() {
 
         // Tied to viewLifecycleOwner rather than the fragment, so updates follow the view's
         // lifetime.
-        viewModel.nodeListState.h(viewLifecycleOwner) {
+        viewModel.nodeListState.observe(viewLifecycleOwner) {
             when (it.loadState) {
                 // The list is emptied at the start of each load, so stale rows are never shown
                 // under the spinner.

@@ -45,7 +45,7 @@ class HistoryListAdapter(
         val node = mNodeList[position]
 
         holder.itemView.findViewById<ImageView>(ViewIds.itemIcon).setImageResource(R.drawable.file_list_scope)
-        holder.itemView.findViewById<TextView>(ViewIds.itemName).text = node.name.value
+        holder.itemView.findViewById<TextView>(ViewIds.itemName).text = node.name.name
         // A node with no modification date gets empty date text.
         holder.itemView.findViewById<TextView>(ViewIds.itemDate).text = if (node.modificationDate != null) {
             DateFormat.getDateTimeInstance().format(node.modificationDate!!)

@@ -1,16 +1,15 @@
 package app.history
 
 import android.content.Context
-import androidx.lifecycle.d0_2
-import androidx.lifecycle.s_2
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
 import app.prefs.AppSettings
 import base.BaseViewModel
-import g6.m_2
-import i9.y0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import location.Locator
-import state.ResourceState
+import locator.Locator
+import resource.ResourceState
 import vfs.Node
 import vfs.ServiceRegistry
 
@@ -20,7 +19,7 @@ class HistoryViewModel(
     private val settings: AppSettings,
     private val servicesContainer: ServiceRegistry
 ) : BaseViewModel() {
-    val nodeListState = s_2<ResourceState<List<Node>>>()
+    val nodeListState = MutableLiveData<ResourceState<List<Node>>>()
 
     /**
      * Loading starts as soon as the view model is built, so the first observer gets a state
@@ -35,15 +34,15 @@ class HistoryViewModel(
      * The pruned list is then saved back.
      */
     private fun loadNodeList(): List<Node> {
-        val storageList = settings.measurementSettings.getHistoryList()
+        val storageList = settings.measurementSettings.measHistory
         val nodeList = mutableListOf<Node>()
         val removeList = mutableListOf<String>()
 
         storageList.forEach { v ->
             try {
                 val locator = Locator.parse(v)
-                val storage = servicesContainer.getService(locator.getServiceType())
-                val storageNode = storage.getNodeProvider().getNode(locator)
+                val storage = servicesContainer.getService(locator.namespace)
+                val storageNode = storage.getNodeProvider().findNode(locator)
                 if (storageNode != null) {
                     nodeList.add(storageNode)
                 } else {
@@ -58,25 +57,25 @@ class HistoryViewModel(
         removeList.forEach {
             storageList.remove(it)
         }
-        settings.measurementSettings.setHistoryList(storageList)
-        m_2.F(nodeList)
+        settings.measurementSettings.measHistory = storageList
+        nodeList.reverse()
         return nodeList
     }
 
     fun loadHistoryAsync() {
-        d0_2.a(this).launch(y0_2.c()) {
+        viewModelScope.launch(Dispatchers.Main) {
             try {
                 // Loading is published before any work starts, so the screen clears and shows the
                 // spinner first.
-                nodeListState.n(ResourceState.loading(null))
+                nodeListState.value = ResourceState.loading(null)
                 // Exceptions thrown inside withContext reach the catch below.
-                val nodeList = withContext(y0_2.b()) {
+                val nodeList = withContext(Dispatchers.IO) {
                     loadNodeList()
                 }
-                nodeListState.n(ResourceState.success(nodeList))
+                nodeListState.value = ResourceState.success(nodeList)
             } catch (e: Exception) {
                 // The error message can be null if the exception had none.
-                nodeListState.n(ResourceState.error(e.message, null))
+                nodeListState.value = ResourceState.error(e.message, null)
             }
         }
     }

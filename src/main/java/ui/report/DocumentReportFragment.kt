@@ -30,9 +30,7 @@ class DocumentReportFragment : BaseViewModelFragment<ReportDocumentViewModel>() 
         }
     }
 
-    private val viewModel: ReportDocumentViewModel by viewModel()
-
-    override fun getViewModel(): ReportDocumentViewModel = viewModel
+    override val viewModel: ReportDocumentViewModel by viewModel()
 
     override fun onCreateView(
         inflater: LayoutInflater,

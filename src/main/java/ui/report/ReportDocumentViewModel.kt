@@ -26,7 +26,7 @@ class ReportDocumentViewModel(private val context: Context, private val settings
         viewModelScope.launch(Dispatchers.Main) {
 
             try {
-                progressLiveData.value = Pair(true, "Progress")
+                state.value = Pair(true, "Progress")
                 // The file is read off the main thread.
                 val bytes = withContext(Dispatchers.IO) {
                     val bytes = getContents(document)
@@ -36,12 +36,12 @@ class ReportDocumentViewModel(private val context: Context, private val settings
             } catch (exc: Exception) {
                 // Any failure, including an IOException from the read, is reported as its message;
                 // contents keep their previous value.
-                errorLiveData.value = exc.message
+                message.value = exc.message
             }
 
             // Reached after both success and failure, so the progress indicator is cleared on
             // error too.
-            progressLiveData.value = Pair(false, "")
+            state.value = Pair(false, "")
         }
     }
 
@@ -49,10 +49,10 @@ class ReportDocumentViewModel(private val context: Context, private val settings
     @Throws(IOException::class)
     private suspend fun getContents(document: Document): ByteArray = withContext(Dispatchers.IO) {
         val vfs = servicesContainer
-            .getService(document.locator.toPath())
-            .build()
+            .getService(document.locator.namespace)
+            .nodeProvider
         val resolved = vfs
-            .resolve(document.locator)
+            .findNode(document.locator)
         val stream = resolved.contentStream
         try {
             val baos = ByteArrayOutputStream()

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.IOException;
 import java.io.InputStream;
 
-import stream.StreamUtils;
+import util.StreamUtils;
 
 public class ResourcesLoader {
 

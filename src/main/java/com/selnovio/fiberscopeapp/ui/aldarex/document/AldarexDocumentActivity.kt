@@ -8,7 +8,7 @@ import aldarex.document.DocumentFragment
 
 class AldarexDocumentActivity : BaseActivity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -22,8 +22,8 @@ class AldarexDocumentActivity : BaseActivity() {
                 .newInstance(document)
                 .apply {
                     supportFragmentManager.beginTransaction()
-                        .b(R.id.fragment_container, this)
-                        .g()
+                        .add(R.id.fragment_container, this)
+                        .commit()
                 }
         }
     }

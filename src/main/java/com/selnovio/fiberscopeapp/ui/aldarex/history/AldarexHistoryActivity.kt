@@ -16,8 +16,8 @@ class AldarexHistoryActivity : BaseActivity() {
         // existing HistoryFragment instead.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .b(R.id.fragment_container, HistoryFragment())
-                .g()
+                .add(R.id.fragment_container, HistoryFragment())
+                .commit()
         }
     }
 }
