@@ -8,12 +8,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import app.files.ViewIds
-import preference.BasePreferenceFragment
+import app.preference.PreferenceFragment
 import com.selnovio.fiberscopeapp.R
 import com.selnovio.fiberscopeapp.ui.MainActivity
 import navigation.Navigator
 
-class AboutFragment : BasePreferenceFragment() {
+class AboutFragment : PreferenceFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -26,8 +26,8 @@ class AboutFragment : BasePreferenceFragment() {
         return inflater.inflate(R.layout.fragment_preference_list, container, false)
     }
 
-    override fun onCreatePreferences(savedInstanceState: Bundle?) {
-        super.onCreatePreferences(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         addPreferencesFromResource(R.xml.setting)
 
         // The results of findPreference are used without null checks. Each key must exist in

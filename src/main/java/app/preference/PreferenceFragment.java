@@ -45,8 +45,8 @@ public abstract class PreferenceFragment extends Fragment implements
     private ListView listView;
 
     /**
-     * This flag and activityCreated decide when binding happens. A screen set before k0 is bound
-     * directly in k0, and one set afterwards is bound through the handler.
+     * This flag and activityCreated decide when binding happens. A screen set before onActivityCreated is bound
+     * directly in onActivityCreated, and one set afterwards is bound through the handler.
      */
     private boolean preferenceScreenSet;
     private boolean activityCreated;
@@ -61,7 +61,7 @@ public abstract class PreferenceFragment extends Fragment implements
     private static final String PREFERENCES_TAG = "android:preferences";
 
     /**
-     * Runs later through the handler. x0 removes it before clearing listView, because running it
+     * Runs later through the handler. onDestroyView removes it before clearing listView, because running it
      * after that would dereference a null list.
      */
     private final Runnable focusRunnable = new Runnable() {
@@ -91,7 +91,7 @@ public abstract class PreferenceFragment extends Fragment implements
     }
 
     /**
-     * Looks up the list once and caches it until x0 clears it. Throws if the root view does not
+     * Looks up the list once and caches it until onDestroyView clears it. Throws if the root view does not
      * exist yet, or if R.id.listView is absent or is not a ListView.
      */
     private void ensureListView() {
@@ -99,7 +99,7 @@ public abstract class PreferenceFragment extends Fragment implements
             return;
         }
 
-        View root = W();
+        View root = getView();
 
         if (root == null) {
             throw new IllegalStateException("Content view not yet created");
@@ -136,7 +136,7 @@ public abstract class PreferenceFragment extends Fragment implements
     }
 
     /**
-     * preferenceManager is created only in q0. Calls made earlier fail here instead of passing
+     * preferenceManager is created only in onCreate. Calls made earlier fail here instead of passing
      * null into PreferenceHelper.
      */
     private void assertPreferenceManager() {
@@ -147,12 +147,12 @@ public abstract class PreferenceFragment extends Fragment implements
     }
 
     /**
-     * Writes the screen's state under PREFERENCES_TAG, which k0 reads back. Nothing is written
+     * Writes the screen's state under PREFERENCES_TAG, which onActivityCreated reads back. Nothing is written
      * when no screen is set.
      */
     @Override
-    public void M0(Bundle b) {
-        super.M0(b);
+    public void onSaveInstanceState(Bundle b) {
+        super.onSaveInstanceState(b);
 
         final PreferenceScreen prefScreen = getPreferenceScreen();
         if (prefScreen != null) {
@@ -163,17 +163,17 @@ public abstract class PreferenceFragment extends Fragment implements
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStart() {
+        super.onStart();
 
-        // The tree click listener is set here and cleared in O0, so clicks reach
+        // The tree click listener is set here and cleared in onStop, so clicks reach
         // onPreferenceTreeClick only between those two calls.
         PreferenceHelper.setTreeClickListener(preferenceManager, this);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStop() {
+        super.onStop();
 
         PreferenceHelper.stopManager(preferenceManager);
         PreferenceHelper.setTreeClickListener(preferenceManager, null);
@@ -186,12 +186,12 @@ public abstract class PreferenceFragment extends Fragment implements
      * @param preferencesResId The XML resource ID to inflate.
      */
     public void addPreferencesFromResource(int preferencesResId) {
-        // Must follow q0. The current screen is passed in so the inflated hierarchy is added to
+        // Must follow onCreate. The current screen is passed in so the inflated hierarchy is added to
         // it, not substituted for it.
         assertPreferenceManager();
 
         PreferenceScreen prefScreen = PreferenceHelper.inflateFromResource(
-                preferenceManager, l(), preferencesResId,
+                preferenceManager, getActivity(), preferencesResId,
                 getPreferenceScreen());
         setPreferenceScreen(prefScreen);
     }
@@ -203,7 +203,7 @@ public abstract class PreferenceFragment extends Fragment implements
      * @return The {@link Preference} with the key, or null.
      */
     public Preference findPreference(CharSequence key) {
-        // Returns null instead of throwing when called before q0.
+        // Returns null instead of throwing when called before onCreate.
         if (preferenceManager == null) {
             return null;
         }
@@ -260,10 +260,10 @@ public abstract class PreferenceFragment extends Fragment implements
 
     @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
-        // Clicks go to l() only if it implements OnPreferenceFragmentListener. Otherwise false is
+        // Clicks go to getActivity() only if it implements OnPreferenceFragmentListener. Otherwise false is
         // returned.
-        if (l() instanceof OnPreferenceFragmentListener) {
-            return ((OnPreferenceFragmentListener)l()).onPreferenceStart(
+        if (getActivity() instanceof OnPreferenceFragmentListener) {
+            return ((OnPreferenceFragmentListener)getActivity()).onPreferenceStart(
                     this, preference);
 
         }
@@ -271,8 +271,8 @@ public abstract class PreferenceFragment extends Fragment implements
     }
 
     @Override
-    public void k0(@Nullable Bundle b) {
-        super.k0(b);
+    public void onActivityCreated(@Nullable Bundle b) {
+        super.onActivityCreated(b);
 
         // Binds directly a screen set before this point. From here on, setPreferenceScreen binds
         // through the handler.
@@ -296,43 +296,43 @@ public abstract class PreferenceFragment extends Fragment implements
     }
 
     @Override
-    public void l0(int requestCode, int resultCode, Intent data) {
-        super.l0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         PreferenceHelper.onActivityResult(preferenceManager, requestCode, resultCode, data);
     }
 
     @Override
-    public void q0(@Nullable Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Request codes given to the preference framework start at FIRST_REQUEST_CODE. l0 forwards
+        // Request codes given to the preference framework start at FIRST_REQUEST_CODE. onActivityResult forwards
         // results to this same manager.
-        preferenceManager = PreferenceHelper.createManager(l(), PreferenceFragment.FIRST_REQUEST_CODE);
+        preferenceManager = PreferenceHelper.createManager(getActivity(), PreferenceFragment.FIRST_REQUEST_CODE);
         PreferenceHelper.attachListener(preferenceManager, this);
     }
 
     @Nullable
     @Override
-    public View u0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_preference_list, container, false);
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroy() {
+        super.onDestroy();
 
         PreferenceHelper.releaseManager(preferenceManager);
     }
 
     @Override
-    public void x0() {
+    public void onDestroyView() {
         // Clearing the cache makes ensureListView look the list up again in a new view. Pending
         // focus and bind work is dropped because both would use the old list.
         listView = null;
         handler.removeCallbacks(focusRunnable);
         handler.removeMessages(bingPref);
-        super.x0();
+        super.onDestroyView();
     }
 
 }

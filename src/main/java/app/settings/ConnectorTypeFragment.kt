@@ -110,7 +110,7 @@ class ConnectorTypeFragment : Fragment() {
       val dialog = builder.build()
       // The dialog's answer returns to this fragment's onActivityResult with request code 411.
       dialog.setTargetFragment(this, 411)
-      dialog.show(parentFragmentManager, AlertDialogFragment.tag())
+      dialog.show(parentFragmentManager, AlertDialogFragment.tag)
     }
   }
 }

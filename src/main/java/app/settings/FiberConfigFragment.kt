@@ -109,7 +109,7 @@ class FiberConfigFragment : Fragment() {
       val dialog = builder.build()
       // The dialog's answer returns to this fragment's onActivityResult with request code 410.
       dialog.setTargetFragment(this, 410)
-      dialog.show(parentFragmentManager, AlertDialogFragment.tag())
+      dialog.show(parentFragmentManager, AlertDialogFragment.tag)
     }
   }
 }

@@ -1,5 +1,8 @@
 package com.selnovio.fiberanalyser;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Objects;
 
 /**
@@ -7,33 +10,33 @@ import java.util.Objects;
  * therefore match an entry field for field, limits included.
  */
 public class AnalysisParam {
-    @o2.c_2("isAPCMode")
+    @SerializedName("isAPCMode")
     public boolean APCMode;
-    @o2.c_2("fullName")
+    @SerializedName("fullName")
     public String fullName;
-    @o2.c_2("isMultiMode")
+    @SerializedName("isMultiMode")
     public boolean multiMode;
-    @o2.c_2("shortName")
+    @SerializedName("shortName")
     public String shortName;
-    @o2.c_2("limitsDef")
+    @SerializedName("limitsDef")
     public LimitsDef limitsDef;
 
     public static class LimitsDef {
-        @o2.c_2("adhesive")
+        @SerializedName("adhesive")
         public Limit adhesive;
-        @o2.c_2("cladding")
+        @SerializedName("cladding")
         public Limit cladding;
-        @o2.c_2("contact")
+        @SerializedName("contact")
         public Limit contact;
-        @o2.c_2("core")
+        @SerializedName("core")
         public Limit core;
 
         public static class Limit {
-            @o2.c_2("countMax")
+            @SerializedName("countMax")
             public int countMax;
-            @o2.c_2("sizeMax")
+            @SerializedName("sizeMax")
             public int sizeMax;
-            @o2.c_2("sizeMin")
+            @SerializedName("sizeMin")
             public int sizeMin;
 
             /**
@@ -117,7 +120,7 @@ public class AnalysisParam {
     }
 
     public static AnalysisParam fromJson(String json) {
-        return new n2.e_2().h(json, AnalysisParam.class);
+        return new Gson().fromJson(json, AnalysisParam.class);
     }
 
     /**
@@ -131,7 +134,7 @@ public class AnalysisParam {
      * Package-private. Used to hand custom parameter sets to native code as JSON.
      */
     static String toJson(AnalysisParam analysisParam) {
-        return new n2.e_2().q(analysisParam);
+        return new Gson().toJson(analysisParam);
     }
 
     public boolean equals(Object obj) {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import app.codec.ByteGroups;
+import timber.log.Timber;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -64,8 +65,8 @@ public class FiberAnalyser {
     public static boolean Init(Context context) {
         try {
             System.loadLibrary("fiberanalyser");
-        } catch (Exception e) {
-            za.a_2.e(e);
+        } catch (UnsatisfiedLinkError e) {
+            Timber.e(e);
         }
         SettingsStore settingsStore = new PreferenceSettings(context);
         settings = settingsStore;
@@ -78,6 +79,7 @@ public class FiberAnalyser {
         // custom entry. An index past the end throws.
         setAnalysisParam(getAnalysisParamList().get(settings.getAnalysisParamIndex()));
         setShakeMode(settings.isShake());
+        setRectMode(settings.isRectangle());
         return true;
     }
 
@@ -102,7 +104,9 @@ public class FiberAnalyser {
         allocateDirect.put(dropPaddingBytes, 0, dropPaddingBytes.length);
         FiberResult analyse = Native.analyse(allocateDirect);
         ((Buffer) allocateDirect).rewind();
-        byte[] addPaddingBytes = ByteGroups.addPaddingBytes(allocateDirect.array());
+        byte[] analysedBytes = new byte[allocateDirect.remaining()];
+        allocateDirect.get(analysedBytes);
+        byte[] addPaddingBytes = ByteGroups.addPaddingBytes(analysedBytes);
         analyse.sourceBitmap = getBitmapFromBuffer(bytes, deviceProfile);
         analyse.analysisBitmap = getBitmapFromBuffer(addPaddingBytes, deviceProfile);
         return analyse;
@@ -116,7 +120,9 @@ public class FiberAnalyser {
         allocateDirect.put(bytes, 0, bytes.length);
         FiberResult analyse = Native.analyse(allocateDirect);
         ((Buffer) allocateDirect).rewind();
-        byte[] addPaddingBytes = ByteGroups.addPaddingBytes(allocateDirect.array());
+        byte[] analysedBytes = new byte[allocateDirect.remaining()];
+        allocateDirect.get(analysedBytes);
+        byte[] addPaddingBytes = ByteGroups.addPaddingBytes(analysedBytes);
         byte[] addPaddingBytes2 = ByteGroups.addPaddingBytes(bytes);
         analyse.sourceBitmap = getBitmapFromBuffer(addPaddingBytes2, deviceProfile);
         analyse.analysisBitmap = getBitmapFromBuffer(addPaddingBytes, deviceProfile);
@@ -145,7 +151,7 @@ public class FiberAnalyser {
         ByteBuffer allocateDirect = ByteBuffer.allocateDirect(bytes.length);
         allocateDirect.put(bytes, 0, bytes.length);
         ((Buffer) allocateDirect).rewind();
-        Bitmap createBitmap = Bitmap.createBitmap(deviceProfile.resolution.first.intValue(), deviceProfile.resolution.second.intValue(), Bitmap.Config.ARGB_8888);
+        Bitmap createBitmap = Bitmap.createBitmap(deviceProfile.imageSize.first.intValue(), deviceProfile.imageSize.second.intValue(), Bitmap.Config.ARGB_8888);
         createBitmap.copyPixelsFromBuffer(allocateDirect);
         return createBitmap;
     }
@@ -218,7 +224,7 @@ public class FiberAnalyser {
      * contract.
      */
     public static void initAnalyser(DeviceProfile deviceProfile) {
-        Native.initAnalyser(deviceProfile.scopeType.ordinal(), deviceProfile.resolution.first.intValue(), deviceProfile.resolution.second.intValue());
+        Native.initAnalyser(deviceProfile.deviceVendor.ordinal(), deviceProfile.imageSize.first.intValue(), deviceProfile.imageSize.second.intValue());
     }
 
     public static boolean isAutoCentering() {
@@ -293,6 +299,7 @@ public class FiberAnalyser {
     }
 
     public static void setRectMode(boolean enabled) {
+        settings.setRectangle(enabled);
         if (isRectMode() != enabled) {
             Native.setRectMode(enabled);
         }

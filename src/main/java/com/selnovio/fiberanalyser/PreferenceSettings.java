@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.lang.reflect.Type;
 import java.util.List;
 
@@ -34,9 +37,9 @@ public class PreferenceSettings implements SettingsStore {
   private <T> List<T> loadList(String key, Class<T> type) {
     String json = getPreferences().getString(key, "[]");
     try {
-      Type objectType = u2.a_2.c(List.class, type).f();
+      Type objectType = TypeToken.getParameterized(List.class, type).getType();
       // Unchecked cast: the element type is trusted to match the Type built above.
-      return (List<T>) new n2.e_2().i(json, objectType);
+      return (List<T>) new Gson().fromJson(json, objectType);
     } catch (Exception ex) {
       // case when object serialized has different class then requested
       throw new IllegalArgumentException("Object storaged with key " + key + " is instanceof other class");
@@ -79,6 +82,16 @@ public class PreferenceSettings implements SettingsStore {
   @Override
   public boolean isShake() {
     return getPreferences().getBoolean(shakeKey, false);
+  }
+
+  @Override
+  public void setRectangle(boolean a) {
+    getPreferences().edit().putBoolean(rectangleKey, a).apply();
+  }
+
+  @Override
+  public boolean isRectangle() {
+    return getPreferences().getBoolean(rectangleKey, false);
   }
 
   @Override

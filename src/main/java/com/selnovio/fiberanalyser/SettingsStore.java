@@ -15,6 +15,10 @@ public interface SettingsStore {
 
   void setShake(boolean a);
 
+  boolean isRectangle();
+
+  void setRectangle(boolean a);
+
   void setFiberConfigurationIndex(int fiberConfigurationIndex);
 
   int getTipTypeIndex();

@@ -16,11 +16,11 @@ class AldarexAnalysisActivity : BaseActivity() {
             // the fragment manager restores it and another copy would stack.
             if (savedInstanceState == null) {
                 beginTransaction()
-                    .n(
+                    .replace(
                         R.id.fragment_container,
                         AnalysisSettingsFragment.newInstance()
                     )
-                    .g()
+                    .commit()
             }
         }
     }

@@ -16,11 +16,11 @@ class AldarexAnalysisParamActivity : BaseActivity() {
             // fragment manager restores it and another copy would stack.
             if (savedInstanceState == null) {
                 beginTransaction()
-                    .n(
+                    .replace(
                         R.id.fragment_container,
                         AnalysisParamFragment.newInstance()
                     )
-                    .i()
+                    .commitNow()
             }
         }
     }

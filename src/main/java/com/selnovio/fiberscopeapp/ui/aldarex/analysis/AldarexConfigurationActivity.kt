@@ -16,11 +16,11 @@ class AldarexConfigurationActivity : BaseActivity() {
             // fragment manager restores it and another copy would stack.
             if (savedInstanceState == null) {
                 beginTransaction()
-                    .n(
+                    .replace(
                         R.id.fragment_container,
                         FiberConfigFragment.newInstance()
                     )
-                    .i()
+                    .commitNow()
             }
         }
     }

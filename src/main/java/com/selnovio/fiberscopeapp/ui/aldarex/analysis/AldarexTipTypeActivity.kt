@@ -2,7 +2,7 @@ package com.selnovio.fiberscopeapp.ui.aldarex.analysis
 
 import android.os.Bundle
 import base.BaseActivity
-import settings.TipTypeFragment
+import app.settings.TipTypeFragment
 import com.selnovio.fiberscopeapp.R
 
 class AldarexTipTypeActivity : BaseActivity() {
@@ -16,11 +16,11 @@ class AldarexTipTypeActivity : BaseActivity() {
             // fragment manager restores it and another copy would stack.
             if (savedInstanceState == null) {
                 beginTransaction()
-                    .n(
+                    .replace(
                         R.id.fragment_container,
                         TipTypeFragment.newInstance()
                     )
-                    .i()
+                    .commitNow()
             }
         }
     }

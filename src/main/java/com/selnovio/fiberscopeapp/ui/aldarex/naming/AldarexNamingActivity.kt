@@ -24,7 +24,7 @@ class AldarexNamingActivity : BaseActivity() {
     override fun onBackPressed() {
         // A visible fragment may consume the back press itself
         when (supportFragmentManager.fragments
-            .any { it.isVisible && it is Dismissible && it.isDismissed }) {
+            .any { it.isVisible && it is Dismissible && it.isDismissed() }) {
             // Any visible Dismissible reporting isDismissed ends the press here, so the activity
             // stays open.
             true -> return
