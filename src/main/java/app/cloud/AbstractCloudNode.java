@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import app.cloud2.CloudApiClient;
 import app.filetree.FileExtensions;
 import app.filetree.NodeTransfer;
-import streams.StreamReader;
+import util.StreamUtils;
 import model.CloudItem;
 import locator.Locator;
 import util.Preconditions;
@@ -62,12 +62,12 @@ public abstract class AbstractCloudNode implements Node {
 
     @NonNull
     private List<CloudItem> getFiles() {
-        return CloudApiClient.getInstance().listCollections(getPath2());
+        return CloudApiClient.getInstance().listFiles(getPath2());
     }
 
     @NonNull
     private List<CloudItem> getFolders() {
-        return CloudApiClient.getInstance().listFiles(getPath2());
+        return CloudApiClient.getInstance().listCollections(getPath2());
     }
 
 
@@ -95,7 +95,7 @@ public abstract class AbstractCloudNode implements Node {
             out = new ByteArrayOutputStream();
             gzipOutputStream = new GZIPOutputStream(out);
 
-            byte[] buffer = StreamReader.readBytes(contentsStream);
+            byte[] buffer = StreamUtils.readBytes(contentsStream);
 
             gzipOutputStream.write(buffer);
             // Must close before toByteArray. Closing writes the gzip trailer, and without it the
@@ -105,7 +105,7 @@ public abstract class AbstractCloudNode implements Node {
             out.close();
             byte[] zipped = out.toByteArray();
 
-            String uniqueName = NodeTransfer.uniqueName(this, name, namesGenerator);
+            Name uniqueName = NodeTransfer.uniqueName(this, name, namesGenerator);
 
             String fileName = FileExtensions.toFileName(uniqueName, typesMapper);
             String parentId = item != null ? item.id : null;

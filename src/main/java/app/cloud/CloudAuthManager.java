@@ -5,18 +5,18 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import app.cloud2.CloudApiClient;
-import listener.Listener;
 import model.Project;
 import util.Preconditions;
 import vfs.AccountService;
 import vfs.DefaultNode;
 import vfs.MimeTypeMap;
 import vfs.NodeProvider;
-import vfs.Operation;
+import vfs.PreferenceHelper;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public class CloudAuthManager implements AccountService {
     private void doLogin(final String domain, final Pair<String, String> credentials, final boolean isSilent) {
         LoginState nextState;
         try {
-            loginState.l(LoginState.LoginInProgress);
+            loginState.postValue(LoginState.LoginInProgress);
             CloudApiClient.getInstance().connect(domain, credentials.first, credentials.second);
 
             setLogin(credentials.first);
@@ -61,7 +61,7 @@ public class CloudAuthManager implements AccountService {
                 nextState.setToken(token);
             }
         }
-        loginState.l(nextState);
+        loginState.postValue(nextState);
     }
 
     private void loginAsync(final String domain, final Pair<String, String> credentials, final boolean isSilent) {
@@ -75,7 +75,7 @@ public class CloudAuthManager implements AccountService {
     }
 
     @Override
-    public void addListener(@NonNull Listener listener) {
+    public void addListener(@NonNull DocumentFile listener) {
 
     }
 
@@ -111,7 +111,7 @@ public class CloudAuthManager implements AccountService {
 
     @NonNull
     @Override
-    public Operation login(String domain, Pair<String, String> credentials, final boolean isSilent) {
+    public PreferenceHelper login(String domain, Pair<String, String> credentials, final boolean isSilent) {
         // Returns at once while login runs on a new thread. The outcome arrives through getState.
         loginAsync(domain, credentials, isSilent);
 
@@ -121,7 +121,7 @@ public class CloudAuthManager implements AccountService {
     @Override
     public void logout() {
         CloudApiClient.getInstance().clearCredentials();
-        loginState.l(LoginState.LogOut);
+        loginState.postValue(LoginState.LogOut);
     }
 
     @Override

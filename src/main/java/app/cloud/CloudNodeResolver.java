@@ -57,7 +57,7 @@ public class CloudNodeResolver implements NodeProvider {
         if (pathComponents.size() > 1) {
 
             PathComponent current = pathComponents.get(0);
-            String id = current.id;
+            String id = current.path;
 
             CloudItem newItem = findItem(id);
 

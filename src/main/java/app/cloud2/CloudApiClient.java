@@ -19,11 +19,11 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
-import n9.a0_2;
-import n9.b0_2;
-import n9.w_2;
-import n9.x_2;
-import n9.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,8 +42,8 @@ public class CloudApiClient {
    */
   private static volatile HttpClientFactory clientFactory;
 
-  private static final w_2 jsonMediaType = w_2.f("application/json; charset=utf-8");
-  private static final w_2 octetMediaType = w_2.f("application/octet-stream; charset=utf-8");
+  private static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
+  private static final MediaType octetMediaType = MediaType.get("application/octet-stream; charset=utf-8");
 
   private String baseUrl;
   private String credentials;
@@ -67,17 +67,17 @@ public class CloudApiClient {
     credentials = clientFactory.basicCredentials(name, pass1);
 
     // Every request builds a new client from clientFactory; no client is reused between calls.
-    x_2 client = clientFactory.createClient(usingDefaultServer);
+    OkHttpClient client = clientFactory.createClient(usingDefaultServer);
 
-    z_2 request = new z_2.a_2()
-        .r(baseUrl)
-        .a("Authorization", "Basic " + credentials)
-        .b();
+    Request request = new Request.Builder()
+        .url(baseUrl)
+        .addHeader("Authorization", "Basic " + credentials)
+        .build();
 
     try {
-      b0_2 response = client.w(request).k();
+      Response response = client.newCall(request).execute();
 
-      if (!response.v()) {
+      if (!response.isSuccessful()) {
         throw serverError(response);
       }
     } catch (IOException e) {
@@ -86,35 +86,35 @@ public class CloudApiClient {
 
   }
 
-  private void addContentDisposition(z_2.a_2 builder, String fileName) throws UnsupportedEncodingException {
+  private void addContentDisposition(Request.Builder builder, String fileName) throws UnsupportedEncodingException {
     // URLEncoder uses form encoding, so a space becomes "+": "my file.txt" is sent as
     // "my+file.txt".
-    builder.a("Content-Disposition", "attachment; filename=\""
+    builder.addHeader("Content-Disposition", "attachment; filename=\""
         + URLEncoder.encode(fileName, "utf-8") + "\"");
   }
 
-  private void addJsonContentType(z_2.a_2 builder) {
-    builder.a("Content-type", "application/json");
+  private void addJsonContentType(Request.Builder builder) {
+    builder.addHeader("Content-type", "application/json");
   }
 
-  private void addOctetStreamContentType(z_2.a_2 builder) {
-    builder.a("Content-type", "application/octet-stream");
+  private void addOctetStreamContentType(Request.Builder builder) {
+    builder.addHeader("Content-type", "application/octet-stream");
   }
 
-  private void addGzipEncoding(z_2.a_2 builder) {
-    builder.a("Content-Encoding", "gzip");
+  private void addGzipEncoding(Request.Builder builder) {
+    builder.addHeader("Content-Encoding", "gzip");
   }
 
   /**
    * currentProject is null until connect finishes or setCurrentProject is called, and reading its
    * id then throws NullPointerException.
    */
-  private void addProjectIdHeader(z_2.a_2 builder) {
-    builder.a("X-Project-id", currentProject.id);
+  private void addProjectIdHeader(Request.Builder builder) {
+    builder.addHeader("X-Project-id", currentProject.id);
   }
 
-  private void addAuthorizationHeader(z_2.a_2 builder) {
-    builder.a("Authorization", "Basic " + credentials);
+  private void addAuthorizationHeader(Request.Builder builder) {
+    builder.addHeader("Authorization", "Basic " + credentials);
   }
 
   private void ensureConnected() throws FileSystemException {
@@ -138,22 +138,22 @@ public class CloudApiClient {
   private List<Project> fetchProjects() throws FileSystemException, KeyManagementException, KeyStoreException,
           NoSuchAlgorithmException, NoSuchProviderException {
     ensureConnected();
-    x_2 client = clientFactory.createClient(usingDefaultServer);
+    OkHttpClient client = clientFactory.createClient(usingDefaultServer);
 
     String url = baseUrl + "projects";
 
-    z_2.a_2 builder = new z_2.a_2().r(url);
+    Request.Builder builder = new Request.Builder().url(url);
     addAuthorizationHeader(builder);
-    z_2 request = builder.b();
+    Request request = builder.build();
 
     try {
-      b0_2 response = client.w(request).k();
+      Response response = client.newCall(request).execute();
 
-      if (!response.v()) {
+      if (!response.isSuccessful()) {
         throw serverError(response);
       }
 
-      JSONArray jsonArray = new JSONArray(response.a().i());
+      JSONArray jsonArray = new JSONArray(response.body().string());
       List<Project> projects = new ArrayList<>();
 
       for (int i = 0; i < jsonArray.length(); i++) {
@@ -183,8 +183,8 @@ public class CloudApiClient {
   /**
    * The response message is appended in parentheses only when it is non-empty.
    */
-  private FileSystemException serverError(b0_2 response) {
-    String message = response.w();
+  private FileSystemException serverError(Response response) {
+    String message = response.message();
 
     if (!TextUtils.isEmpty(message)) {
       return new FileSystemException("Internal server error (" + message + ")!");
@@ -208,11 +208,11 @@ public class CloudApiClient {
           throws FileSystemException, KeyManagementException, KeyStoreException,
           NoSuchAlgorithmException, NoSuchProviderException {
     ensureConnected();
-    x_2 client = clientFactory.createClient(usingDefaultServer);
+    OkHttpClient client = clientFactory.createClient(usingDefaultServer);
 
     String url = baseUrl + "collections";
 
-    z_2.a_2 builder = new z_2.a_2().r(url);
+    Request.Builder builder = new Request.Builder().url(url);
     addAuthorizationHeader(builder);
     addProjectIdHeader(builder);
     addJsonContentType(builder);
@@ -231,19 +231,19 @@ public class CloudApiClient {
     }
 
     try {
-      a0_2 body = a0_2.c(jsonMediaType, collectionJson.toString());
+      RequestBody body = RequestBody.create(jsonMediaType, collectionJson.toString());
 
-      z_2 request = builder
-              .l(body)
-              .b();
+      Request request = builder
+              .post(body)
+              .build();
 
-      b0_2 response = client.w(request).k();
+      Response response = client.newCall(request).execute();
 
-      if (!response.v()) {
+      if (!response.isSuccessful()) {
         throw serverError(response);
       }
 
-      return CloudItem.fromCollectionJson(new JSONObject(response.a().i()));
+      return CloudItem.fromCollectionJson(new JSONObject(response.body().string()));
 
     } catch (JSONException e) {
       throw new FileSystemException("Generate collection's model error");
@@ -257,7 +257,7 @@ public class CloudApiClient {
           NoSuchAlgorithmException, NoSuchProviderException {
     ensureConnected();
     try {
-      x_2 client = clientFactory.createClient(usingDefaultServer);
+      OkHttpClient client = clientFactory.createClient(usingDefaultServer);
 
       StringBuilder urlBuilder = new StringBuilder();
       urlBuilder.append(baseUrl);
@@ -267,7 +267,7 @@ public class CloudApiClient {
       urlBuilder.append(Strings.isEmpty(parentId) ? "null" : parentId);
       urlBuilder.append("&mode=rename");
 
-      z_2.a_2 builder = new z_2.a_2().r(urlBuilder.toString());
+      Request.Builder builder = new Request.Builder().url(urlBuilder.toString());
       addAuthorizationHeader(builder);
       addProjectIdHeader(builder);
       // The gzip header is set, but data is sent exactly as passed in; no compression happens
@@ -276,18 +276,18 @@ public class CloudApiClient {
       addOctetStreamContentType(builder);
       addContentDisposition(builder, fileName);
 
-      a0_2 body = a0_2.d(octetMediaType, data);
-      z_2 request = builder
-              .l(body)
-              .b();
+      RequestBody body = RequestBody.create(octetMediaType, data);
+      Request request = builder
+              .post(body)
+              .build();
 
-      b0_2 response = client.w(request).k();
+      Response response = client.newCall(request).execute();
 
-      if (!response.v()) {
+      if (!response.isSuccessful()) {
         throw serverError(response);
       }
 
-      return CloudItem.fromFileJson(new JSONObject(response.a().i()));
+      return CloudItem.fromFileJson(new JSONObject(response.body().string()));
     } catch (IOException e) {
       throw wrapError(e, "Input/Output create file error");
     } catch (JSONException e) {
@@ -302,21 +302,21 @@ public class CloudApiClient {
           NoSuchAlgorithmException, NoSuchProviderException {
     ensureConnected();
     try {
-      x_2 client = clientFactory.createClient(usingDefaultServer);
+      OkHttpClient client = clientFactory.createClient(usingDefaultServer);
 
       String url = baseUrl + "collections/" + id;
 
-      z_2.a_2 builder = new z_2.a_2().r(url);
+      Request.Builder builder = new Request.Builder().url(url);
       addAuthorizationHeader(builder);
       addProjectIdHeader(builder);
 
-      z_2 request = builder
-              .c()
-              .b();
+      Request request = builder
+              .delete()
+              .build();
 
-      b0_2 response = client.w(request).k();
+      Response response = client.newCall(request).execute();
 
-      if (!response.v()) {
+      if (!response.isSuccessful()) {
         throw serverError(response);
       }
 
@@ -329,21 +329,21 @@ public class CloudApiClient {
   public boolean deleteFile(String id) throws FileSystemException {
     ensureConnected();
     try {
-      x_2 client = clientFactory.createClient(usingDefaultServer);
+      OkHttpClient client = clientFactory.createClient(usingDefaultServer);
 
       String url = baseUrl + "files/" + id;
 
-      z_2.a_2 builder = new z_2.a_2().r(url);
+      Request.Builder builder = new Request.Builder().url(url);
       addAuthorizationHeader(builder);
       addProjectIdHeader(builder);
 
-      z_2 request = builder
-          .c()
-          .b();
+      Request request = builder
+          .delete()
+          .build();
 
-      b0_2 response = client.w(request).k();
+      Response response = client.newCall(request).execute();
 
-      if (!response.v()) {
+      if (!response.isSuccessful()) {
         throw serverError(response);
       }
 
@@ -369,7 +369,7 @@ public class CloudApiClient {
   @SneakyThrows
   public List<CloudItem> listCollections(String parentId) {
     ensureConnected();
-    x_2 client = clientFactory.createClient(usingDefaultServer);
+    OkHttpClient client = clientFactory.createClient(usingDefaultServer);
 
     StringBuilder urlBuilder = new StringBuilder();
     urlBuilder.append(baseUrl);
@@ -379,20 +379,20 @@ public class CloudApiClient {
       urlBuilder.append(parentId);
     }
 
-    z_2.a_2 builder = new z_2.a_2().r(urlBuilder.toString());
+    Request.Builder builder = new Request.Builder().url(urlBuilder.toString());
     addAuthorizationHeader(builder);
     addProjectIdHeader(builder);
 
-    z_2 request = builder.b();
+    Request request = builder.build();
 
     try {
-      b0_2 response = client.w(request).k();
+      Response response = client.newCall(request).execute();
 
-      if (!response.v()) {
+      if (!response.isSuccessful()) {
         throw serverError(response);
       }
 
-      JSONArray jsonArray = new JSONArray(response.a().i());
+      JSONArray jsonArray = new JSONArray(response.body().string());
 
       List<CloudItem> collections = new ArrayList<>();
 
@@ -415,25 +415,25 @@ public class CloudApiClient {
   public CloudItem getItem(String id, CloudItem.ItemType type) throws FileSystemException {
     ensureConnected();
     try {
-      x_2 client = clientFactory.createClient(usingDefaultServer);
+      OkHttpClient client = clientFactory.createClient(usingDefaultServer);
 
       // Any type other than File is looked up as a collection.
       String url = baseUrl + (type == CloudItem.ItemType.File ? "files/" : "collections/") + id;
 
-      z_2.a_2 builder = new z_2.a_2().r(url);
+      Request.Builder builder = new Request.Builder().url(url);
       addAuthorizationHeader(builder);
       addProjectIdHeader(builder);
 
-      z_2 request = builder
-          .f()
-          .b();
+      Request request = builder
+          .get()
+          .build();
 
-      b0_2 response = client.w(request).k();
+      Response response = client.newCall(request).execute();
 
       // A failed status returns null instead of throwing. Transport and parse failures still
       // throw, wrapped by wrapError.
-      if (response.v()) {
-        JSONObject item = new JSONObject(response.a().i());
+      if (response.isSuccessful()) {
+        JSONObject item = new JSONObject(response.body().string());
 
         return type == CloudItem.ItemType.File
                ? CloudItem.fromFileJson(item)
@@ -450,26 +450,26 @@ public class CloudApiClient {
           NoSuchAlgorithmException, NoSuchProviderException {
     ensureConnected();
     try {
-      x_2 client = clientFactory.createClient(usingDefaultServer);
+      OkHttpClient client = clientFactory.createClient(usingDefaultServer);
 
       String url = baseUrl + "files/" + fileId + "/data";
 
-      z_2.a_2 builder = new z_2.a_2().r(url);
+      Request.Builder builder = new Request.Builder().url(url);
       addAuthorizationHeader(builder);
       addProjectIdHeader(builder);
       addGzipEncoding(builder);
       addOctetStreamContentType(builder);
-      z_2 request = builder
-              .f()
-              .b();
+      Request request = builder
+              .get()
+              .build();
 
-      b0_2 response = client.w(request).k();
+      Response response = client.newCall(request).execute();
 
-      if (!response.v()) {
+      if (!response.isSuccessful()) {
         throw serverError(response);
       }
 
-      return response.a().a();
+      return response.body().bytes();
     } catch (IOException e) {
       throw wrapError(e, "Input/Output file's data error");
     }
@@ -478,7 +478,7 @@ public class CloudApiClient {
   @SneakyThrows
   public List<CloudItem> listFiles(String collectionId) {
     ensureConnected();
-    x_2 client = clientFactory.createClient(usingDefaultServer);
+    OkHttpClient client = clientFactory.createClient(usingDefaultServer);
 
     StringBuilder urlBuilder = new StringBuilder();
     urlBuilder.append(baseUrl);
@@ -488,20 +488,20 @@ public class CloudApiClient {
     urlBuilder.append(Strings.isEmpty(collectionId) ? "null" : collectionId);
     urlBuilder.append("&pageSize=all");
 
-    z_2.a_2 builder = new z_2.a_2().r(urlBuilder.toString());
+    Request.Builder builder = new Request.Builder().url(urlBuilder.toString());
     addAuthorizationHeader(builder);
     addProjectIdHeader(builder);
 
-    z_2 request = builder.b();
+    Request request = builder.build();
 
     try {
-      b0_2 response = client.w(request).k();
+      Response response = client.newCall(request).execute();
 
-      if (!response.v()) {
+      if (!response.isSuccessful()) {
         throw serverError(response);
       }
 
-      JSONArray jsonArray = new JSONArray(response.a().i());
+      JSONArray jsonArray = new JSONArray(response.body().string());
 
       List<CloudItem> files = new ArrayList<>();
       for (int i = 0; i < jsonArray.length(); i++) {
@@ -540,11 +540,11 @@ public class CloudApiClient {
           KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
     ensureConnected();
     try {
-      x_2 client = clientFactory.createClient(usingDefaultServer);
+      OkHttpClient client = clientFactory.createClient(usingDefaultServer);
 
       String url = baseUrl + "collections/" + id;
 
-      z_2.a_2 builder = new z_2.a_2().r(url);
+      Request.Builder builder = new Request.Builder().url(url);
       addAuthorizationHeader(builder);
       addProjectIdHeader(builder);
       addJsonContentType(builder);
@@ -552,14 +552,14 @@ public class CloudApiClient {
       JSONObject jsonName = new JSONObject();
       jsonName.putOpt("name", newName);
 
-      a0_2 body = a0_2.c(jsonMediaType, jsonName.toString());
-      z_2 request = builder
-              .k(body)
-              .b();
+      RequestBody body = RequestBody.create(jsonMediaType, jsonName.toString());
+      Request request = builder
+              .patch(body)
+              .build();
 
-      b0_2 response = client.w(request).k();
+      Response response = client.newCall(request).execute();
 
-      if (!response.v()) {
+      if (!response.isSuccessful()) {
         throw serverError(response);
       }
 
@@ -575,11 +575,11 @@ public class CloudApiClient {
           KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
     ensureConnected();
     try {
-      x_2 client = clientFactory.createClient(usingDefaultServer);
+      OkHttpClient client = clientFactory.createClient(usingDefaultServer);
 
       String url = baseUrl + "files/" + id;
 
-      z_2.a_2 builder = new z_2.a_2().r(url);
+      Request.Builder builder = new Request.Builder().url(url);
       addAuthorizationHeader(builder);
       addProjectIdHeader(builder);
       addJsonContentType(builder);
@@ -587,14 +587,14 @@ public class CloudApiClient {
       JSONObject jsonName = new JSONObject();
       jsonName.putOpt("name", newName);
 
-      a0_2 body = a0_2.c(jsonMediaType, jsonName.toString());
-      z_2 request = builder
-              .k(body)
-              .b();
+      RequestBody body = RequestBody.create(jsonMediaType, jsonName.toString());
+      Request request = builder
+              .patch(body)
+              .build();
 
-      b0_2 response = client.w(request).k();
+      Response response = client.newCall(request).execute();
 
-      if (!response.v()) {
+      if (!response.isSuccessful()) {
         throw serverError(response);
       }
 

@@ -16,7 +16,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import n9.x_2;
+import okhttp3.OkHttpClient;
 
 public class HttpClientFactory {
 
@@ -28,14 +28,14 @@ public class HttpClientFactory {
     return base64EncodedCredentials;
   }
 
-  public x_2 createClient(boolean defaultServer) throws KeyManagementException, KeyStoreException,
+  public OkHttpClient createClient(boolean defaultServer) throws KeyManagementException, KeyStoreException,
       NoSuchAlgorithmException, NoSuchProviderException {
     if (defaultServer) {
-      return new x_2.a_2()
-          .b(15, TimeUnit.SECONDS)
-          .P(15, TimeUnit.SECONDS)
-          .G(15, TimeUnit.SECONDS)
-          .a();
+      return new OkHttpClient.Builder()
+          .connectTimeout(15, TimeUnit.SECONDS)
+          .writeTimeout(15, TimeUnit.SECONDS)
+          .readTimeout(15, TimeUnit.SECONDS)
+          .build();
     } else {
       return createSystemTrustClient();
     }
@@ -45,7 +45,7 @@ public class HttpClientFactory {
    * Builds on the platform's default trust store. Any setup failure is rethrown unchecked, so the
    * checked exceptions declared by createClient never come from this path.
    */
-  public x_2 createSystemTrustClient() {
+  public OkHttpClient createSystemTrustClient() {
     try {
       TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(
           TrustManagerFactory.getDefaultAlgorithm());
@@ -62,12 +62,12 @@ public class HttpClientFactory {
       SSLContext sslContext = SSLContext.getInstance("SSL");
       sslContext.init(null, new TrustManager[]{trustManager}, null);
       SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-      return new x_2.a_2()
-          .O(socketFactory, trustManager)
-          .b(15, TimeUnit.SECONDS)
-          .P(15, TimeUnit.SECONDS)
-          .G(15, TimeUnit.SECONDS)
-          .a();
+      return new OkHttpClient.Builder()
+          .sslSocketFactory(socketFactory, trustManager)
+          .connectTimeout(15, TimeUnit.SECONDS)
+          .writeTimeout(15, TimeUnit.SECONDS)
+          .readTimeout(15, TimeUnit.SECONDS)
+          .build();
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

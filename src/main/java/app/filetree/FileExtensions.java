@@ -43,7 +43,7 @@ public class FileExtensions {
     }
 
     public static String toFileName(Name node, MimeTypeMap supportedFileTypes) {
-        if (node.mimeType.isEmpty()) return node.name;
+        if (node.mimeType.isUndefined()) return node.name;
         String extension = supportedFileTypes.getRawType(node.mimeType);
         if (extension == null) throw new IllegalArgumentException("unsupported mime type");
         return node.name + "." + extension;

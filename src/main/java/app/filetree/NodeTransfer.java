@@ -7,7 +7,7 @@ import vfs.NameResolver;
 import vfs.Node;
 import vfs.NodeUtils;
 
-import checks.Preconditions;
+import util.Preconditions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +37,7 @@ public class NodeTransfer {
         InputStream stream = null;
         try {
             stream = nodeToImport.getContentStream();
-            nodeToImportInto.createFile(nodeToImport.getName(), namesGenerator, stream);
+            nodeToImportInto.createFile(renamedNode, namesGenerator, stream);
         } finally {
             if (stream != null) try {
                 stream.close();

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcelreader.ParcelReader;
-import result.ResultItem;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.Feature;
 
 public final class BundleResponseCreator implements Parcelable.Creator {
 
@@ -13,30 +13,30 @@ public final class BundleResponseCreator implements Parcelable.Creator {
     public final Object createFromParcel(android.os.Parcel source) {
 
         // size is the end position of this object, so the loop stops there.
-        int size = ParcelReader.beginRead(source);
+        int size = SafeParcelReader.validateObjectHeader(source);
         Bundle bundle = null;
-        ResultItem[] results = null;
+        Feature[] results = null;
 
         // Fields may come in any order. An id that is missing leaves its variable null, and a
         // repeated id keeps the last value.
         while (source.dataPosition() < size) {
-            int header = ParcelReader.readFieldHeader(source);
-            switch (ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(source);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    bundle = ParcelReader.readBundle(source, header);
+                    bundle = SafeParcelReader.createBundle(source, header);
                     break;
                 case 2:
-                    results = ParcelReader.readParcelableArray(source, header, ResultItem.CREATOR);
+                    results = SafeParcelReader.createTypedArray(source, header, Feature.CREATOR);
                     break;
                 default:
                     // Unknown ids are skipped by length, so extra fields from a newer writer don't
                     // break reading.
-                    ParcelReader.skipField(source, header);
+                    SafeParcelReader.skipUnknownField(source, header);
                     break;
             }
         }
         // Called once every field up to size has been consumed.
-        ParcelReader.finishRead(source, size);
+        SafeParcelReader.ensureAtEnd(source, size);
 
         return new AuthResponse(bundle, results);
     }

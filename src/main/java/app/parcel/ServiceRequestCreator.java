@@ -8,15 +8,15 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Scope;
 
-import parcelreader.ParcelReader;
-import result.ResultItem;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.Feature;
 
 public final class ServiceRequestCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel source) {
         // The returned size marks where this object's fields end in the parcel.
-        int size = ParcelReader.beginRead(source);
+        int size = SafeParcelReader.validateObjectHeader(source);
 
         // These defaults stay in place for any field the parcel leaves out.
         int serializableVersionCode = 0;
@@ -28,56 +28,56 @@ public final class ServiceRequestCreator implements Parcelable.Creator {
         Scope[] scopes = null;
         Account account = null;
         boolean keepAlive = false;
-        ResultItem[] results = null;
-        ResultItem[] resultsBundle = null;
+        Feature[] results = null;
+        Feature[] resultsBundle = null;
 
         // Fields are matched by id, not by position. A repeated id keeps its last value.
         while (source.dataPosition() < size) {
-            int header = ParcelReader.readFieldHeader(source);
-            switch (ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(source);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    serializableVersionCode = ParcelReader.readInt(source, header);
+                    serializableVersionCode = SafeParcelReader.readInt(source, header);
                     break;
                 case 2:
-                    minApiVersion = ParcelReader.readInt(source, header);
+                    minApiVersion = SafeParcelReader.readInt(source, header);
                     break;
                 case 3:
-                    apiVersion = ParcelReader.readInt(source, header);
+                    apiVersion = SafeParcelReader.readInt(source, header);
                     break;
                 case 4:
-                    packageName = ParcelReader.readString(source, header);
+                    packageName = SafeParcelReader.createString(source, header);
                     break;
                 case 5:
-                    binder = ParcelReader.readBinder(source, header);
+                    binder = SafeParcelReader.readIBinder(source, header);
                     break;
                 case 6:
-                    scopes = ParcelReader.readParcelableArray(source, header, Scope.CREATOR);
+                    scopes = SafeParcelReader.createTypedArray(source, header, Scope.CREATOR);
                     break;
                 case 7:
-                    params = ParcelReader.readBundle(source, header);
+                    params = SafeParcelReader.createBundle(source, header);
                     break;
                 case 8:
-                    account = ParcelReader.readParcelable(source, header, Account.CREATOR);
+                    account = SafeParcelReader.createParcelable(source, header, Account.CREATOR);
                     break;
-                // No case handles id 9, so such a field goes to skipField.
+                // No case handles id 9, so such a field goes to skipUnknownField.
                 case 10:
-                    results = ParcelReader.readParcelableArray(source, header, ResultItem.CREATOR);
+                    results = SafeParcelReader.createTypedArray(source, header, Feature.CREATOR);
                     break;
                 case 11:
-                    resultsBundle = ParcelReader.readParcelableArray(source, header, ResultItem.CREATOR);
+                    resultsBundle = SafeParcelReader.createTypedArray(source, header, Feature.CREATOR);
                     break;
                 case 12:
-                    keepAlive = ParcelReader.readBoolean(source, header);
+                    keepAlive = SafeParcelReader.readBoolean(source, header);
                     break;
                 // Unknown ids are skipped, which lets older readers accept parcels that carry
                 // extra fields.
                 default:
-                    ParcelReader.skipField(source, header);
+                    SafeParcelReader.skipUnknownField(source, header);
                     break;
             }
         }
 
-        ParcelReader.finishRead(source, size);
+        SafeParcelReader.ensureAtEnd(source, size);
         // The argument order differs from the field ids: binder comes before scopes and params,
         // and keepAlive comes last. Keep it aligned with the constructor.
         return new ServiceRequest(serializableVersionCode, minApiVersion, apiVersion, packageName,

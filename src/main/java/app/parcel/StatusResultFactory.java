@@ -2,16 +2,16 @@ package app.parcel;
 
 import com.google.android.gms.common.api.Status;
 
-import status.FailureResult;
-import status.SuccessResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 
 public class StatusResultFactory {
 
-    public static FailureResult resultFromStatus(Status status) {
-        // When g() returns true the result is a SuccessResult, otherwise a FailureResult.
-        if (status.g())
-            return new SuccessResult(status);
-        return new FailureResult(status);
+    public static ApiException resultFromStatus(Status status) {
+        // A status that carries a resolution gives a ResolvableApiException, any other an ApiException.
+        if (status.hasResolution())
+            return new ResolvableApiException(status);
+        return new ApiException(status);
     }
 
 }

@@ -8,7 +8,7 @@ import androidx.documentfile.provider.DocumentFile;
 import app.filetree.FileExtensions;
 import app.filetree.NodeTransfer;
 
-import streams.StreamReader;
+import util.StreamUtils;
 
 import locator.Locator;
 import locator.PathComponent;
@@ -206,7 +206,7 @@ public class LocalFileNode implements vfs.Node {
             // Opens in "w" mode on the document's URI.
             ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(target.getUri(), "w");
             out = new FileOutputStream(pfd.getFileDescriptor());
-            StreamReader.copy(in, out);
+            StreamUtils.copy(in, out);
             // The output stream is closed before its descriptor. The close in finally repeats it,
             // which FileOutputStream allows.
             out.close();

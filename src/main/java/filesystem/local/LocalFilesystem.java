@@ -6,7 +6,7 @@ import android.util.Pair;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.lifecycle.LiveData;
 
-import project.Project;
+import model.Project;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public class LocalFilesystem implements vfs.AccountService {
     }
 
     @Override
-    public vfs.LoginResult login(String projectName, Pair<String, String> credentials, boolean createAccount)
+    public vfs.PreferenceHelper login(String projectName, Pair<String, String> credentials, boolean createAccount)
     {
         unsupportedAuthentication();
         return null;

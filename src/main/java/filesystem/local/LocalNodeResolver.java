@@ -35,7 +35,7 @@ public class LocalNodeResolver implements vfs.NodeProvider {
         // Component 0 is the node itself. The remaining components form its parent chain, ending
         // at the root.
         util.Preconditions.checkNotEmpty(pathComponents, "components");
-        DocumentFile file = DocumentFile.e(context, Uri.parse(pathComponents.get(0).path));
+        DocumentFile file = DocumentFile.fromTreeUri(context, Uri.parse(pathComponents.get(0).path));
         if(pathComponents.size() > 1) {
             // Recursion depth equals the number of components. The last component gets a null
             // parent.

@@ -65,7 +65,7 @@ class FileSystemSettingsFragment : BaseViewModelFragment<FileSystemViewModel>() 
     setupToolbar()
     requireView().findViewById<TextView>(ViewIds.filepath).text = viewModel.getDisplayName()
     requireView().findViewById<TextView>(ViewIds.server).text = settings.serverSettings.server
-    val credentials = settings.serverSettings.credentialsPair
+    val credentials = settings.serverSettings.credentials
     requireView().findViewById<TextView>(app.files.ViewIds.username).text = credentials.first
     requireView().findViewById<TextView>(app.files.ViewIds.password).text = credentials.second
 
@@ -96,7 +96,7 @@ class FileSystemSettingsFragment : BaseViewModelFragment<FileSystemViewModel>() 
       }
       REQUEST_LOGIN -> {
         if (resultCode == Activity.RESULT_OK) {
-          val credentials = settings.serverSettings.credentialsPair
+          val credentials = settings.serverSettings.credentials
           requireView().findViewById<TextView>(app.files.ViewIds.username).text = credentials.first
           requireView().findViewById<TextView>(app.files.ViewIds.password).text = credentials.second
         }
@@ -219,7 +219,7 @@ private fun onLoginStateChanged(view: View, state: LoginState?) {
   private fun openProjectPicker() {
     ChooseRootFolderDialogFragment().apply {
       setTargetFragment(this@FileSystemSettingsFragment, REQUEST_PICK_FOLDER)
-    }.show(parentFragmentManager, ChooseRootFolderDialogFragment.TAG)
+    }.show(parentFragmentManager, ChooseRootFolderDialogFragment.getTag())
   }
 
   private fun openLoginDialog() {

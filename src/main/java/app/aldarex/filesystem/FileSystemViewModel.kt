@@ -6,7 +6,7 @@ import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.LiveData
 import app.prefs.AppSettings
 import base.BaseViewModel
-import cloud.Project
+import model.Project
 import vfs.AccountService
 import vfs.ServiceRegistry
 
@@ -24,7 +24,7 @@ class FileSystemViewModel(
 
   init {
     // Taken once at construction, so observers see the cloud service's own LiveData.
-    loginState = servicesContainer.getService("cloudapi").loginState
+    loginState = servicesContainer.getService("cloudapi").state
   }
 
   // Last path segment of the local folder, starting at the first ':' if there is one
@@ -33,11 +33,11 @@ class FileSystemViewModel(
     return filename.indexOf(":").let { if (it == -1) filename else filename.substring(it) }
   }
 
-  fun getProject(): Project = servicesContainer.getService("cloudapi").project
-  fun getProjectList(): List<Project> = servicesContainer.getService("cloudapi").projectList
+  fun getProject(): Project = servicesContainer.getService("cloudapi").account
+  fun getProjectList(): List<Project> = servicesContainer.getService("cloudapi").accounts
 
   fun login() {
-    servicesContainer.getService("cloudapi").login(settings.serverSettings.server, settings.serverSettings.credentialsPair, false)
+    servicesContainer.getService("cloudapi").login(settings.serverSettings.server, settings.serverSettings.credentials, false)
   }
 
   fun logout() {
@@ -45,14 +45,14 @@ class FileSystemViewModel(
   }
 
   /**
-   * Changing the root clears lastFolder, and only then is the local filesystem service pointed at
+   * Changing the root clears measPath, and only then is the local filesystem service pointed at
    * the new folder.
    */
   fun selectFile(file: DocumentFile) {
     val path = file.uri.toString()
     settings.serverSettings.localPath = path
-    settings.measurementSettings.lastFolder = ""
-    servicesContainer.getService("com-optixsoft-filesystem-local").setRootFolder(file)
+    settings.measurementSettings.measPath = ""
+    servicesContainer.getService("com-optixsoft-filesystem-local").addListener(file)
   } 
   
   fun selectProject(project: Project)

@@ -29,7 +29,7 @@ class LoginDialogFragment : DialogFragment() {
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val activity = requireActivity()
     val view = LayoutInflater.from(activity).inflate(R.layout.file_system_login_password_dialog, null)
-    val credentials = settings.serverSettings.credentialsPair
+    val credentials = settings.serverSettings.credentials
     view.findViewById<AppCompatEditText>(app.files.ViewIds.login_edit).setText(credentials.first)
     view.findViewById<AppCompatEditText>(app.files.ViewIds.password_edit).setText(credentials.second)
 
@@ -48,7 +48,7 @@ class LoginDialogFragment : DialogFragment() {
   private fun onSaveClicked(view: View, dialog: DialogInterface, which: Int) {
     val login = view.findViewById<AppCompatEditText>(app.files.ViewIds.login_edit).text.toString()
     val password = view.findViewById<AppCompatEditText>(app.files.ViewIds.password_edit).text.toString()
-    settings.serverSettings.credentialsPair = Pair(login, password)
+    settings.serverSettings.credentials = Pair(login, password)
     val target = targetFragment!!
     target.onActivityResult(targetRequestCode, Activity.RESULT_OK, null)
   }
