@@ -13,7 +13,7 @@ internal class ServerPreferences(context: Context) : PreferencesBase(context), A
      * When unset, the built-in default endpoint is returned.
      */
     override var server: String
-        get() = preferences.getString(serverKey, "https://api.service.example/v1/") ?: "https://api.service.example/v1/"
+        get() = preferences.getString(serverKey, "https://api.cloud.example/v1/") ?: "https://api.cloud.example/v1/"
         set(value) {
             preferences.edit().putString(serverKey, value).apply()
         }
