@@ -5,7 +5,7 @@ import vfs.MimeType
 import vfs.Name
 
 class AllowedTypesFilter(private val allowedTypes: List<MimeType>) :
-    FileSystemViewModel.FileNameFilter {
+    FileSystemViewModel.NodeFilter {
 
     override fun accept(name: Name): Boolean {
         // Exact match on the whole MimeType; an empty list rejects every name.
@@ -21,5 +21,10 @@ class AllowedTypesFilter(private val allowedTypes: List<MimeType>) :
             mutableAllowedTypes.addAll(mutableListOf(*types))
             return AllowedTypesFilter(mutableAllowedTypes)
         }
+
+        /**
+         * Allows no file type, so a listing shows folders only.
+         */
+        fun createDefault(): AllowedTypesFilter = of()
     }
 }

@@ -8,10 +8,11 @@ import timber.log.Timber
 class AndroidLogTree : Timber.Tree(), KoinComponent {
     private val maxLogLength = 4000
     /**
-     * The scope is taken at construction; AppSettings is resolved only on the first log call.
+     * The Koin instance is taken at construction; AppSettings is resolved from its root scope only
+     * on the first log call.
      */
-    private val depsLazy = getKoin().c().let { scope ->
-        lazy { scope.e<AppSettings>(AppSettings::class, null, null) }
+    private val depsLazy = getKoin().let { koin ->
+        lazy { koin.get<AppSettings>(AppSettings::class, null, null) }
     }
 
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
@@ -19,7 +20,7 @@ class AndroidLogTree : Timber.Tree(), KoinComponent {
         if (priority == Log.VERBOSE) return
 
         // skip log if logging is not enabled
-        if (!settings.logSettings.isEnabled()) return
+        if (!settings.logSettings.isLogEnable) return
 
         // if the string is short enough
         if (message.length < maxLogLength) {

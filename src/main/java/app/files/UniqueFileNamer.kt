@@ -1,7 +1,7 @@
 package app.files
 
 import android.util.Pair
-import util.Checks
+import util.Preconditions
 import vfs.Name
 import vfs.NameResolver
 import kotlin.math.max
@@ -36,8 +36,8 @@ class UniqueFileNamer : NameResolver {
      * only "a (2).txt" present, "a.txt" becomes "a (3).txt".
      */
     override fun resolve(originalName: Name, siblingsNames: List<Name>): Name {
-        Checks.notNull(originalName, "originalName")
-        Checks.notNull(siblingsNames, "siblingsNames")
+        Preconditions.checkNotNull(originalName, "originalName")
+        Preconditions.checkNotNull(siblingsNames, "siblingsNames")
         val name = originalName.name
         val baseNameAndExt = splitNameAndExtension(name)
         val baseName = baseNameAndExt.first

@@ -3,12 +3,12 @@ package app.filesystem
 import android.content.Context
 import androidx.lifecycle.viewModelScope
 import app.files.AllowedTypesFilter
-import app.locator.Locator
 import app.prefs.AppSettings
-import app.resource.ResourceState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import locator.Locator
+import resource.ResourceState
 import vfs.Node
 import vfs.ServiceRegistry
 
@@ -22,7 +22,7 @@ class ChooseFolderViewModel(
                 settings,
                 servicesContainer,
                 AllowedTypesFilter.createDefault(),
-                isNodeSelectionEnabled = true
+                isReadOnly = true
         ) {
 
     override fun openFile(nodeViewModel: FileSystemNodeModel) {}
@@ -41,11 +41,11 @@ class ChooseFolderViewModel(
     private fun clearSelectionAndSelectLocal() {
         // The saved folder is cleared before falling back, so a URL that failed to open does not
         // stay stored.
-        settings.measurementSettings.setFolderUrl("")
+        settings.measurementSettings.measPath = ""
 
         // Throws if no root item belongs to the local service.
         val localServiceNodeModel =
-                rootItems.firstOrNull { it.service?.name == "com-optixsoft-filesystem-local" }!!
+                getRootItems().firstOrNull { it.service?.name == "com-optixsoft-filesystem-local" }!!
         openServiceNode(localServiceNodeModel)
     }
 
@@ -58,7 +58,7 @@ class ChooseFolderViewModel(
                 val nodeModel =
                         withContext(Dispatchers.IO) {
                             val locator = Locator.parse(urlWithIds)
-                            val serviceNode = rootItems.firstOrNull { locator.serviceName() == it.service?.name }!!
+                            val serviceNode = getRootItems().firstOrNull { locator.namespace == it.service?.name }!!
                             val node = serviceNode.service!!.nodeProvider.findNode(locator)
                             buildNodeChain(serviceNode, node)
                         }

@@ -8,8 +8,8 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import app.locator.Locator
 import com.selnovio.fiberscopeapp.R
+import locator.Locator
 
 /**
  * Confirmation dialog listing the nodes to delete. On confirm it hands the same URL array back to

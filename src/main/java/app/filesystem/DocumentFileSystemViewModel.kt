@@ -2,14 +2,14 @@ package app.filesystem
 
 import android.content.Context
 import androidx.lifecycle.viewModelScope
-import app.documents.Document
-import app.documents.LocatorDocument
-import app.documents.MpoDocument
-import app.documents.UnsupportedDocument
 import app.files.AllowedTypesFilter
 import app.files.ReportFileTypes
 import app.prefs.AppSettings
 import com.selnovio.fiberanalyser.FiberAnalyser
+import document.Document
+import document.FileDocument
+import document.FolderDocument
+import document.ReportDocument
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -50,7 +50,7 @@ class DocumentFileSystemViewModel(
           contentOut.toByteArray()
         }
         finally {
-          StreamUtils.close(contentStream)
+          StreamUtils.closeQuietly(contentStream)
         }
       }
 
@@ -67,7 +67,7 @@ class DocumentFileSystemViewModel(
     val mpoSize1 = fiberResult1.mpoSize
     // An mpoSize of 0 means the file is not part of an MPO measurement, so it opens on its own.
     return if (mpoSize1 == 0) {
-      LocatorDocument(node1.locator)
+      FileDocument(node1.locator)
     } else {
       val sisterDocuments = arrayOfNulls<Document>(mpoSize1)
       // Collect the scope files in the same folder that belong to the same MPO measurement
@@ -75,7 +75,7 @@ class DocumentFileSystemViewModel(
           .forEach {
             // Every scope file in the folder is read and parsed, node1 included, so it also fills
             // its own slot.
-            if (it.name.type == ReportFileTypes.scopeFileType) {
+            if (it.name.mimeType == ReportFileTypes.scopeFileType) {
               val content0 = getContents(it)
               val fiberResult0 = FiberAnalyser.getFiberResultFromFile(content0)
               if ((mpoId1 == fiberResult0.jobID)
@@ -85,13 +85,13 @@ class DocumentFileSystemViewModel(
                   && (mpoSize1 == fiberResult0.mpoSize)) {
                 // The index is 1-based, so index 1 fills slot 0; slots with no matching file stay
                 // null.
-                sisterDocuments[fiberResult0.index - 1] = LocatorDocument(it.locator)
+                sisterDocuments[fiberResult0.index - 1] = FileDocument(it.locator)
               }
             }
           }
       // The selected position is node1's own slot in sisterDocuments, again converted from
       // 1-based.
-      MpoDocument(sisterDocuments, node0.locator, (fiberResult1.index - 1))
+      FolderDocument(sisterDocuments, node0.locator, (fiberResult1.index - 1))
     }
   }
 
@@ -103,15 +103,15 @@ class DocumentFileSystemViewModel(
     viewModelScope.launch(Dispatchers.IO) {
       try {
         val content1 = getContents(node1)
-        if(node1.name.type == ReportFileTypes.scopeFileType) {
+        if(node1.name.mimeType == ReportFileTypes.scopeFileType) {
           val mpoDocument = getAldarexDocument(node1.parent,node1,content1)
           messages.postValue(mpoDocument)
         }
         else
-          messages.postValue(UnsupportedDocument(node1.locator))
+          messages.postValue(ReportDocument(node1.locator))
       }
       catch (x: Exception) {
-        errorMessage.postValue(x.message)
+        message.postValue(x.message)
       }
     }
   }

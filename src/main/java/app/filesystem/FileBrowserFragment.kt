@@ -32,7 +32,7 @@ import base.BaseViewModelFragment
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.selnovio.fiberscopeapp.R
 import com.selnovio.fiberscopeapp.ui.MainActivity
-import documents.Document
+import document.Document
 import navigation.Navigator
 import resource.LoadState
 import resource.ResourceState
@@ -62,7 +62,7 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
         // The store owner is the activity, so the instance outlives this fragment's view. Because
         // of the lazy delegate, the first access must come after the fragment is attached, or the
         // cast of a null activity throws.
-        getSharedViewModel(this, FileSystemViewModel::class, null, { activity as ViewModelStoreOwner }, null)
+        getSharedViewModel(FileSystemViewModel::class, null, { activity as ViewModelStoreOwner }, null)
     }
 
     override fun onCreateView(
@@ -91,7 +91,7 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
     }
 
     override fun isDismissed(): Boolean {
-       return viewModel.handleBack()
+       return viewModel.returnUp()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -101,15 +101,15 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
                 // Both extras are cast without a null check, so a result without them throws here.
                 val selectedNode = data.getSerializableExtra(NodeDetailsDialog.extraNodeKey) as Node
                 val folderNode = data.getSerializableExtra(NodeDetailsDialog.extraFolderKey) as Node
-                viewModel.copyNodeInto(selectedNode, folderNode)
+                viewModel.copyNode(selectedNode, folderNode)
             }
         } else if (requestCode == REQUEST_CREATE_FOLDER) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                val newNodeName = data.getStringExtra(AddNodeDialog.getFolderNameKey())
+                val newNodeName = data.getStringExtra(AddNodeDialog.folderNameKey)
                 if (newNodeName != null){
                     val currentFolder = viewModel.currentNode.value
                     // The current node must already hold a value; the !! throws otherwise.
-                    viewModel.renameNodeModel(currentFolder!!, newNodeName)
+                    viewModel.createFolder(currentFolder!!, newNodeName)
                 }
             }
         }  else if (requestCode == REQUEST_RENAME) {
@@ -117,21 +117,21 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
                 val nodeUrl = data.getStringExtra(RenameNodeDialogFragment.extraNodeUrlKey)
                 val newName = data.getStringExtra(RenameNodeDialogFragment.extraNodeNewNameKey)
                 if (nodeUrl != null && newName != null){
-                    viewModel.renameNodeByUrl(nodeUrl, newName)
+                    viewModel.renameNode(nodeUrl, newName)
                 }
             }
         } else if (requestCode == REQUEST_DELETE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                val deletedNodes = data.getStringArrayExtra(DeleteFileDialogFragment.extraUrlArrayKey)
+                val deletedNodes = data.getStringArrayExtra(DeleteFileDialogFragment.getExtraUrlArrayKey())
                 if (deletedNodes != null){
-                   viewModel.addNodesByUrl(deletedNodes)
+                   viewModel.deleteNodes(deletedNodes)
                 }
             }
         } else if (requestCode == REQUEST_DOCUMENT){
             if (resultCode == Activity.RESULT_OK){
                // The current folder is reloaded so changes made in the document screen show up in
                // the list.
-               viewModel.openCurrentNode()
+               viewModel.refresh()
             }
         } else if (requestCode == REQUEST_PICK_FOLDER) {
             if (resultCode == Activity.RESULT_OK){
@@ -156,7 +156,7 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
         val filesToShare = ArrayList<Uri>()
         for (fileSystemNodeViewModel: FileSystemNodeModel in fileSystemNodeViewModelList){
             val incomeNode = fileSystemNodeViewModel.node!!
-            val nodeUri = incomeNode.path1.toUri()
+            val nodeUri = incomeNode.path2.toUri()
             // A selected folder expands to every file beneath it, so the share count can exceed
             // the number of selected rows.
             filesToShare.addAll(collectUris(requireContext(), null, nodeUri))
@@ -208,9 +208,7 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
 
     private fun setupPathAdapter() {
         pathAdapter = FileSystemToolbarAdapter { fileSystemNodeViewModel: FileSystemNodeModel ->
-            fileSystemNodeViewModel.service?.apply {
-                viewModel.openNode(fileSystemNodeViewModel)
-            }
+            viewModel.openNode(fileSystemNodeViewModel)
         }
         val layoutManager = LinearLayoutManager(activity)
         layoutManager.orientation = LinearLayoutManager.HORIZONTAL
@@ -239,7 +237,7 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
             context?.applicationContext?.contentResolver?.takePersistableUriPermission(uri, flags)
             // This requires the file list to be non-empty; the first entry is the one the folder
             // is attached to.
-            viewModel.attachDocument(fileAdapter.nodeModels[0], folder)
+            viewModel.attachSelectedService(fileAdapter.getNodeModels()[0], folder)
     }
     private fun onModeChanged(mode: FileSystemViewModel.ViewMode?){
         when(mode){
@@ -303,10 +301,10 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
        showAddNodeDialog()
      }
     private fun onRetryClick(view: View){
-        viewModel.openCurrentNode()
+        viewModel.refresh()
     }
     private fun onRefresh(){
-        viewModel.openCurrentNode()
+        viewModel.refresh()
     }
 
     private fun onNavigationClick(view: View){
@@ -327,7 +325,7 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
         // items from earlier modes.
         toolbar.menu.clear()
         toolbar.inflateMenu(R.menu.file_system_navigation_mode)
-        val selectedNodes = viewModel.copiedNodes.value
+        val selectedNodes = viewModel.getSelectedItems().value
         if (selectedNodes != null) {
             // The paste item appears only when something was copied, and its title is the count;
             // three copied nodes show "3".
@@ -342,7 +340,7 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
     private fun onNavigationMenuItemClick(item: MenuItem?): Boolean {
         when (item!!.itemId) {
             R.id.paste -> {
-                viewModel.pasteIntoCurrentFolder()
+                viewModel.pasteSelectedNodes()
             }
         }
         // Every item click reports false, so the click is never marked as consumed.
@@ -372,16 +370,16 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
     }
     private fun showEditMode() {
         val toolbar: Toolbar = requireView().findViewById(FILE_SYSTEM_TOOLBAR_ID)
-        toolbar.title = getString(R.string.selected) + ' ' + viewModel.selectedItems.size
+        toolbar.title = getString(R.string.selected) + ' ' + viewModel.getSelectedNodes().size
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         toolbar.setNavigationOnClickListener(::onEditNavigationClick)
         toolbar.menu.clear()
         // With an empty selection the toolbar shows no actions at all.
-        if (!viewModel.selectedItems.isEmpty()) {
+        if (!viewModel.getSelectedNodes().isEmpty()) {
             toolbar.inflateMenu(R.menu.file_system_edit_mode)
             // Only the first selected node decides. When its service type is "cloudapi", the
             // upload and share actions are removed for the whole selection.
-            val s = viewModel.selectedItems[0].node?.locator?.serviceType
+            val s = viewModel.getSelectedNodes()[0].node?.locator?.namespace
             if ("cloudapi"  == s){
                 toolbar.menu.removeItem(R.id.send_to_cloud)
                 toolbar.menu.removeItem(R.id.share)
@@ -400,31 +398,31 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
     private fun onEditMenuItemClick(item: MenuItem?): Boolean {
         when (item!!.itemId) {
             R.id.copy -> {
-                viewModel.setNodeList(viewModel.selectedItems)
+                viewModel.setSelectedItems(viewModel.getSelectedNodes())
                 viewModel.clearSelection()
                 fileAdapter.notifyDataSetChanged()
-                requireView().findViewById<Toolbar>(FILE_SYSTEM_TOOLBAR_ID).setTitle(StringBuilder().append(getString(R.string.selected)).append(' ').append(viewModel.selectedItems.size).toString())
+                requireView().findViewById<Toolbar>(FILE_SYSTEM_TOOLBAR_ID).setTitle(StringBuilder().append(getString(R.string.selected)).append(' ').append(viewModel.getSelectedNodes().size).toString())
                 return false
             }
             R.id.send_to_cloud -> {
-                viewModel.setNodeList(viewModel.selectedItems)
+                viewModel.setSelectedItems(viewModel.getSelectedNodes())
                 viewModel.clearSelection()
                 viewModel.uploadSelectedNodes()
                 return false
             }
             R.id.delete ->{
-                val fileViewModels = viewModel.selectedItems
+                val fileViewModels = viewModel.getSelectedNodes()
                 deleteNodes(fileViewModels)
                 return false
             }
             R.id.share ->{
-                val selectedNodes = viewModel.selectedItems
+                val selectedNodes = viewModel.getSelectedNodes()
                 // With an empty selection, sharing does nothing and the selection is kept.
                 if (selectedNodes.isNotEmpty()) {
                     shareNodes(selectedNodes)
                     viewModel.clearSelection()
                     fileAdapter.notifyDataSetChanged()
-                    requireView().findViewById<Toolbar>(FILE_SYSTEM_TOOLBAR_ID).setTitle(StringBuilder().append(getString(R.string.selected)).append(' ').append(viewModel.selectedItems.size).toString())
+                    requireView().findViewById<Toolbar>(FILE_SYSTEM_TOOLBAR_ID).setTitle(StringBuilder().append(getString(R.string.selected)).append(' ').append(viewModel.getSelectedNodes().size).toString())
                     return false
                 }
                 return false
@@ -444,7 +442,7 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
                 if (item == null) {
                     val service = fileSystemNodeViewModel.service
                     // Local storage needs a granted document tree before it can be opened
-                    if (service != null && service.id == "com-optixsoft-filesystem-local") {
+                    if (service != null && service.name == "com-optixsoft-filesystem-local") {
                         // Without access, the picker dialog is shown and the tap is dropped; the
                         // node is not opened after access is granted.
                         if (!viewModel.ensureDocumentAccess(service)) {
@@ -467,8 +465,8 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
                         R.id.copy -> {
                             // A single node replaces the copied list, and the paste item is shown
                             // with the new count.
-                            viewModel.setSingleNodeList(fileSystemNodeViewModel)
-                            val fileViewModels = viewModel.copiedNodes.value
+                            viewModel.setSelectedItem(fileSystemNodeViewModel)
+                            val fileViewModels = viewModel.getSelectedItems().value
                             if (fileViewModels != null) {
                                 requireView().findViewById<Toolbar>(FILE_SYSTEM_TOOLBAR_ID).menu.findItem(R.id.paste).setVisible(true).setTitle(fileViewModels.size.toString())
                             }
@@ -498,13 +496,13 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
     private fun showNodeDetails(node: Node) {
         val dialog = NodeDetailsDialog.newInstance(node)
         dialog.setTargetFragment(this, REQUEST_OPEN_NODE)
-        dialog.show(parentFragmentManager, NodeDetailsDialog.getTag())
+        dialog.show(parentFragmentManager, NodeDetailsDialog.tag)
     }
 
     private fun showAddNodeDialog(){
         val dialog = AddNodeDialog.newInstance()
         dialog.setTargetFragment(this, REQUEST_CREATE_FOLDER)
-        dialog.show(parentFragmentManager, AddNodeDialog.getTag())
+        dialog.show(parentFragmentManager, AddNodeDialog.tag)
     }
 
     fun deleteNode(nodeModel: FileSystemNodeModel){
@@ -533,6 +531,6 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
         val url = nodeModel.node!!.locator.toStringWithIds()
         val dialog =  RenameNodeDialogFragment.newInstance(url)
         dialog.setTargetFragment(this, REQUEST_RENAME)
-        dialog.show(parentFragmentManager, RenameNodeDialogFragment.getTag())
+        dialog.show(parentFragmentManager, RenameNodeDialogFragment.TAG)
     }
 }

@@ -1,8 +1,8 @@
 package app.filesystem
 
 import app.files.ReportFileTypes
-import app.util.Preconditions
 import com.selnovio.fiberscopeapp.R
+import util.Preconditions
 import vfs.AccountService
 import vfs.Node
 import vfs.NodeProvider
@@ -28,7 +28,7 @@ class FileSystemNodeModel private constructor(
             node: Node
     ) : this(
             parent,
-            node.name.value,
+            node.name.name,
             node.modificationDate?.let { DateFormat.getDateTimeInstance().format(it) } ?: "",
             node.iconFor(),
             node,
@@ -90,8 +90,8 @@ class FileSystemNodeModel private constructor(
         private fun Node.iconFor() =
                 when {
                     isFolder -> R.drawable.file_list_folder
-                    name.type == ReportFileTypes.scopeFileType -> R.drawable.file_list_scope
-                    name.type == ReportFileTypes.reportFileType -> R.drawable.file_list_report
+                    name.mimeType == ReportFileTypes.scopeFileType -> R.drawable.file_list_scope
+                    name.mimeType == ReportFileTypes.reportFileType -> R.drawable.file_list_report
                     else -> R.drawable.file_list_unknown
                 }
     }

@@ -5,18 +5,21 @@ import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import app.R
-import app.base.BaseViewModel
-import app.common.EventSource
-import app.common.ResourceState
-import app.data.Document
 import app.files.UniqueFileNamer
-import app.locator.Locator
 import app.prefs.AppSettings
+import base.BaseViewModel
+import com.selnovio.fiberscopeapp.R
+import document.Document
+import events.EventSource
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import locator.Locator
+import resource.ResourceState
 import vfs.AccountService
 import vfs.ArtificialNode
 import vfs.FileSystemException
@@ -43,19 +46,19 @@ abstract class FileSystemViewModel(
     private var loadJob: Job? = null
     private val readOnly = MutableLiveData<Boolean>()
     private val currentViewMode = MutableLiveData<ViewMode>()
-    private val currentSelected = MutableLiveData<FileNodeModel>()
-    private val filesState = MutableLiveData<ResourceState<List<FileNodeModel>>>()
-    private val selectedItems = MutableLiveData<List<FileNodeModel>>()
+    private val currentSelected = MutableLiveData<FileSystemNodeModel>()
+    private val filesState = MutableLiveData<ResourceState<List<FileSystemNodeModel>>>()
+    private val selectedItems = MutableLiveData<List<FileSystemNodeModel>>()
     private val errorEmitter = EventSource<Document>()
 
     init {
         // Set before anything else so selectNodeForEdit can rely on a non-null value.
-        readOnly.n(isReadOnly)
+        readOnly.value = isReadOnly
     }
 
     private val serviceEntries = createServiceEntries()
     private val transferListener: NameResolver = UniqueFileNamer()
-    private val root = FileNodeModel(
+    private val root = FileSystemNodeModel(
         null,
         appContext.getString(R.string.main_menu_data_sources),
         "Root node not supposed to be shown to user",
@@ -107,9 +110,9 @@ abstract class FileSystemViewModel(
         )
     }
 
-    protected abstract fun openFile(node: FileNodeModel)
+    protected abstract fun openFile(node: FileSystemNodeModel)
 
-    private fun navigateUp(current: FileNodeModel) {
+    private fun navigateUp(current: FileSystemNodeModel) {
         val node = current.node
         val isFolder = node?.isFolder
         val isRoot = current == root
@@ -119,9 +122,9 @@ abstract class FileSystemViewModel(
         else enterFolder(current)
     }
 
-    protected fun enterFolder(node: FileNodeModel) {
+    protected fun enterFolder(node: FileSystemNodeModel) {
         setCurrentNode(node)
-        currentViewMode.n(ViewMode.Navigation)
+        currentViewMode.value = ViewMode.Navigation
         startFolderStreaming(node)
     }
 
@@ -131,30 +134,30 @@ abstract class FileSystemViewModel(
      * fails.
      */
     fun ensureDocumentAccess(service: AccountService): Boolean {
-        val accountValue = service.provider
+        val accountValue = service.nodeProvider
         if (accountValue != null) return true
 
-        val docFile = parseDocumentFile(settings.storage.getDocumentUri()) ?: return false
-        if (!docFile.h())
+        val docFile = parseDocumentFile(settings.serverSettings.localPath) ?: return false
+        if (!docFile.exists())
             return false
 
-        service.connect(docFile)
+        service.addListener(docFile)
         return true
     }
 
     fun getReadOnly(): MutableLiveData<Boolean> = readOnly
 
-    fun getMessages(): EventSource<Document> = errorEmitter
+    val messages: EventSource<Document> get() = errorEmitter
 
-    fun getSelectedItems(): MutableLiveData<List<FileNodeModel>> = selectedItems
+    fun getSelectedItems(): MutableLiveData<List<FileSystemNodeModel>> = selectedItems
 
-    fun getMode(): MutableLiveData<ViewMode> = currentViewMode
+    val mode: MutableLiveData<ViewMode> get() = currentViewMode
 
-    fun getNodesResult(): MutableLiveData<ResourceState<List<FileNodeModel>>> = filesState
+    val nodesResult: MutableLiveData<ResourceState<List<FileSystemNodeModel>>> get() = filesState
 
-    fun getCurrentNode(): MutableLiveData<FileNodeModel> = currentSelected
+    val currentNode: MutableLiveData<FileSystemNodeModel> get() = currentSelected
 
-    fun openNode(node: FileNodeModel) {
+    fun openNode(node: FileSystemNodeModel) {
         // Service entries open their provider's root; all other models are opened as a folder or a
         // file.
         if (node.service != null) {
@@ -170,41 +173,41 @@ abstract class FileSystemViewModel(
         copyNodes(nodeFolder, nodes)
     }
 
-    fun createFolder(nodeModel: FileNodeModel, name: String) {
+    fun createFolder(nodeModel: FileSystemNodeModel, name: String) {
         val node = nodeModel.node
-        disposable.a(
-            r5.a_2.e { node!!.createFolder(name) }
-                .i(e6.a_2.a())
-                .f(t5.a_2.a())
-                .d { progress.n(Pair(true, appContext.getString(R.string.progress))) }
-                .b { progress.n(Pair(false, "")) }
-                .g(
+        disposable.add(
+            Completable.fromAction { node!!.createFolder(name) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe { state.value = Pair(true, appContext.getString(R.string.progress)) }
+                .doFinally { state.value = Pair(false, "") }
+                .subscribe(
                     { refresh() },
-                    { message.n(it.message) }
+                    { message.value = it.message }
                 )
         )
     }
 
     fun deleteNodes(nodeUrlArray: Array<String>) {
-        disposable.a(
-            r5.a_2.e {
+        disposable.add(
+            Completable.fromAction {
                 // An exception from one delete ends the loop, leaving the later URLs untouched.
                 for (nodeUrl in nodeUrlArray) {
                     findNodeByUrl(nodeUrl).delete()
                 }
             }
-                .i(e6.a_2.a())
-                .f(t5.a_2.a())
-                .d { progress.n(Pair(true, appContext.getString(R.string.progress))) }
-                .b { progress.n(Pair(false, "")) }
-                .g(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe { state.value = Pair(true, appContext.getString(R.string.progress)) }
+                .doFinally { state.value = Pair(false, "") }
+                .subscribe(
                     { refresh() },
-                    { message.n(it.message) }
+                    { message.value = it.message }
                 )
         )
     }
 
-    fun onNodeClicked(node: FileNodeModel) {
+    fun onNodeClicked(node: FileSystemNodeModel) {
         if (ViewMode.Editable == currentViewMode.value)
             toggleNodeSelection(node)
         else
@@ -221,35 +224,35 @@ abstract class FileSystemViewModel(
         // The selection is copied into a list of nodes before selectedItems is reset; every
         // selected model must have a node.
         val nodes: List<Node> = selectedItems.value!!.map { it.node!! }.toMutableList()
-        selectedItems.n(null)
+        selectedItems.value = null
         copyNodes(folderNode, nodes)
     }
 
     fun uploadSelectedNodes() {
         val cloudNodes: List<Node> = selectedItems.value!!.map { it.node!! }.toMutableList()
-        selectedItems.n(null)
+        selectedItems.value = null
         uploadNodesToCloud(cloudNodes)
     }
 
-    fun getSelectedNodes(): List<FileNodeModel> {
+    fun getSelectedNodes(): List<FileSystemNodeModel> {
         val list = filesState.value!!.data
-        return list!!.filter { node -> node.isSelected }
+        return list!!.filter { node -> node.isChecked }
     }
 
     fun renameNode(nodeUrl: String, name: String) {
-        disposable.a(
-            r5.a_2.e {
+        disposable.add(
+            Completable.fromAction {
                 val node = findNodeByUrl(nodeUrl)
-                // The old extension is kept, so the name argument replaces only the base name.
-                node.rename(Name(name, node.name.extension))
+                // The old MIME type is kept; the name argument replaces the whole name.
+                node.rename(Name(name, node.name.mimeType))
             }
-                .i(e6.a_2.a())
-                .f(t5.a_2.a())
-                .d { progress.n(Pair(true, appContext.getString(R.string.progress))) }
-                .b { progress.n(Pair(false, "")) }
-                .g(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe { state.value = Pair(true, appContext.getString(R.string.progress)) }
+                .doFinally { state.value = Pair(false, "") }
+                .subscribe(
                     { refresh() },
-                    { message.n(it.message ?: appContext.getString(R.string.progress)) }
+                    { message.value = it.message ?: appContext.getString(R.string.error) }
                 )
         )
     }
@@ -258,7 +261,7 @@ abstract class FileSystemViewModel(
      * DataSource mode opens the entry, Editable toggles it, and Navigation starts a fresh
      * selection holding only this node.
      */
-    fun handleNodeAction(node: FileNodeModel) {
+    fun handleNodeAction(node: FileSystemNodeModel) {
         when {
             ViewMode.DataSource == currentViewMode.value -> {
                 openNode(node)
@@ -276,12 +279,12 @@ abstract class FileSystemViewModel(
 
     protected fun findServiceByScheme(scheme: String): AccountService? {
         for (serviceEntry in serviceEntries) {
-            if (serviceEntry.service.scheme == scheme) return serviceEntry.service
+            if (serviceEntry.service.name == scheme) return serviceEntry.service
         }
         return null
     }
 
-    fun openNodeByType(node: FileNodeModel) {
+    fun openNodeByType(node: FileSystemNodeModel) {
         val vfsNode = node.node!!
         val isFolder = vfsNode.isFolder
 
@@ -296,7 +299,7 @@ abstract class FileSystemViewModel(
         var doc: DocumentFile? = null
         // Any exception while parsing or resolving the URI yields null rather than propagating.
         try {
-            doc = DocumentFile.e(
+            doc = DocumentFile.fromTreeUri(
                 appContext,
                 Uri.parse(uriString)
             )
@@ -326,7 +329,7 @@ abstract class FileSystemViewModel(
             val list = state.data
             if (list != null) {
                 for (node in list) {
-                    node.isSelected = false
+                    node.isChecked = false
                 }
             }
         }
@@ -336,55 +339,55 @@ abstract class FileSystemViewModel(
         openNode(currentSelected.value!!)
     }
 
-    fun attachSelectedService(nodeViewModel: FileNodeModel, documentFile: DocumentFile) {
+    fun attachSelectedService(nodeViewModel: FileSystemNodeModel, documentFile: DocumentFile) {
         if (nodeViewModel.service != null) {
-            val storage = settings.storage
+            val storage = settings.serverSettings
             // The URI is stored before connecting so ensureDocumentAccess can reconnect with it
             // later.
-            storage.setDocumentUri(documentFile.uri.toString())
-            settings.browser.setLastFolder("")
-            nodeViewModel.service?.connect(documentFile)
+            storage.localPath = documentFile.uri.toString()
+            settings.measurementSettings.measPath = ""
+            nodeViewModel.service?.addListener(documentFile)
             openServiceNode(nodeViewModel)
         }
     }
 
-    fun setSelectedItems(fileSystemNodeModelList: List<FileNodeModel>) {
-        selectedItems.n(fileSystemNodeModelList)
+    fun setSelectedItems(fileSystemNodeModelList: List<FileSystemNodeModel>) {
+        selectedItems.value = fileSystemNodeModelList
     }
 
-    fun setSelectedItem(fileSystemNodeModel: FileNodeModel) {
-        val list = ArrayList<FileNodeModel>()
+    fun setSelectedItem(fileSystemNodeModel: FileSystemNodeModel) {
+        val list = ArrayList<FileSystemNodeModel>()
         list.add(fileSystemNodeModel)
         setSelectedItems(list)
     }
 
-    protected fun openServiceNode(item: FileNodeModel) {
+    protected fun openServiceNode(item: FileSystemNodeModel) {
         val serviceInfo = item.service!!
 
-        if (!serviceInfo.isConnected) {
-            message.l(appContext.getString(R.string.file_system_not_connected))
+        if (!serviceInfo.isLoggedIn) {
+            message.postValue(appContext.getString(R.string.file_system_not_connected))
             return
         }
 
         setCurrentNode(item)
-        currentViewMode.n(ViewMode.Navigation)
+        currentViewMode.value = ViewMode.Navigation
         startServiceNodeStreaming(item)
     }
 
     protected fun showRootNodes() {
         setCurrentNode(root)
-        currentViewMode.n(ViewMode.DataSource)
-        filesState.n(ResourceState.success(getRootItems()))
+        currentViewMode.value = ViewMode.DataSource
+        filesState.value = ResourceState.success(getRootItems())
     }
 
-    protected fun getRootItems(): List<FileNodeModel> {
-        val items = ArrayList<FileNodeModel>()
+    protected fun getRootItems(): List<FileSystemNodeModel> {
+        val items = ArrayList<FileSystemNodeModel>()
         for (entry in serviceEntries) {
             // A service that throws FileSystemException is left out, and the rest are still
             // listed.
             try {
                 items.add(
-                    FileNodeModel(
+                    FileSystemNodeModel(
                         root,
                         entry.title,
                         entry.connectedIcon,
@@ -398,14 +401,14 @@ abstract class FileSystemViewModel(
         return items
     }
 
-    private fun setCurrentNode(node: FileNodeModel) {
+    private fun setCurrentNode(node: FileSystemNodeModel) {
         // Cancels the previous listing so a slow earlier load cannot overwrite the state of the
         // node just selected.
         loadJob?.cancel()
-        currentSelected.n(node)
+        currentSelected.value = node
     }
 
-    private fun selectNodeForEdit(node: FileNodeModel?) {
+    private fun selectNodeForEdit(node: FileSystemNodeModel?) {
         if (readOnly.value!!) {
             return
         }
@@ -415,54 +418,54 @@ abstract class FileSystemViewModel(
         }
     }
 
-    private fun toggleNodeSelection(node: FileNodeModel) {
-        node.isSelected = !node.isSelected
-        // Only the items' isSelected flags changed, so the same list is handed back to filesState.
-        filesState.n(filesState.value)
-        currentViewMode.n(ViewMode.Editable)
+    private fun toggleNodeSelection(node: FileSystemNodeModel) {
+        node.isChecked = !node.isChecked
+        // Only the items' isChecked flags changed, so the same list is handed back to filesState.
+        filesState.value = filesState.value
+        currentViewMode.value = ViewMode.Editable
     }
 
     private fun returnToNavigation() {
-        currentViewMode.n(ViewMode.Navigation)
+        currentViewMode.value = ViewMode.Navigation
         clearSelection()
-        filesState.n(filesState.value)
+        filesState.value = filesState.value
     }
 
-    private fun startFolderStreaming(model: FileNodeModel) {
+    private fun startFolderStreaming(model: FileSystemNodeModel) {
         loadJob = viewModelScope.launch {
-            filesState.n(ResourceState.loading(null))
+            filesState.value = ResourceState.loading(null)
             try {
                 // Child listing and sorting run on the IO dispatcher, off the main thread.
                 val nodeModelList = withContext(Dispatchers.IO) {
                     val nodeList = model.node!!.children
                     filterNodes(model, nodeList)
                 }
-                filesState.n(ResourceState.success(nodeModelList))
+                filesState.value = ResourceState.success(nodeModelList)
             } catch (e: FileSystemException) {
-                filesState.n(ResourceState.error(e.message ?: appContext.getString(R.string.error), null))
+                filesState.value = ResourceState.error(e.message ?: appContext.getString(R.string.error), null)
             } catch (e: CancellationException) {
                 // Loading was superseded by another navigation; nothing to report
             } catch (e: Exception) {
-                filesState.n(ResourceState.error(e.message ?: appContext.getString(R.string.error), null))
+                filesState.value = ResourceState.error(e.message ?: appContext.getString(R.string.error), null)
             }
         }
     }
 
-    private fun startServiceNodeStreaming(model: FileNodeModel) {
+    private fun startServiceNodeStreaming(model: FileSystemNodeModel) {
         loadJob = viewModelScope.launch {
-            filesState.n(ResourceState.loading(null))
+            filesState.value = ResourceState.loading(null)
             try {
                 val nodeModelList = withContext(Dispatchers.IO) {
-                    val nodeList = model.provider!!.root.children
+                    val nodeList = model.serviceInfo!!.root.children
                     filterNodes(model, nodeList)
                 }
-                filesState.n(ResourceState.success(nodeModelList))
+                filesState.value = ResourceState.success(nodeModelList)
             } catch (e: FileSystemException) {
-                filesState.n(ResourceState.error(e.message ?: appContext.getString(R.string.error), null))
+                filesState.value = ResourceState.error(e.message ?: appContext.getString(R.string.error), null)
             } catch (e: CancellationException) {
                 // Loading was superseded by another navigation; nothing to report
             } catch (e: Exception) {
-                filesState.n(ResourceState.error(e.message ?: appContext.getString(R.string.error), null))
+                filesState.value = ResourceState.error(e.message ?: appContext.getString(R.string.error), null)
             }
         }
     }
@@ -473,34 +476,34 @@ abstract class FileSystemViewModel(
         val prefix = "FMS_results_"
         val timestamp = timestampNow()
         val folderName = prefix + timestamp
-        disposable.a(
-            r5.a_2.e {
-                val folder = servicesContainer.getService("cloudapi").provider.root.createFolder(folderName)
+        disposable.add(
+            Completable.fromAction {
+                val folder = servicesContainer.getService("cloudapi").nodeProvider.root.createFolder(folderName)
                 for (node in nodes) folder.copyHere(node, transferListener)
             }
-                .i(e6.a_2.a())
-                .f(t5.a_2.a())
-                .d { progress.n(Pair(true, appContext.getString(R.string.progress))) }
-                .b { progress.n(Pair(false, "")) }
-                .g(
-                    { message.n(appContext.getString(R.string.files_uploaded_to_the) + " " + folderName) },
-                    { message.n(it.message) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe { state.value = Pair(true, appContext.getString(R.string.progress)) }
+                .doFinally { state.value = Pair(false, "") }
+                .subscribe(
+                    { message.value = appContext.getString(R.string.files_uploaded_to_the) + " " + folderName },
+                    { message.value = it.message }
                 )
         )
     }
 
     private fun copyNodes(folderNode: Node, nodes: List<Node>) {
-        disposable.a(
-            r5.a_2.e {
+        disposable.add(
+            Completable.fromAction {
                 for (node in nodes) folderNode.copyHere(node, transferListener)
             }
-                .i(e6.a_2.a())
-                .f(t5.a_2.a())
-                .d { progress.n(Pair(true, appContext.getString(R.string.progress))) }
-                .b { progress.n(Pair(false, "")) }
-                .g(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe { state.value = Pair(true, appContext.getString(R.string.progress)) }
+                .doFinally { state.value = Pair(false, "") }
+                .subscribe(
                     { refresh() },
-                    { message.n(it.message) }
+                    { message.value = it.message }
                 )
         )
     }
@@ -517,8 +520,8 @@ abstract class FileSystemViewModel(
             // A non-folder first argument returns 1, so files always follow folders.
             if (aIsFolder != bIsFolder) return if (!node1.isFolder) 1 else -1
 
-            val aName = node1.name.baseName
-            val bName = node2.name.baseName
+            val aName = node1.name.name
+            val bName = node2.name.name
 
             if (aName == null || bName == null) {
                 // A null name sorts before any non-null name, and two null names are equal.
@@ -568,15 +571,15 @@ abstract class FileSystemViewModel(
         }
     }
 
-    private fun filterNodes(model: FileNodeModel, nodes: List<Node>): List<FileNodeModel> {
+    private fun filterNodes(model: FileSystemNodeModel, nodes: List<Node>): List<FileSystemNodeModel> {
         // Sorts the given list in place, so the children list must be mutable; sorting before
         // filtering keeps the accepted nodes in comparator order.
         Collections.sort(nodes, nodeComparator)
-        val filtered = ArrayList<FileNodeModel>()
+        val filtered = ArrayList<FileSystemNodeModel>()
         for (node in nodes) {
             // Folders are kept whatever the filter says, so the user can still navigate into them.
             if (node.isFolder || filesFilter.accept(node.name)) {
-                filtered += FileNodeModel(model, node)
+                filtered += FileSystemNodeModel(model, node)
             }
         }
         return filtered
@@ -589,10 +592,10 @@ abstract class FileSystemViewModel(
 
     private fun findNodeByUrl(nodeUrl: String): Node {
         val locator = Locator.parse(nodeUrl)
-        val scheme = locator.scheme
+        val scheme = locator.namespace
         val service = findServiceByScheme(scheme)
         // The URL's scheme selects the service; an unknown scheme throws here.
-        return service!!.provider.nodeForLocator(locator)
+        return service!!.nodeProvider.findNode(locator)
     }
 
     enum class ViewMode {

@@ -82,8 +82,8 @@ class NodeDetailsDialog : DialogFragment() {
     }
 
     private fun setupNavigationToolbar() {
-        // The cast throws if the current node is null or is not a FileNodeModel.
-        val node = viewModel.currentNode.f() as FileNodeModel
+        // The cast throws if the current node is null or is not a FileSystemNodeModel.
+        val node = viewModel.currentNode.value as FileSystemNodeModel
         rootView.findViewById<Toolbar>(ViewIds.toolbar).apply {
             title = node.name
             setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
@@ -92,7 +92,7 @@ class NodeDetailsDialog : DialogFragment() {
             inflateMenu(R.menu.file_system_navigation_mode)
             // The paste item is shown only when there is a selection, and its title is the
             // selection size. For example, 3 selected nodes give the title "3".
-            viewModel.selectedNodes.f()?.let {
+            viewModel.getSelectedItems().value?.let {
                 menu.findItem(R.id.paste).run {
                     isVisible = true
                     title = it.size.toString()
@@ -107,7 +107,7 @@ class NodeDetailsDialog : DialogFragment() {
 
     private fun onMenuItemClicked(item: MenuItem): Boolean {
         if (item.itemId == R.id.paste) {
-            viewModel.pasteIntoCurrentFolder()
+            viewModel.pasteSelectedNodes()
         }
         return false
     }
@@ -119,11 +119,11 @@ class NodeDetailsDialog : DialogFragment() {
     private fun setupRecyclerView() {
         fileSystemAdapter = NodeListAdapter(viewModel, object : NodeListAdapter.NodeListener {
 
-            override fun onNodeLongPressed(fileSystemNodeModel: FileNodeModel) {
+            override fun onNodeLongPressed(fileSystemNodeModel: FileSystemNodeModel) {
                 viewModel.handleNodeAction(fileSystemNodeModel)
             }
 
-            override fun onNodeMenuAction(fileSystemNodeModel: FileNodeModel, item: MenuItem?){
+            override fun onNodeMenuAction(fileSystemNodeModel: FileSystemNodeModel, item: MenuItem?){
                 // Only a plain tap, which has a null item, opens the node. Menu actions are not
                 // handled here.
                 if (item == null) { //hasn't menu - just item click
@@ -145,12 +145,12 @@ class NodeDetailsDialog : DialogFragment() {
 
     private fun onRefreshRequested() {
         // With no current node, a refresh request does nothing.
-        val node = viewModel.currentNode.f() as FileNodeModel? ?: return
+        val node = viewModel.currentNode.value as FileSystemNodeModel? ?: return
         viewModel.openNode(node)
     }
 
     private fun onEmptyViewClicked(view: View) {
-        val node = viewModel.currentNode.f() as FileNodeModel? ?: return
+        val node = viewModel.currentNode.value as FileSystemNodeModel? ?: return
         viewModel.openNode(node)
     }
 
@@ -163,7 +163,7 @@ class NodeDetailsDialog : DialogFragment() {
         }
     }
 
-    private fun navigateUp(): Boolean = viewModel.handleBack()
+    private fun navigateUp(): Boolean = viewModel.returnUp()
 
     private fun onSwitchModeChanged(mode: FileSystemViewModel.ViewMode?) {
         // In DataSource mode there is no folder to choose, so OK stays disabled. The cast relies
@@ -179,8 +179,8 @@ class NodeDetailsDialog : DialogFragment() {
         }
     }
 
-    private fun onListStateChanged(resourceState: ResourceState) {
-        when (resourceState.status) {
+    private fun onListStateChanged(resourceState: ResourceState<*>) {
+        when (resourceState.loadState) {
             LoadState.LOADING -> {
                 // Old entries are dropped while loading. ERROR leaves the list empty and shows the
                 // empty view instead.
@@ -190,7 +190,7 @@ class NodeDetailsDialog : DialogFragment() {
             }
             LoadState.SUCCESS -> {
                 @Suppress("UNCHECKED_CAST")
-                val nodes = resourceState.data as List<FileNodeModel>
+                val nodes = resourceState.data as List<FileSystemNodeModel>
                 fileSystemAdapter.setNodes(nodes)
                 rootView.findViewById<TextView>(ViewIds.emptyView).visibility = View.GONE
                 rootView.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
@@ -206,23 +206,23 @@ class NodeDetailsDialog : DialogFragment() {
 
     private fun onCreateFolderClicked(view: View) = openCreateFolderDialog()
 
-    private fun onRetryClicked(view: View) = viewModel.openCurrentNode()
+    private fun onRetryClicked(view: View) = viewModel.refresh()
 
     private fun onFolderChosen(di: DialogInterface, which: Int) {
-        (viewModel.currentNode.f() as FileNodeModel?)?.let { switchedNode: FileNodeModel ->
+        (viewModel.currentNode.value as FileSystemNodeModel?)?.let { switchedNode: FileSystemNodeModel ->
             val resultIntent = Intent()
             (arguments?.getSerializable(ARG_NODE_KEY) as Node?)?.let {
                 resultIntent.putExtra(EXTRA_NODE_KEY, it)
             }
             // A model without a node falls back to its service provider's root. In that case the
             // service must be non-null, or this throws.
-            val node: Node = switchedNode.node ?: switchedNode.service!!.provider.root
+            val node: Node = switchedNode.node ?: switchedNode.service!!.nodeProvider.root
             resultIntent.putExtra(EXTRA_FOLDER_KEY, node)
             // Nothing is sent when there is no current node. The dialog still closes, because
             // AlertDialog buttons dismiss it by default.
             targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, resultIntent)
         }
-        viewModel.currentNode.f()
+        viewModel.currentNode.value
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -232,9 +232,9 @@ class NodeDetailsDialog : DialogFragment() {
         // This must run before the observers are registered, since onListStateChanged uses the
         // lateinit fileSystemAdapter.
         setupRecyclerView()
-        viewModel.mode.h(this, ::onSwitchModeChanged)
-        viewModel.nodesResult.h(this, ::onListStateChanged)
-        viewModel.errorMessage.h(this, ::onErrorMessage)
+        viewModel.mode.observe(this, ::onSwitchModeChanged)
+        viewModel.nodesResult.observe(this, ::onListStateChanged)
+        viewModel.message.observe(this, ::onErrorMessage)
 
         rootView.findViewById<FloatingActionButton>(ViewIds.addFolderButton).setOnClickListener(::onCreateFolderClicked)
         rootView.findViewById<TextView>(ViewIds.emptyView).setOnClickListener(::onRetryClicked)
@@ -256,12 +256,12 @@ class NodeDetailsDialog : DialogFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        // The name entered in AddNodeDialog is applied to the current node. The cast throws if
-        // there is none.
+        // A folder with the name entered in AddNodeDialog is created in the current node. The cast
+        // throws if there is none.
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             intent?.getStringExtra(AddNodeDialog.folderNameKey)?.let {
-                val node = viewModel.currentNode.f() as FileNodeModel
-                viewModel.renameNodeModel(node, it)
+                val node = viewModel.currentNode.value as FileSystemNodeModel
+                viewModel.createFolder(node, it)
             }
         }
     }

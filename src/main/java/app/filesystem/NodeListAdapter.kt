@@ -46,7 +46,7 @@ class NodeListAdapter(private val mFileSystemViewModel : FileSystemViewModel, pr
       }
       FileSystemViewModel.ViewMode.Navigation -> {
         holder.itemView.findViewById<TextView>(ViewIds.nodeInfo).visibility = View.VISIBLE
-        val readOnly = mFileSystemViewModel.readOnly.value!!
+        val readOnly = mFileSystemViewModel.getReadOnly().value!!
         // INVISIBLE keeps the menu icon's space when read-only, so row layout stays the same.
         holder.itemView.findViewById<ImageView>(ViewIds.nodeMenu).visibility = if(readOnly) View.INVISIBLE else View.VISIBLE
         val nodeInfo = holder.itemView.findViewById<TextView>(ViewIds.nodeInfo)
@@ -60,15 +60,15 @@ class NodeListAdapter(private val mFileSystemViewModel : FileSystemViewModel, pr
         if(nodeModel.isChecked)
           holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.itemView.context, R.color.colorAccent))
       }
+      else -> {}
     }
 
     // A plain tap is reported as a menu action with a null item.
     holder.itemView.setOnClickListener { mNodeListener.onNodeMenuAction(nodeModel,null) }
     holder.itemView.setOnLongClickListener {
       mNodeListener.onNodeLongPressed(nodeModel)
-      // Returning false leaves the long press unconsumed, so the regular click handler can still
-      // run after it.
-      false
+      // Returning true consumes the long press, so the regular click handler does not run after it.
+      true
     }
   }
 
@@ -97,7 +97,7 @@ class NodeListAdapter(private val mFileSystemViewModel : FileSystemViewModel, pr
     val menuInflater = popup.menuInflater
     menuInflater.inflate(R.menu.filesystem_adapter_node, popup.menu)
     popup.show()
-    val scheme = nodeModel.node?.locator?.scheme()
+    val scheme = nodeModel.node?.locator?.namespace
     // Nodes with the cloudapi scheme have no send-to-cloud or share entries.
     if("cloudapi" == scheme) {
       popup.menu.removeItem(R.id.send_to_cloud)

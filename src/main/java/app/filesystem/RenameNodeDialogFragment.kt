@@ -39,7 +39,7 @@ class RenameNodeDialogFragment : DialogFragment() {
     val text = view.findViewById<AppCompatEditText>(R.id.nameText)
     val s = arguments!!.getString(argNodeUrlKey)
     val locator = Locator.parse(s)
-    val nodeOldName = locator.name()
+    val nodeOldName = locator.nodeName()
     text.setText(nodeOldName)
     val builder = AlertDialog.Builder(activity!!)
     builder.setTitle(R.string.dialog_file_system_rename)

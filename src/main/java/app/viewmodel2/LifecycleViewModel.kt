@@ -3,22 +3,30 @@ package app.viewmodel2
 import android.content.ComponentCallbacks
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelStoreOwner
+import org.koin.android.ext.android.getKoin
+import org.koin.androidx.viewmodel.ext.android.getLazyViewModelForClass
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.Scope
 import kotlin.reflect.KClass
 
 /**
  * Throws ClassCastException when the owner does not implement ComponentCallbacks.
  */
-private fun LifecycleOwner.getComponentScope(): ka.a_2 =
-    ea.a_2.a(this as ComponentCallbacks)
+@OptIn(KoinInternalApi::class)
+private fun LifecycleOwner.getComponentScope(): Scope =
+    (this as ComponentCallbacks).getKoin().scopeRegistry.rootScope
 
 /**
  * Same resolution as the fragment variant, without an explicit owner supplier.
  */
 fun <T : ViewModel> LifecycleOwner.getViewModel(
     clazz: KClass<T>,
-    qualifier: sa.a_2?,
-    parameters: (() -> ra.a_2)?
+    qualifier: Qualifier?,
+    parameters: (() -> ParametersHolder)?
 ): T {
-    val params = ha.a_2(clazz, this, qualifier, parameters = parameters)
-    return ha.b_2.c(getComponentScope(), params)
+    val params = getLazyViewModelForClass(clazz, this as ViewModelStoreOwner, getComponentScope(), qualifier, null, null, parameters)
+    return params.value
 }

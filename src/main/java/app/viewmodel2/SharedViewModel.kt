@@ -3,6 +3,9 @@ package app.viewmodel2
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelStoreOwner
+import org.koin.androidx.viewmodel.ext.android.viewModelForClass
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
 import kotlin.reflect.KClass
 
 /**
@@ -10,10 +13,8 @@ import kotlin.reflect.KClass
  */
 fun <T : ViewModel> Fragment.getSharedViewModel(
     clazz: KClass<T>,
-    qualifier: sa.a_2?,
+    qualifier: Qualifier?,
     from: () -> ViewModelStoreOwner,
-    parameters: (() -> ra.a_2)?
+    parameters: (() -> ParametersHolder)?
 ): T =
-    ha.a_2(clazz, this, qualifier, from, parameters).let { default ->
-        ha.b_2.c(ea.a_2.a(this), default)
-    }
+    viewModelForClass(clazz, qualifier, from, null, null, parameters).value
