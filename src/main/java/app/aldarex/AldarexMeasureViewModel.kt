@@ -23,8 +23,8 @@ import com.selnovio.fiberscopeapp.R
 import events.EventSource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import location.Locator
-import usb.UsbFilterLoader
+import locator.Locator
+import usb.DeviceFilter
 import usb.UsbMonitor
 import vfs.Name
 import vfs.ServiceRegistry
@@ -43,6 +43,9 @@ class AldarexMeasureViewModel(
      */
     val measuring2 = MutableLiveData(false)
     val running = MutableLiveData(false)
+    /**
+     * True while the scope is stopped (paused): onStop sets it and onStart clears it.
+     */
     val streaming = MutableLiveData(false)
 
     // Freeze state
@@ -84,9 +87,9 @@ class AldarexMeasureViewModel(
             progress.value = null
         }
 
-        override fun onDisconnected(message: String?) {
+        override fun onError(message: String?) {
             // A null message disconnects without posting a status.
-            if (message != null) statusMessage().postValue(message)
+            if (message != null) this@AldarexMeasureViewModel.message.postValue(message)
             measuring2.postValue(false)
             running.postValue(false)
             fiberResult.postValue(null)
@@ -94,10 +97,10 @@ class AldarexMeasureViewModel(
         }
 
         // Toggles between live view and frozen view
-        override fun onTriggerPressed() {
+        override fun onCapture() {
             val multi = connectorType.value?.isMultiFiber == true
-            // streaming is set only by onStarted and onStopped, so this reads the state the scope
-            // last reported.
+            // streaming is set only by onStart and onStop, so this reads the state the scope last
+            // reported: true means stopped.
             if (streaming.value == true) {
                 if (multi && isFrozen) freezeRequested.postValue(true)
                 startCapture()
@@ -112,17 +115,17 @@ class AldarexMeasureViewModel(
             if (shouldAutoFreeze(fr)) stopCapture()
         }
 
-        override fun onStopped() {
+        override fun onStop() {
             resetFreezeTimer()
-            streaming.value = false
+            streaming.value = true
         }
 
         override fun onProgress(state: Pair<Boolean, Int>) {
             progress.value = state
         }
 
-        override fun onStarted() {
-            streaming.value = true
+        override fun onStart() {
+            streaming.value = false
         }
     }
 
@@ -148,7 +151,7 @@ class AldarexMeasureViewModel(
         override fun onCancel() {}
         override fun onAttach(device: UsbDevice) {}
     }).apply {
-        setDeviceFilter(UsbFilterLoader.load(appContext, R.xml.device_filter_aldarex))
+        setDeviceFilter(DeviceFilter.fromXml(appContext, R.xml.device_filter_aldarex))
         start()
     }
 
@@ -250,7 +253,7 @@ class AldarexMeasureViewModel(
 
     fun resolveDocumentFile(uriString: String): DocumentFile? {
         return try {
-            DocumentFile.e(appContext, Uri.parse(uriString))
+            DocumentFile.fromTreeUri(appContext, Uri.parse(uriString))
         } catch (e: Exception) { null }
     }
 
@@ -267,7 +270,7 @@ class AldarexMeasureViewModel(
         // An existing node provider counts as saved without checking the stored path.
         if (fs.nodeProvider != null) return true
         val pending = resolveDocumentFile(settings.serverSettings.localPath)
-        return if (pending?.h() == true) {
+        return if (pending?.exists() == true) {
             fs.addListener(pending)
             true
         } else false
@@ -281,11 +284,11 @@ class AldarexMeasureViewModel(
         val settings = settings.measurementSettings
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                saveState().postValue(true to "Save result to file. Please wait")
+                state.postValue(true to "Save result to file. Please wait")
                 val locator = Locator.parse(url)
                 // An unparseable url falls back to the local file system root.
                 val destination = if (locator != null) {
-                    services.getService(locator.accountName).nodeProvider.findNode(locator)
+                    services.getService(locator.namespace).nodeProvider.findNode(locator)
                 } else {
                     services.getService("com-optixsoft-filesystem-local").nodeProvider.root
                 }
@@ -334,12 +337,12 @@ class AldarexMeasureViewModel(
                 this@AldarexMeasureViewModel.settings.measurementSettings.nameNumber =
                     this@AldarexMeasureViewModel.settings.measurementSettings.nameNumber + 1
                 defaultFileName.postValue(buildDefaultFileName())
-                statusMessage().postValue("Saved result successfully")
+                message.postValue("Saved result successfully")
             } catch (e: Exception) {
-                statusMessage().postValue("Error saved result!")
+                message.postValue("Error saved result!")
             } finally {
                 // The save state is cleared on success and on failure.
-                saveState().postValue(false to "")
+                state.postValue(false to "")
             }
         }.start()
     }
@@ -349,8 +352,8 @@ class AldarexMeasureViewModel(
         configAndResults.value = fc to createResultSlots(fc)
     }
 
-    override fun d() {
-        super.d()
+    override fun onCleared() {
+        super.onCleared()
         usbMonitor.stop()
         capture?.release()
     }
@@ -388,7 +391,7 @@ class AldarexMeasureViewModel(
         fr.comments = s.comments
         fr.locationA = s.locationA
         fr.locationB = s.locationB
-        fr.directionAB = s.directionAB
+        fr.directionAB = s.isDirectionAB
         fr.connectorID = s.connectorId
         fr.mpoSize = total
         fr.index = position
@@ -397,8 +400,8 @@ class AldarexMeasureViewModel(
     // Freezes once a PASS/FAIL conclusion has lasted longer than the timeout
     private fun shouldAutoFreeze(fr: FiberResult): Boolean {
         if (!FiberAnalyser.isAutoFreeze() ||
-            (FiberResult.Conclusion.PASS != fr.conclusion &&
-                FiberResult.Conclusion.FAIL != fr.conclusion)
+            (FiberResult.Conclusion.PASS != fr.getConclusion() &&
+                FiberResult.Conclusion.FAIL != fr.getConclusion())
         ) {
             // Any other conclusion, or auto-freeze being off, restarts the run, so the conclusion
             // must hold on every frame in between.

@@ -39,7 +39,7 @@ import androidx.fragment.app.setFragmentResultListener
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.base.BaseViewModelFragment
+import base.BaseViewModelFragment
 import app.dialog.AlertDialogFragment
 import app.filesystem.ChooseRootFolderDialogFragment
 import app.files.ViewIds
@@ -56,6 +56,8 @@ import com.selnovio.fiberscopeapp.ui.MainActivity
 import com.selnovio.fiberscopeapp.ui.aldarex.measurement.QRCodeActivity
 
 import navigation.Navigator
+
+import timber.log.Timber
 
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
@@ -147,7 +149,7 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
 
         // The observers are bound to viewLifecycleOwner, so they stop when the view is destroyed
         // and the requireView calls in the handlers always have a view.
-        viewModel.measuring.observe(viewLifecycleOwner, ::handleProgressVisibility)
+        viewModel.measuring2.observe(viewLifecycleOwner, ::handleProgressVisibility)
         viewModel.running.observe(viewLifecycleOwner, ::handleConnectionState)
         viewModel.streaming.observe(viewLifecycleOwner, ::handlePausedState)
         viewModel.fiberResult.observe(viewLifecycleOwner, ::handleAnalysisResult)
@@ -158,6 +160,9 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
         viewModel.configAndResults.observe(viewLifecycleOwner, ::handleMultiResults)
         viewModel.defaultFileName.observe(viewLifecycleOwner, ::showHintText)
         viewModel.progress.observe(viewLifecycleOwner, ::handleBatteryState)
+        viewModel.startRequested.observe(viewLifecycleOwner) {
+            showReadyDialog()
+        }
 
     }
 
@@ -193,7 +198,7 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
             }
 
             REQUEST_CODE_DELETE -> if (resultCode == Activity.RESULT_OK) {
-                viewModel.deleteResults()
+                viewModel.resetResultSlots()
             }
 
             // The URI only sets where the folder picker opens; the user can choose any folder.
@@ -279,7 +284,7 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
             return Pair(ssid, password)
 
         } else {
-            za.a_2.a.f("QR Code is not correct ($result)")
+            Timber.e("QR Code is not correct ($result)")
             return null
         }
     }
@@ -302,7 +307,7 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
         }
 
         override fun failed(errorCode: ConnectionErrorCode) {
-            za.a_2.a.f("Failed connection code=${errorCode.ordinal} = ${errorCode.name}")
+            Timber.e("Failed connection code=${errorCode.ordinal} = ${errorCode.name}")
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 fragment.dismissProgress()
@@ -438,8 +443,8 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
 
     private fun onScanQrClick(view: View) {
         IntentIntegrator(activity).apply {
-            j("QR_CODE")
-            k(false)
+            setDesiredBarcodeFormats("QR_CODE")
+            setOrientationLocked(false)
             setRequestCode(REQUEST_CODE_SCAN)
             setCaptureActivity(QRCodeActivity::class.java)
             initiateScan()
@@ -491,10 +496,10 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
 
     private fun showReadyDialog() {
         MpoResultDialogFragment.newInstance()
-            .show(parentFragmentManager, MpoResultDialogFragment.tag)
+            .show(parentFragmentManager, MpoResultDialogFragment.TAG)
 
         // Pause the streaming.
-        viewModel.setFrozen(true)
+        viewModel.isFrozen = true
     }
 
     private fun showSaveDialog() {
@@ -507,8 +512,8 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
         // Zones are shown only for a PASS or FAIL conclusion; any other conclusion, or no result,
         // hides them. The zone views are updated only when they will be shown.
         requireView().findViewById<LinearLayout>(ViewIds.zonesLayout).visibility = if (result != null &&
-            (result.conclusion == FiberResult.Conclusion.FAIL ||
-            result.conclusion == FiberResult.Conclusion.PASS)) {
+            (result.getConclusion() == FiberResult.Conclusion.FAIL ||
+            result.getConclusion() == FiberResult.Conclusion.PASS)) {
 
             updateZoneView(
                 requireView().findViewById<TextView>(ViewIds.zone1Text), R.string.zone_a,
@@ -642,7 +647,7 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
     private fun showRatingDialog() {
         ChooseRootFolderDialogFragment().apply {
             setTargetFragment(this@MeasureFragment, REQUEST_CODE_ROOT_FOLDER_DIALOG)
-        }.show(parentFragmentManager, ChooseRootFolderDialogFragment.tag)
+        }.show(parentFragmentManager, ChooseRootFolderDialogFragment.getTag())
     }
 
     private fun showConnectingDialog() {
@@ -693,8 +698,8 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
         }
     }
 
-    private fun handlePausedState(running: Boolean) {
-        if (running) {
+    private fun handlePausedState(paused: Boolean) {
+        if (paused) {
             requireView().findViewById<ImageView>(ViewIds.playPauseImage).setImageResource(R.drawable.ic_play_arrow_black_24dp)
         } else {
             requireView().findViewById<ImageView>(ViewIds.playPauseImage).setImageResource(R.drawable.ic_pause_white_24dp)
@@ -777,7 +782,7 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
         requireView().findViewById<TextView>(ViewIds.analysisNameText).text = name
     }
 
-    private fun handleMultiResults(results: Pair<FiberCount, List<*>>?) {
+    private fun handleMultiResults(results: Pair<FiberCount, List<MultiResultItem>>?) {
         if (results != null) {
             val count = results.first.count
             // Counts above 12 are split over two rows: 24 gives 12 columns and 16 gives 8. With
@@ -807,10 +812,6 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
         } else {
             requireView().findViewById<LinearLayout>(ViewIds.batteryLayout).visibility = GONE
             requireView().findViewById<TextView>(ViewIds.batteryText).text = ""
-        }
-
-        viewModel.startRequested.observe(viewLifecycleOwner) {
-            showReadyDialog()
         }
     }
 

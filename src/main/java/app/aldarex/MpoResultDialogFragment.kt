@@ -46,7 +46,7 @@ class MpoResultDialogFragment : DialogFragment() {
 
     private fun bindResultViews(view: View, savedInstanceState: Bundle?) {
         // configAndResults and fiberResult must already hold values, or the !! throws.
-        val (_, fiberCount, multiResults) = viewModel.configAndResults.value!!
+        val (fiberCount, multiResults) = viewModel.configAndResults.value!!
         // -1 means there is no saved state. The saved value is the 1-based picker value, so it is
         // used as is.
         val saveStateNumberIndex = savedInstanceState?.getInt("stateNumberIndex") ?: -1
@@ -96,12 +96,12 @@ class MpoResultDialogFragment : DialogFragment() {
         )
         di.dismiss()
         // Unfreezing after the dismiss lets capture resume once the dialog is gone.
-        viewModel.setFrozen(false)
+        viewModel.isFrozen = false
     }
 
     private fun onDiscardClicked(di: DialogInterface, i: Int) {
         di.dismiss()
-        viewModel.setFrozen(false)
+        viewModel.isFrozen = false
     }
 
 
@@ -132,7 +132,7 @@ class MpoResultDialogFragment : DialogFragment() {
                 bundleOf()
             )
             dialog?.dismiss()
-            viewModel.setFrozen(false)
+            viewModel.isFrozen = false
         }
 
         val builder = AlertDialog.Builder(requireActivity())
@@ -141,7 +141,7 @@ class MpoResultDialogFragment : DialogFragment() {
         builder.setView(rootView)
         builder.setPositiveButton(getString(R.string.add_to_group)) { di, i -> onAddClicked(di, i) }
         builder.setNegativeButton(getString(R.string.discard)) { di, i -> onDiscardClicked(di, i) }
-        // Back and outside taps cannot close the dialog, so setFrozen(false) only runs through a
+        // Back and outside taps cannot close the dialog, so isFrozen = false only runs through a
         // button or a freeze request.
         isCancelable = false
 

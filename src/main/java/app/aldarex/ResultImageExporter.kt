@@ -80,8 +80,8 @@ object ResultImageExporter {
 
         // Only PASS or FAIL conclusions get zone labels; any other conclusion leaves the image
         // unlabelled.
-        if (fiberResult.conclusion == FiberResult.Conclusion.FAIL
-            || fiberResult.conclusion == FiberResult.Conclusion.PASS
+        if (fiberResult.getConclusion() == FiberResult.Conclusion.FAIL
+            || fiberResult.getConclusion() == FiberResult.Conclusion.PASS
         ) {
             drawZoneLabels(canvas, fiberResult, context)
         }

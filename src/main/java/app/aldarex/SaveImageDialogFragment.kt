@@ -11,8 +11,8 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.selnovio.fiberscopeapp.R
-import app.filesystem.ChooseFolderDialog
-import location.Locator
+import app.filesystem.NodeDetailsDialog
+import locator.Locator
 import org.koin.android.ext.android.inject
 import app.prefs.AppSettings
 import app.files.ViewIds
@@ -50,8 +50,9 @@ class SaveImageDialogFragment : DialogFragment() {
     private fun buildLocationLabel(): String {
         val path = viewModel.measurementSettings.measPath
         return try {
-            val locator = Locator.parse(path)
-            val scheme = locator.scheme
+            // parse returns null for text that is not a locator, which takes the fallback below.
+            val locator = Locator.parse(path) ?: throw IllegalArgumentException("Not a locator: $path")
+            val scheme = locator.namespace
             val displayName = schemeDisplayName(scheme)
             "$displayName: ${formatLocatorName(locator)}"
         } catch (e: Exception) {
@@ -59,7 +60,7 @@ class SaveImageDialogFragment : DialogFragment() {
             viewModel.measurementSettings.measPath = ""
             // The label then shows the local service's scheme name with "/" as the folder.
             val defaultScheme =
-                localService.getService("com-optixsoft-filesystem-local").scheme
+                localService.getService("com-optixsoft-filesystem-local").name
             "${schemeDisplayName(defaultScheme)}: /"
         }
     }
@@ -116,12 +117,12 @@ class SaveImageDialogFragment : DialogFragment() {
 
     private fun openFolderPicker() {
         val currentPath = viewModel.measurementSettings.measPath
-        val chooseFolderDialog = ChooseFolderDialog.newInstance(currentPath)
+        val chooseFolderDialog = NodeDetailsDialog.newInstance(currentPath)
         // The chosen folder comes back to this fragment's onActivityResult under requestCode.
         chooseFolderDialog.setTargetFragment(this, requestCode)
         chooseFolderDialog.show(
             parentFragmentManager,
-            ChooseFolderDialog.TAG
+            NodeDetailsDialog.tag
         )
     }
 
@@ -145,9 +146,9 @@ class SaveImageDialogFragment : DialogFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK && data != null) {
-            // Folder picked in ChooseFolderDialog
+            // Folder picked in NodeDetailsDialog
             val folder = data.getSerializableExtra(
-                ChooseFolderDialog.extraFolderKey
+                NodeDetailsDialog.extraFolderKey
             ) as Node
 
             val locator = folder.locator
