@@ -1,6 +1,8 @@
 package http2
 
-import aa.d_2
+import okhttp3.internal.http2.ErrorCode
+import okhttp3.internal.http2.Header
+import okio.BufferedSource
 
 interface Http2Listener {
     fun onRequest(
@@ -21,7 +23,7 @@ interface Http2Listener {
 
     fun onData(
             streamId: Int,
-            source: d_2,
+            source: BufferedSource,
             byteCount: Int,
             last: Boolean
     ): Boolean
@@ -37,10 +39,10 @@ interface Http2Listener {
 
             override fun onReset(streamId: Int, errorCode: ErrorCode) {}
 
-            // Passes byteCount to source.n before returning, so the data is handed back to the
-            // source and not left unread.
-            override fun onData(streamId: Int, source: d_2, byteCount: Int, last: Boolean): Boolean {
-                source.n(byteCount.toLong())
+            // Skips byteCount bytes of the source before returning, so the data is discarded and
+            // not left unread.
+            override fun onData(streamId: Int, source: BufferedSource, byteCount: Int, last: Boolean): Boolean {
+                source.skip(byteCount.toLong())
                 return true
             }
         }

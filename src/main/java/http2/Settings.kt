@@ -16,13 +16,13 @@ class Settings {
     val headerTableSize: Int
         get() = if ((presentFlags and 0x2) != 0) values[1] else -1
 
-    val maxFrameSize: Int
+    val initialWindowSize: Int
         get() = if ((presentFlags and 0x80) != 0) values[7] else 0xffff
 
     val maxConcurrentStreams: Int
         get() = if ((presentFlags and 0x10) != 0) values[4] else Int.MAX_VALUE
 
-    fun getInitialWindowSize(  defaultValue:Int): Int = if ((presentFlags and 0x20) != 0) values[5] else defaultValue
+    fun getMaxFrameSize(  defaultValue:Int): Int = if ((presentFlags and 0x20) != 0) values[5] else defaultValue
 
     fun isSet(id: Int): Boolean = (presentFlags and (1 shl id)) != 0
 

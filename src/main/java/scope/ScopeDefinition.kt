@@ -1,8 +1,9 @@
 package scope
 
 import app.di.instance.InstanceContext
-import definition.BeanDefinition
-import qualifier.Qualifier
+import app.di.definition.BeanDefinition
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.Scope
 
 class ScopeDefinition(
     val qualifier: Qualifier
@@ -16,7 +17,7 @@ class ScopeDefinition(
      */
     fun releaseInstance(instance: Scope){
         instanceFactories.forEach { bd ->
-            bd.instanceFactory?.release(InstanceContext(scope = instance))
+            bd.instanceFactory?.dispose(InstanceContext(scope = instance))
         }
     }
 

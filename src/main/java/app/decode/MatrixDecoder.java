@@ -1,20 +1,20 @@
 package app.decode;
 
-import barcode.common.BitMatrixSource;
-import barcode.common.DecoderResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
-import barcode.reedsolomon.GaloisField;
-import barcode.reedsolomon.ReedSolomonDecoder;
-import barcode.reedsolomon.ReedSolomonException;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 import java.util.Map;
 
-import barcode.ChecksumException;
-import barcode.DecodeHintType;
-import barcode.FormatException;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
 
 public final class MatrixDecoder {
-    private final ReedSolomonDecoder decoder = new ReedSolomonDecoder(GaloisField.CODEWORD_FIELD);
+    private final ReedSolomonDecoder decoder = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
 
     // mode 0 corrects all codewords; modes 1 and 2 correct the even or odd interleaved half
     private void decodeBlock(byte[] codewordBytes, int startOffset, int dataBytes, int ecBytes, int mode) throws ChecksumException {
@@ -36,7 +36,7 @@ public final class MatrixDecoder {
         }
     }
 
-    public DecoderResult decode(BitMatrixSource bits, Map<DecodeHintType, ?> hints) throws ChecksumException, FormatException {
+    public DecoderResult decode(BitMatrix bits, Map<DecodeHintType, ?> hints) throws ChecksumException, FormatException {
         CodewordReader parser = new CodewordReader(bits);
         byte[] codewords = parser.readCodewords();
         decodeBlock(codewords, 0, 10, 10, 0);

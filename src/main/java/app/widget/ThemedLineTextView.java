@@ -7,19 +7,17 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import themeattrs.AttributeReader;
-import themeattrs.FeatureFlags;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
 
-import themeoverlay.ThemedContextFactory;
-
-import styleres.ResultDecoder;
-import styleres.StyleAttributes;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 public class ThemedLineTextView extends AppCompatTextView {
     private void applyLineHeight(Resources.Theme theme, int styleResId) {
         int lineHeight;
-        TypedArray lineSpacing = theme.obtainStyledAttributes(styleResId, StyleAttributes.textAppearance);
-        lineHeight = getFirstAttributeValue(getContext(), lineSpacing, StyleAttributes.textAppearanceLineHeight, StyleAttributes.textAppearanceLineHeightFallback);
+        TypedArray lineSpacing = theme.obtainStyledAttributes(styleResId, R.styleable.MaterialTextAppearance);
+        lineHeight = getFirstAttributeValue(getContext(), lineSpacing, R.styleable.MaterialTextAppearance_android_lineHeight, R.styleable.MaterialTextAppearance_lineHeight);
         lineSpacing.recycle();
         if (lineHeight >= 0) {
             setLineHeight(lineHeight);
@@ -27,13 +25,13 @@ public class ThemedLineTextView extends AppCompatTextView {
     }
 
     private static boolean isFeatureEnabled(Context context) {
-        return FeatureFlags.resolveBoolean(context, ResultDecoder.lineHeightEnabled, true);
+        return MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true);
     }
 
     private static int getStyleResourceId(Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         int styleResId;
-        TypedArray styleRef = theme.obtainStyledAttributes(attrs, StyleAttributes.textView, defStyleAttr, defStyleRes);
-        styleResId = styleRef.getResourceId(StyleAttributes.textViewTextAppearance, -1);
+        TypedArray styleRef = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
+        styleResId = styleRef.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
         styleRef.recycle();
         return styleResId;
     }
@@ -53,14 +51,14 @@ public class ThemedLineTextView extends AppCompatTextView {
     private static int getFirstAttributeValue(Context context, TypedArray attrs, int... attributeResIds) {
         int value = -1;
         for (int i = 0; i < attributeResIds.length && value < 0; i++) {
-            value = AttributeReader.readDimensionPixelSize(context, attrs, attributeResIds[i], -1);
+            value = MaterialResources.getDimensionPixelSize(context, attrs, attributeResIds[i], -1);
         }
         return value;
     }
 
     private static boolean hasOverrideAttributes(Context context, Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray attrValues = theme.obtainStyledAttributes(attrs, StyleAttributes.textView, defStyleAttr, defStyleRes);
-        int lineHeight = getFirstAttributeValue(context, attrValues, StyleAttributes.textViewLineHeight, StyleAttributes.textViewLineHeightFallback);
+        TypedArray attrValues = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
+        int lineHeight = getFirstAttributeValue(context, attrValues, R.styleable.MaterialTextView_android_lineHeight, R.styleable.MaterialTextView_lineHeight);
         attrValues.recycle();
         return lineHeight != -1;
     }
@@ -70,7 +68,7 @@ public class ThemedLineTextView extends AppCompatTextView {
     }
 
     public ThemedLineTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(ThemedContextFactory.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
         applyThemeAttributes(attrs, defStyleAttr, 0);
     }
 

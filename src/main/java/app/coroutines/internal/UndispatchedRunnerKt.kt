@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
 import kotlinx.coroutines.CompletedExceptionally
-import kotlinx.coroutines.COMPLETING_WAITING
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
 import kotlinx.coroutines.RECOVER_STACK_TRACES
 import kotlinx.coroutines.internal.CoroutineStackFrame
 import kotlinx.coroutines.internal.ScopeCoroutine
@@ -62,10 +62,10 @@ internal fun <T, R> ScopeCoroutine<T>.startUndispatchedOrReturn(receiver: R, blo
     // otherwise
     val state = makeCompletingOnce(completed)
     // Children are still running, so the final value is delivered later through the continuation.
-    if (state === COMPLETING_WAITING) return COROUTINE_SUSPENDED
+    if (state === COMPLETING_WAITING_CHILDREN) return COROUTINE_SUSPENDED
     if (state is CompletedExceptionally) {
             val cause = state.cause
             throw if (RECOVER_STACK_TRACES && this.uCont is CoroutineStackFrame) recoverStackTrace(cause, this.uCont) else cause
     }
-    return unboxState(state)
+    return state.unboxState()
 }

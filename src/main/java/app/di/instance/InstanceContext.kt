@@ -2,15 +2,17 @@ package app.di.instance
 
 import app.args.Args
 import app.args.empty
-import app.di.koin.Koin
-import scope.Scope
+import org.koin.core.Koin
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.scope.Scope
 
 /**
  * Scope falls back to the Koin scope when none is given.
  */
+@OptIn(KoinInternalApi::class)
 class InstanceContext(
     val koin: Koin? = null,
-    val scope: Scope? = koin?.scope,
+    val scope: Scope? = koin?.scopeRegistry?.rootScope,
     private val parametersHolder: (() -> Args)? = null
 ) {
     /**

@@ -3,10 +3,10 @@ package app.koin.holder
 import org.koin.core.KoinApplication
 
 fun createKoinApp(appDeclaration: KoinApplication.() -> Unit): KoinApplication {
-    return KoinApplication.a().let { koinApplication ->
+    return KoinApplication.init().let { koinApplication ->
         GlobalKoinHolder.startKoin(koinApplication)
         koinApplication.appDeclaration()
-        koinApplication.d()
+        koinApplication.createEagerInstances()
         koinApplication
     }
 }

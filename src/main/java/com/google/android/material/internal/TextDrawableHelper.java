@@ -4,10 +4,13 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
+
 import java.lang.ref.WeakReference;
 
 public class TextDrawableHelper {
-    private f2.d_2 f;
+    private TextAppearance f;
 
     /**
      * Flag 1 is Paint.ANTI_ALIAS_FLAG.
@@ -15,27 +18,27 @@ public class TextDrawableHelper {
     private final TextPaint textPaint = new TextPaint(1);
 
     // Marks the cached text width as stale and notifies the delegate when the font changes.
-    private final f2.f_2 b = new f2.f_2() {
+    private final TextAppearanceFontCallback b = new TextAppearanceFontCallback() {
         @Override
-        public void a(int code) {
+        public void onFontRetrievalFailed(int code) {
             TextDrawableHelper.this.textWidthDirty = true;
-            b_2 delegate = TextDrawableHelper.this.e.get();
+            TextDrawableDelegate delegate = TextDrawableHelper.this.e.get();
             if (delegate != null) {
-                delegate.a();
+                delegate.onTextSizeChange();
             }
         }
 
         @Override
-        public void b(Typeface typeface, boolean flag) {
+        public void onFontRetrieved(Typeface typeface, boolean flag) {
             // When flag is true, the callback returns without marking the width stale or notifying
             // the delegate.
             if (flag) {
                 return;
             }
             TextDrawableHelper.this.textWidthDirty = true;
-            b_2 delegate = TextDrawableHelper.this.e.get();
+            TextDrawableDelegate delegate = TextDrawableHelper.this.e.get();
             if (delegate != null) {
-                delegate.a();
+                delegate.onTextSizeChange();
             }
         }
     };
@@ -45,17 +48,17 @@ public class TextDrawableHelper {
      * The helper does not keep the delegate reachable, so get() can return null and every use
      * checks for it.
      */
-    private WeakReference<b_2> e;
+    private WeakReference<TextDrawableDelegate> e;
 
-    public interface b_2 {
-        void a();
+    public interface TextDrawableDelegate {
+        void onTextSizeChange();
 
         int[] getState();
 
         boolean onStateChange(int[] state);
     }
 
-    public TextDrawableHelper(b_2 delegate) {
+    public TextDrawableHelper(TextDrawableDelegate delegate) {
         this.textWidthDirty = true;
         // Starts as an empty reference so that e is never null, even before setDelegate runs.
         this.e = new WeakReference<>(null);
@@ -72,7 +75,7 @@ public class TextDrawableHelper {
         return this.textPaint.measureText(text, 0, text.length());
     }
 
-    public f2.d_2 d() {
+    public TextAppearance getTextAppearance() {
         return this.f;
     }
 
@@ -93,29 +96,29 @@ public class TextDrawableHelper {
         return measuredWidth;
     }
 
-    public void setDelegate(b_2 delegate) {
+    public void setDelegate(TextDrawableDelegate delegate) {
         this.e = new WeakReference<>(delegate);
     }
 
-    public void h(f2.d_2 style, Context context) {
+    public void setTextAppearance(TextAppearance style, Context context) {
         // The comparison is by reference, so passing the same style instance again does nothing.
         // Passing null clears the style and still notifies the delegate.
         if (this.f != style) {
             this.f = style;
             if (style != null) {
-                style.o(context, this.textPaint, this.b);
-                b_2 delegate = this.e.get();
+                style.updateMeasureState(context, this.textPaint, this.b);
+                TextDrawableDelegate delegate = this.e.get();
                 if (delegate != null) {
-                    // The delegate's drawable state is copied onto the paint between the o and n
-                    // calls, and that order is kept.
+                    // The delegate's drawable state is copied onto the paint between the
+                    // updateMeasureState and updateDrawState calls, and that order is kept.
                     this.textPaint.drawableState = delegate.getState();
                 }
-                style.n(context, this.textPaint, this.b);
+                style.updateDrawState(context, this.textPaint, this.b);
                 this.textWidthDirty = true;
             }
-            b_2 currentDelegate = this.e.get();
+            TextDrawableDelegate currentDelegate = this.e.get();
             if (currentDelegate != null) {
-                currentDelegate.a();
+                currentDelegate.onTextSizeChange();
                 currentDelegate.onStateChange(currentDelegate.getState());
             }
         }
@@ -126,9 +129,9 @@ public class TextDrawableHelper {
     }
 
     /**
-     * Requires a style set earlier through h, or f is null here.
+     * Requires a style set earlier through setTextAppearance, or f is null here.
      */
-    public void j(Context context) {
-        this.f.n(context, this.textPaint, this.b);
+    public void updateTextPaintDrawState(Context context) {
+        this.f.updateDrawState(context, this.textPaint, this.b);
     }
 }
