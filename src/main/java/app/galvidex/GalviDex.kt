@@ -23,13 +23,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.withContext
-import logging.Logger
-import usbcontrol.UsbControl.ControlBlock
+import timber.log.Timber
+import usb.UsbMonitor.CtrlBlock
 import java.nio.ByteBuffer
 
 internal class GalviDex(
     private val device: UsbDevice,
-    private val ctrlBlock: ControlBlock,
+    private val ctrlBlock: CtrlBlock,
     private val context: Context,
     private val viewModelScope: CoroutineScope,
     private val scopeCallback: ScopeCallback
@@ -74,11 +74,11 @@ internal class GalviDex(
     }
 
     override fun connect() {
-        Logger.log("onUsbConnect: start usb Connect")
+        Timber.d("onUsbConnect: start usb Connect")
         val vendorId = UVCCamera.getVendorId(ctrlBlock)
-        Logger.log("onUsbConnect: vendorId=$vendorId")
+        Timber.d("onUsbConnect: vendorId=$vendorId")
         val productId = UVCCamera.getProductId(ctrlBlock)
-        Logger.log("onUsbConnect: productId=$productId")
+        Timber.d("onUsbConnect: productId=$productId")
         scopeInfo = DeviceProfile.findByVendorProduct(vendorId, productId)
         // An unknown vendor/product pair is reported as an error, and the camera is never opened.
         if (scopeInfo.deviceVendor == FiberResult.AldarexType.UNKNOWN) {

@@ -2,7 +2,7 @@ package app.fiber.net;
 
 import com.selnovio.fiberanalyser.FiberResult;
 
-import streams.StreamReader;
+import util.StreamUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.net.Socket;
 public class FiberSocketProtocol {
     static boolean sendAck(Socket socket) throws IOException {
         OutputStream output = socket.getOutputStream();
-        output.write(new byte[]{}, 0, 2);
+        output.write(new byte[2], 0, 2);
         return true;
     }
 
@@ -35,7 +35,7 @@ public class FiberSocketProtocol {
         long length;
         int payloadLength;
         byte[] sizeBuf = new byte[4];
-        if (!suppressAck) output.write(new byte[]{}, 0, 2);
+        if (!suppressAck) output.write(new byte[2], 0, 2);
         output.write(new byte[]{command, 0}, 0, 2);
         if (input.read(sizeBuf) != 4) return null;
         // payload length is sent little-endian
@@ -45,10 +45,10 @@ public class FiberSocketProtocol {
             length += (long) (sizeBuf[i] & 255) << i * 8;
         }
         payloadLength = (int) length;
-        if (payloadLength == 2) return StreamReader.readBytes(input, 2);
-        if (payloadLength == expectedPayloadLength || payloadLength == expectedPayloadLength + 1) return StreamReader.readBytes(input, payloadLength);
+        if (payloadLength == 2) return StreamUtils.readBytes(input, 2);
+        if (payloadLength == expectedPayloadLength || payloadLength == expectedPayloadLength + 1) return StreamUtils.readBytes(input, payloadLength);
         // unexpected length: drop whatever is buffered and ask again
-        StreamReader.readBytes(input, input.available());
+        StreamUtils.readBytes(input, input.available());
         return readResponse(socket, suppressAck, command, expectedPayloadLength);
     }
 
@@ -73,7 +73,7 @@ public class FiberSocketProtocol {
         int remaining = length;
         while (remaining > 0) {
             int requested = Math.min(remaining, chunkSize);
-            byte[] chunk = StreamReader.readBytes(input, requested);
+            byte[] chunk = StreamUtils.readBytes(input, requested);
             payload.write(chunk, 0, chunk.length);
             remaining -= chunk.length;
             if (chunk.length < requested) break;
@@ -93,29 +93,29 @@ public class FiberSocketProtocol {
             length = (int) ((long) length + ((long) (sizeBuf[i] & 255) << i * 8));
         }
         if (length == 2) {
-            StreamReader.readBytes(input, 2);
+            StreamUtils.readBytes(input, 2);
             return true;
         }
-        StreamReader.readBytes(input, input.available());
+        StreamUtils.readBytes(input, input.available());
         return false;
     }
 
     static void sendCode(Socket socket, int code) throws IOException {
         OutputStream output = socket.getOutputStream();
-        output.write(new byte[]{}, 0, 2);
+        output.write(new byte[2], 0, 2);
         output.write(new byte[]{(byte) code, 0, 0, 0}, 0, 4);
     }
 
     static boolean hasPendingData(Socket socket) throws IOException {
         OutputStream output = socket.getOutputStream();
         InputStream input = socket.getInputStream();
-        output.write(new byte[]{}, 0, 2);
+        output.write(new byte[2], 0, 2);
         return input.available() != 0;
     }
 
     static boolean sendPing(Socket socket) throws IOException {
         OutputStream output = socket.getOutputStream();
-        output.write(new byte[]{}, 0, 2);
+        output.write(new byte[2], 0, 2);
         return true;
     }
 }

@@ -3,6 +3,7 @@ package app.fiber.net
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.preference.PreferenceManager
 import com.selnovio.fiberanalyser.FiberAnalyser
 import com.selnovio.fiberanalyser.FiberResult
 import com.selnovio.fiberscopeapp.R
@@ -49,7 +50,9 @@ class RouterScope(
             try {
                 socket = null
 
-                val newSocket = Socket("192.168.1.1", 8000).also { connectedSocket ->
+                // The "router_address" setting (host:port) points at another router; default 192.168.1.1:8000.
+                val (host, port) = PreferenceManager.getDefaultSharedPreferences(context).getString("router_address", "192.168.1.1:8000")!!.split(":")
+                val newSocket = Socket(host, port.toInt()).also { connectedSocket ->
                     socket = connectedSocket
                     connectedSocket.soTimeout = timeoutSeconds * 1000
                 }
@@ -83,7 +86,7 @@ class RouterScope(
         }
     }
 
-    override fun disconnect() {
+    override fun release() {
         scope.launch(Dispatchers.IO) {
             closeConnection(null)
         }
@@ -128,10 +131,10 @@ class RouterScope(
             val deviceScope = routerInfo?.scope ?: return null
 
             // 640-wide frames carry one byte per pixel; other sizes two bytes per pixel plus one extra byte
-            val isImage640 = deviceScope.size.first == 640
-            val responseLength = deviceScope.size.first * deviceScope.size.second * if (isImage640) 1 else 2
+            val isImage640 = deviceScope.imageSize.first == 640
+            val responseLength = deviceScope.imageSize.first * deviceScope.imageSize.second * if (isImage640) 1 else 2
 
-            val responseBytes = FiberSocketProtocol.getImageBytes(
+            val responseBytes = FiberSocketProtocol.readResponse(
                 activeSocket,
                 headerEnabled,
                 FiberSocketProtocol.resultCode(conclusion),
@@ -181,7 +184,7 @@ class RouterScope(
                     if (frame != null) {
                         val resultData = FiberAnalyser.analyseARGB(frame, deviceScope.scope)
                         // Sent back with the next frame request via resultCode.
-                        lastConclusion = resultData.conclusion
+                        lastConclusion = resultData.getConclusion()
 
                         mainHandler.post {
                             scopeCallback.onResult(resultData)

@@ -5,7 +5,8 @@ import android.util.Pair;
 
 import com.selnovio.aldarex.IFrameCallback;
 
-import q5.f_2;
+import timber.log.Timber;
+import usb.UsbMonitor;
 
 /**
  * Open, close and preview changes all run under lock. isOpen reads camera without taking it.
@@ -22,17 +23,17 @@ public class UvcCameraHolder {
             device.getVendorId() == 0x2aad && device.getProductId() == 0x6504;
   }
 
-  public boolean openCamera(f_2.d_2 controlBlock, Pair<Integer, Integer> size) {
+  public boolean openCamera(UsbMonitor.CtrlBlock controlBlock, Pair<Integer, Integer> size) {
     synchronized (lock) {
       if (camera != null) {
-        za.a_2.d("destroy before connect");
+        Timber.d("destroy before connect");
       }
       camera = new UVCCamera();
       camera.open(controlBlock);
 
       // For the two matched devices, a preview runs for about 100 ms. The camera is then fully
       // released and reopened before the size used for streaming is set.
-      if(isSupportedDevice(controlBlock.d())) {
+      if(isSupportedDevice(controlBlock.getDevice())) {
         // run a short preview, then reopen the camera
         camera.setPreviewSize(size.first, size.second, 1);
 
