@@ -284,12 +284,14 @@ public class RtspClient {
         return response;
     }
 
+    /**
+     * Reads one RTSP message: start line, headers and body.
+     */
     private static Response readResponse(InputStream in) throws IOException {
-        String statusLine = readLine(in);
-        String[] parts = statusLine.split(" ");
-        if (parts.length < 2 || !parts[0].startsWith("RTSP/")) throw new IOException("Not RTSP: " + statusLine);
+        String[] startLine = readLine(in).split(" ");
         Response response = new Response();
-        response.status = parseInt(parts[1]);
+        // A request's start line (METHOD url RTSP/1.0) leaves status 0.
+        if (startLine.length >= 2 && startLine[0].startsWith("RTSP/")) response.status = parseInt(startLine[1]);
         for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
             int colon = line.indexOf(':');
             if (colon > 0) {
@@ -323,15 +325,17 @@ public class RtspClient {
         String sessionControl = "*";
         String mediaControl = null;
         String payloadType = null;
+        boolean inMedia = false;
         boolean inVideo = false;
         for (String line : sdp.split("\r?\n")) {
             if (line.startsWith("m=")) {
                 String[] fields = line.substring(2).split(" ");
                 inVideo = payloadType == null && fields[0].equals("video") && fields.length >= 4;
                 if (inVideo) payloadType = fields[3];
+                inMedia = true;
             } else if (line.startsWith("a=control:")) {
                 if (inVideo) mediaControl = line.substring(10).trim();
-                else if (payloadType == null) sessionControl = line.substring(10).trim();
+                else if (!inMedia) sessionControl = line.substring(10).trim();
             } else if (inVideo && line.startsWith("a=rtpmap:" + payloadType + " ")) {
                 format.put("encoding", line.substring(line.indexOf(' ') + 1).split("/")[0].trim());
             } else if (inVideo && line.startsWith("a=fmtp:" + payloadType + " ")) {
