@@ -26,6 +26,7 @@ import com.selnovio.fiberscopeapp.R
 import com.selnovio.fiberscopeapp.ui.MainActivity
 import com.selnovio.fiberscopeapp.ui.aldarex.measurement.QRCodeActivity
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -57,13 +58,16 @@ class MeasureConnectionTest {
     private var usb: UsbScopePeer? = null
     private var wifi: RtspScopePeer? = null
 
+    /** Timber's trees outlive a test: each test's App plants one on its own Koin. Keep this test's. */
+    @Before
+    fun uprootStaleTrees() = Timber.forest().dropLast(1).forEach { Timber.uproot(it) }
+
     @After
     fun stop() {
         usb?.unplug()
         wifi?.stop()
         shadowOf(Looper.getMainLooper()).idle()
         System.clearProperty("rtsplibrary.url")
-        // Each test's App plants a log tree on its own Koin.
         Timber.uprootAll()
         stopKoin()
     }
