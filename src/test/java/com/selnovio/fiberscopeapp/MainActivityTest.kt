@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import timber.log.Timber
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,7 +24,10 @@ import java.io.File
 class MainActivityTest {
 
     @After
-    fun stop() = stopKoin()
+    fun stop() {
+        Timber.uprootAll()
+        stopKoin()
+    }
 
     @Test
     fun startsWithTheDrawerAndTheDataSources() {
