@@ -127,11 +127,11 @@ class AldarexDocumentViewModel(
                     loading = true
                     pdfResultData.postValue(ReportDocument(reportFile.locator))
                 }
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 val errMessage = context.getString(R.string.error)
                 e.printStackTrace()
-                // Any failure, including a missing node or a failed analysis, shows the same
-                // generic message.
+                // Any failure, including a missing node or a report engine that cannot be loaded
+                // (an Error, not an Exception), shows the same generic message.
                 message.postValue(errMessage)
             } finally {
                 pdfInput?.release()

@@ -152,9 +152,10 @@ class DocumentFragment :
             showDocument(it)
         })
 
-        // Runs only on first creation, not when state is restored. The argument is cast without a
-        // null check, so the fragment must be built through newInstance.
-        if(savedInstanceState == null) {
+        // Runs unless the view model holds the results already (it is new after the process was
+        // gone). The argument is cast without a null check, so the fragment must be built through
+        // newInstance.
+        if(viewModel.resultsData.value == null) {
             val doc: Document = arguments?.getSerializable("document") as Document
             viewModel.load(doc)
         }

@@ -45,9 +45,9 @@ class DocumentReportFragment : BaseViewModelFragment<ReportDocumentViewModel>() 
 
         setupToolbar()
 
-        // Loads only on first creation; after a configuration change the retained view model
-        // re-delivers its last bytes to the new observers.
-        if (savedInstanceState == null) {
+        // Loads unless the view model holds the bytes already: after a configuration change the
+        // retained view model re-delivers them, after the process was gone it has none.
+        if (viewModel.contentsLiveData.value == null) {
             val document = if (Build.VERSION.SDK_INT >= 33) {
                 // Both branches expect a ReportDocument under the "document" key; the typed call
                 // returns null when it is absent or of another class.
