@@ -26,6 +26,7 @@ public class NodeTransfer {
         Preconditions.checkNotNull(namesGenerator, "namesGenerator");
         boolean nameConflictResolutionRequired = collisionPolicy == NamePolicy.GenerateUniqueNames && nodeToImportInto.findChildren(nodeToImport.getName()) != null;
         Name resolvedName = nameConflictResolutionRequired ? namesGenerator.resolve(nodeToImport.getName(), NodeUtils.getChildNames(nodeToImportInto)) : nodeToImport.getName();
+        if (resolvedName == null) return;
         if (nodeToImport.isFolder()) {
             copyFolder(supportedFileTypes, nodeToImportInto, nodeToImport, resolvedName, collisionPolicy, namesGenerator);
         } else if (supportedFileTypes.getRawType(resolvedName.mimeType) != null) {
@@ -57,6 +58,7 @@ public class NodeTransfer {
         for (int i = 0; i < childrenToCopy.size(); i++) {
             Node childToCopy = childrenToCopy.get(i);
             Name resultNameOfChild = resultNames.get(i);
+            if (resultNameOfChild == null) continue;
             if (childToCopy.isFolder()) copyFolder(supportedFileTypes, newFolderNode, childToCopy, resultNameOfChild, policy, namesGenerator);
             else if (supportedFileTypes.getRawType(resultNameOfChild.mimeType) != null) copyFile(newFolderNode, resultNameOfChild, namesGenerator, childToCopy);
         }
@@ -100,7 +102,7 @@ public class NodeTransfer {
         List<Name> result = new ArrayList<>(name);
         for (int i = 0; i < name.size(); i++) {
             Name originalName = result.get(i);
-            result.remove(originalName);
+            result.remove(i);
             result.add(i, namesGenerator.resolve(originalName, result));
         }
         return result;
