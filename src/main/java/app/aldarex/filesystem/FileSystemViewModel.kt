@@ -27,10 +27,10 @@ class FileSystemViewModel(
     loginState = servicesContainer.getService("cloudapi").state
   }
 
-  // Last path segment of the local folder, starting at the first ':' if there is one
+  // Last path segment of the local folder, after the first ':' if there is one
   fun getDisplayName(): String {
     val filename: String = Uri.parse(settings.serverSettings.localPath).getLastPathSegment()?:""
-    return filename.indexOf(":").let { if (it == -1) filename else filename.substring(it) }
+    return filename.indexOf(":").let { if (it == -1) filename else filename.substring(it + 1) }
   }
 
   fun getProject(): Project = servicesContainer.getService("cloudapi").account

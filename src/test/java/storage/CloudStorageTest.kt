@@ -1,0 +1,125 @@
+package storage
+
+import android.os.Looper
+import android.util.Pair
+import app.cloud2.CloudApiClient
+import app.files.ReportFileTypes
+import app.files.UniqueFileNamer
+import app.prefs.AppSettings
+import cloud.CloudServer
+import locator.Locator
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testutil.waitUntil
+import vfs.AccountService
+import vfs.FileSystemException
+import vfs.Name
+import vfs.Node
+import vfs.ServiceRegistry
+import java.time.Duration
+
+/** Cloud storage: the cloud service of the app's ServiceRegistry against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CloudStorageTest {
+
+    private val server = CloudServer().addUser("u", "p").addUser("nopass", "")
+        .addProject("1", "One", true).addProject("2", "Two", false).start()
+    private val jpg = ReportFileTypes.scopeFileType
+
+    @After
+    fun stop() {
+        stopKoin()
+        CloudApiClient.getInstance().clearCredentials()
+        server.stop()
+    }
+
+    /** Stores the server and the credentials, then builds the registry as the app does. */
+    private fun cloudWith(login: String, password: String): AccountService {
+        val settings = GlobalContext.get().get<AppSettings>().serverSettings
+        settings.server = server.url()
+        settings.credentials = Pair(login, password)
+        return GlobalContext.get().get<ServiceRegistry>().getService("cloudapi")
+    }
+
+    private fun Node.names() = children.map { it.name.name }.sorted()
+
+    @Test
+    fun storedCredentialsLogInAndFilesGoUpComeBackAndGo() {
+        val cloud = cloudWith("u", "p")
+        waitUntil { cloud.isLoggedIn }
+        assertEquals(listOf("1", "2"), cloud.accounts.map { it.id })
+        assertEquals("1", cloud.account.id)
+
+        val root = cloud.nodeProvider.root
+        val folder = root.createFolder("scans")
+        val folderId = server.collectionId("1", null, "scans")
+        val data = ByteArray(3000) { (it % 7).toByte() }
+        val file = folder.createFile(Name("a", jpg), UniqueFileNamer(), data.inputStream())
+        assertEquals(Name("a", jpg), file.name)
+        assertArrayEquals(data, server.fileData("1", folderId, "a", "jpg"))
+        // A clash gets a new name
+        val second = folder.createFile(Name("a", jpg), UniqueFileNamer(), byteArrayOf(1).inputStream())
+        assertEquals(Name("a (1)", jpg), second.name)
+
+        assertEquals(listOf("scans"), root.names())
+        assertEquals(listOf("a", "a (1)"), folder.names())
+        assertArrayEquals(data, file.contentStream.use { it.readBytes() })
+
+        val found = cloud.nodeProvider.findNode(Locator.parse(file.locator.toStringWithIds()))
+        assertEquals(file.name, found.name)
+        assertEquals("scans", found.parent.name.name)
+        assertArrayEquals(data, found.contentStream.use { it.readBytes() })
+
+        file.rename(Name("b", jpg))
+        assertEquals(listOf("a (1).jpg", "b.jpg"), server.names("1", folderId).sorted())
+        assertEquals(listOf(Name("a (1)", jpg), Name("b", jpg)), folder.children.map { it.name }.sortedBy { it.name })
+        second.delete()
+        assertEquals(listOf("b.jpg"), server.names("1", folderId))
+
+        // Items belong to the chosen project
+        cloud.account = cloud.accounts[1]
+        assertEquals(emptyList<String>(), root.names())
+        cloud.account = cloud.accounts[0]
+        folder.delete()
+        assertEquals(emptyList<String>(), server.names("1", null))
+
+        cloud.logout()
+        waitUntil { !cloud.isLoggedIn }
+    }
+
+    @Test
+    fun aLocatorOfADeletedItemFindsNoNode() {
+        val cloud = cloudWith("u", "p")
+        waitUntil { cloud.isLoggedIn }
+        val folder = cloud.nodeProvider.root.createFolder("old")
+        val locator = folder.createFolder("inner").locator
+        folder.delete()
+
+        val error = runCatching { cloud.nodeProvider.findNode(locator) }.exceptionOrNull()
+        assertTrue(error is FileSystemException)
+        assertEquals("Node not found!", error!!.message)
+    }
+
+    @Test
+    fun emptyCredentialsStartNoLogin() {
+        val cloud = cloudWith("nopass", "")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(cloud.isLoggedIn)
+        assertFalse(CloudApiClient.getInstance().isConnected)
+
+        // The server takes them when asked
+        cloud.login(server.url(), Pair("nopass", ""), false)
+        waitUntil { cloud.isLoggedIn }
+    }
+}
