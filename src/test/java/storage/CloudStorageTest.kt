@@ -2,6 +2,7 @@ package storage
 
 import android.os.Looper
 import android.util.Pair
+import androidx.documentfile.provider.DocumentFile
 import app.cloud2.CloudApiClient
 import app.files.ReportFileTypes
 import app.files.UniqueFileNamer
@@ -18,14 +19,15 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testutil.LocalTree
 import testutil.waitUntil
 import vfs.AccountService
 import vfs.FileSystemException
 import vfs.Name
 import vfs.Node
 import vfs.ServiceRegistry
-import java.time.Duration
 
 /** Cloud storage: the cloud service of the app's ServiceRegistry against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +99,21 @@ class CloudStorageTest {
     }
 
     @Test
+    fun aLocalFolderUploadsIntoTheCloud() {
+        val tree = LocalTree.create()
+        tree.file("sub").mkdir()
+        tree.file("sub/c.jpg").writeBytes(byteArrayOf(5, 6))
+        val cloud = cloudWith("u", "p")
+        val local = GlobalContext.get().get<ServiceRegistry>().getService("com-optixsoft-filesystem-local")
+        local.addListener(DocumentFile.fromTreeUri(RuntimeEnvironment.getApplication(), tree.treeUri)!!)
+        waitUntil { cloud.isLoggedIn }
+
+        val result = cloud.nodeProvider.root.copyHere(local.nodeProvider.root.children.single(), UniqueFileNamer())
+        assertEquals(Node.CopyResult.Success, result)
+        assertArrayEquals(byteArrayOf(5, 6), server.fileData("1", server.collectionId("1", null, "sub"), "c", "jpg"))
+    }
+
+    @Test
     fun aLocatorOfADeletedItemFindsNoNode() {
         val cloud = cloudWith("u", "p")
         waitUntil { cloud.isLoggedIn }
@@ -112,7 +129,7 @@ class CloudStorageTest {
     @Test
     fun emptyCredentialsStartNoLogin() {
         val cloud = cloudWith("nopass", "")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // Time for a login thread, had one started
         Thread.sleep(1000)
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(cloud.isLoggedIn)
