@@ -71,9 +71,10 @@ public class FiberAnalyser {
         SettingsStore settingsStore = new PreferenceSettings(context);
         settings = settingsStore;
         // Connector goes first, because setConnectorType resets the tip type whenever the
-        // connector changes. The stored tip is applied afterwards so that it wins.
+        // connector changes. The stored tip is read before and applied afterwards so that it wins.
+        int tipTypeIndex = settings.getTipTypeIndex();
         setConnectorType(ConnectorType.values()[settingsStore.getConnectorTypeIndex()]);
-        setTipType(FiberResult.TipType.values()[settings.getTipTypeIndex()]);
+        setTipType(FiberResult.TipType.values()[tipTypeIndex]);
         addCustomAnalysisParamList(settings.getCustomAnalysisParams());
         // The list is read after the custom sets are added, so a stored index can point at a
         // custom entry. An index past the end throws.
