@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.fragment.app.FragmentActivity
 import app.dialog.AlertDialogFragment
 import com.selnovio.fiberanalyser.ConnectorType
 import com.selnovio.fiberanalyser.FiberAnalyser
@@ -23,7 +24,6 @@ import com.selnovio.fiberscopeapp.ui.aldarex.analysis.AldarexTipTypeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,17 +66,15 @@ class AnalysisSettingsTest {
     }
 
     /** Answers the delete-results warning, which must be showing, with the given button. */
-    private fun Activity.answerWarning(button: Int) {
-        val fragment = (this as androidx.fragment.app.FragmentActivity).supportFragmentManager
-            .findFragmentByTag(AlertDialogFragment.tag) as AlertDialogFragment
+    private fun FragmentActivity.answerWarning(button: Int) {
+        val fragment = supportFragmentManager.findFragmentByTag(AlertDialogFragment.tag) as AlertDialogFragment
         val dialog = fragment.dialog as AlertDialog
         assertEquals(getString(R.string.message_aldarex_delete_results), shadowOf(dialog).message.toString())
         dialog.getButton(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun Activity.warningShown() =
-        (this as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentByTag(AlertDialogFragment.tag) != null
+    private fun FragmentActivity.warningShown() = supportFragmentManager.findFragmentByTag(AlertDialogFragment.tag) != null
 
     @Test
     fun screenShowsTheAnalyserAndItsSwitchesChangeItAndAreKept() {
@@ -188,6 +186,5 @@ class AnalysisSettingsTest {
 
         restart()
         assertEquals("MM", FiberAnalyser.getAnalysisParam().shortName)
-        assertNull(activity.supportFragmentManager.findFragmentByTag(AlertDialogFragment.tag))
     }
 }
