@@ -401,13 +401,14 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
                 viewModel.setSelectedItems(viewModel.getSelectedNodes())
                 viewModel.clearSelection()
                 fileAdapter.notifyDataSetChanged()
-                requireView().findViewById<Toolbar>(FILE_SYSTEM_TOOLBAR_ID).setTitle(StringBuilder().append(getString(R.string.selected)).append(' ').append(viewModel.getSelectedNodes().size).toString())
+                isDismissed()
                 return false
             }
             R.id.send_to_cloud -> {
                 viewModel.setSelectedItems(viewModel.getSelectedNodes())
                 viewModel.clearSelection()
                 viewModel.uploadSelectedNodes()
+                isDismissed()
                 return false
             }
             R.id.delete ->{
@@ -422,7 +423,7 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
                     shareNodes(selectedNodes)
                     viewModel.clearSelection()
                     fileAdapter.notifyDataSetChanged()
-                    requireView().findViewById<Toolbar>(FILE_SYSTEM_TOOLBAR_ID).setTitle(StringBuilder().append(getString(R.string.selected)).append(' ').append(viewModel.getSelectedNodes().size).toString())
+                    isDismissed()
                     return false
                 }
                 return false
