@@ -6,7 +6,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
 import android.provider.DocumentsContract
 import android.view.MenuItem
 import android.view.View
@@ -46,6 +48,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
@@ -69,6 +72,7 @@ class FileBrowserTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val settings get() = GlobalContext.get().get<AppSettings>()
     private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var tree: LocalTree
 
     @Test
@@ -194,6 +198,8 @@ class FileBrowserTest {
             assertEquals("Local files", toolbar().title)
 
             menu("z", R.id.send_to_cloud)
+            val saved = Bundle().also { controller.pause().stop().saveInstanceState(it).restart().start().resume() } // the app goes away and back
+            Parcel.obtain().writeBundle(saved)
             val chooser = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerView)
             assertEquals(listOf("Local files", "Cloud files"), rows(chooser))
             row("Cloud files", chooser).performClick()
@@ -256,7 +262,8 @@ class FileBrowserTest {
     }
 
     private fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         idle()
         shadowOf(activity).apply { while (nextStartedActivityForResult != null) nextStartedActivity } // the start-up permission request
     }

@@ -99,7 +99,7 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
         if (requestCode == REQUEST_OPEN_NODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // Both extras are cast without a null check, so a result without them throws here.
-                val selectedNode = data.getSerializableExtra(NodeDetailsDialog.extraNodeKey) as Node
+                val selectedNode = data.getStringExtra(NodeDetailsDialog.extraNodeKey)!!
                 val folderNode = data.getSerializableExtra(NodeDetailsDialog.extraFolderKey) as Node
                 viewModel.copyNode(selectedNode, folderNode)
             }

@@ -167,9 +167,9 @@ abstract class FileSystemViewModel(
         }
     }
 
-    fun copyNode(node: Node, nodeFolder: Node) {
+    fun copyNode(nodeUrl: String, nodeFolder: Node) {
         val nodes = ArrayList<Node>()
-        nodes.add(node)
+        nodes.add(findNodeByUrl(nodeUrl))
         copyNodes(nodeFolder, nodes)
     }
 

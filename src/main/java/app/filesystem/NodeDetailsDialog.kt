@@ -26,7 +26,7 @@ import vfs.Node
 
 /**
  * Folder picker. OK sends the current folder to the target fragment as EXTRA_FOLDER, plus the
- * ARG_NODE argument as EXTRA_NODE when one was given.
+ * ARG_NODE argument (the locator text of the node to send) as EXTRA_NODE when one was given.
  */
 class NodeDetailsDialog : DialogFragment() {
 
@@ -49,7 +49,7 @@ class NodeDetailsDialog : DialogFragment() {
          * Only one of ARG_NODE and ARG_URL is set, depending on which factory is used.
          */
         fun newInstance(node: Node): NodeDetailsDialog = NodeDetailsDialog().also {
-            it.arguments = Bundle().also { bundle -> bundle.putSerializable(ARG_NODE_KEY, node) }
+            it.arguments = Bundle().also { bundle -> bundle.putString(ARG_NODE_KEY, node.locator.toStringWithIds()) }
         }
 
         /**
@@ -211,7 +211,7 @@ class NodeDetailsDialog : DialogFragment() {
     private fun onFolderChosen(di: DialogInterface, which: Int) {
         (viewModel.currentNode.value as FileSystemNodeModel?)?.let { switchedNode: FileSystemNodeModel ->
             val resultIntent = Intent()
-            (arguments?.getSerializable(ARG_NODE_KEY) as Node?)?.let {
+            arguments?.getString(ARG_NODE_KEY)?.let {
                 resultIntent.putExtra(EXTRA_NODE_KEY, it)
             }
             // A model without a node falls back to its service provider's root. In that case the
