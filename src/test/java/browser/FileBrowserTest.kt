@@ -137,8 +137,8 @@ class FileBrowserTest {
         type(R.id.folderNameText, "a*b"); ok()
         assertFalse(tree.file("a*b").exists())
         view<View>(R.id.addFolderButton).performClick(); idle()
-        type(R.id.folderNameText, "new"); ok(); waitLoaded()
-        assertEquals(listOf("new", "x", "y"), rows())
+        type(R.id.folderNameText, "new"); ok()
+        waitUntil { rows() == listOf("new", "x", "y") }
         assertTrue(tree.file("new").isDirectory)
 
         menu("x", R.id.rename)
@@ -146,18 +146,20 @@ class FileBrowserTest {
         type(R.id.nameText, "y"); ok()
         waitUntil { ShadowToast.getTextOfLatestToast() == "local filesystem node renaming error" }
         menu("x", R.id.rename)
-        type(R.id.nameText, "w"); ok(); waitLoaded()
-        assertEquals(listOf("new", "w", "y"), rows())
+        type(R.id.nameText, "w"); ok()
+        waitUntil { rows() == listOf("new", "w", "y") }
         assertTrue(tree.file("w.jpg").exists())
 
         row("w").performLongClick(); idle()
         assertEquals("Selected 1", toolbar().title)
-        row("y").performClick(); idle()
+        activity.onBackPressed(); idle()
+        assertEquals("Local files", toolbar().title)
+        row("w").performLongClick(); row("y").performClick(); idle()
         assertEquals("Selected 2", toolbar().title)
         toolbar().menu.performIdentifierAction(R.id.delete, 0); idle()
         assertEquals("1. w\n2. y", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_list_items).text.toString())
-        ok(); waitLoaded()
-        assertEquals(listOf("new"), rows())
+        ok()
+        waitUntil { rows() == listOf("new") }
         assertEquals(listOf("new"), tree.dir.list()!!.toList())
     }
 
@@ -168,12 +170,22 @@ class FileBrowserTest {
         row("x").performLongClick(); idle()
         toolbar().menu.performIdentifierAction(R.id.copy, 0); idle()
         assertEquals("Local files", toolbar().title)
-        open("d")
         assertEquals("1", toolbar().menu.findItem(R.id.paste).title)
-        toolbar().menu.performIdentifierAction(R.id.paste, 0); waitLoaded()
-        assertEquals(listOf("x"), rows())
-        assertEquals("scope", tree.file("d/x.jpg").readText())
+        toolbar().menu.performIdentifierAction(R.id.paste, 0)
+        waitUntil { rows() == listOf("d", "x", "x (1)") }
         assertFalse(toolbar().menu.findItem(R.id.paste).isVisible)
+
+        menu("x (1)", R.id.copy)
+        open("d")
+        toolbar().menu.performIdentifierAction(R.id.paste, 0)
+        waitUntil { rows() == listOf("x (1)") }
+        assertEquals("scope", tree.file("d/x (1).jpg").readText())
+    }
+
+    @Test
+    fun listsFoldersFirstThenScopeAndReportFilesInNumberOrder() {
+        openLocal("img10.jpg", "img2.pdf", "img2.jpg", "a.txt", "z/", "b10/", "b9/")
+        assertEquals(listOf("b9", "b10", "z", "img2", "img2", "img10"), rows())
     }
 
     @Test
@@ -249,8 +261,8 @@ class FileBrowserTest {
         assertEquals("r", (report.getSerializableExtra("document") as ReportDocument).name)
 
         make("t.pdf")
-        shadowOf(activity).receiveResult(single.intent, Activity.RESULT_OK, null); waitLoaded()
-        assertEquals(listOf("m1", "m2", "r", "s", "t"), rows())
+        shadowOf(activity).receiveResult(single.intent, Activity.RESULT_OK, null)
+        waitUntil { rows() == listOf("m1", "m2", "r", "s", "t") }
     }
 
     @Test
