@@ -310,29 +310,12 @@ public class UVCCamera {
         }
     }
 
-    /** YUYV 4:2:2 (Y0 U Y1 V), BT.601 with Y in 16-235; null when data is shorter than a frame. */
+    /**
+     * YUYV 4:2:2 (Y0 U Y1 V), decoded as the app decodes the router's two-byte frames; null when
+     * data is shorter than a frame.
+     */
     private static byte[] yuyvToRgbx(byte[] data, int frameWidth, int frameHeight) {
-        int pixels = frameWidth * frameHeight;
-        if (data.length < pixels * 2) return null;
-        byte[] rgbx = new byte[pixels * 4];
-        for (int i = 0, out = 0; i + 3 < pixels * 2; i += 4, out += 8) {
-            int u = (data[i + 1] & 0xFF) - 128;
-            int v = (data[i + 3] & 0xFF) - 128;
-            putPixel(rgbx, out, (data[i] & 0xFF) - 16, u, v);
-            putPixel(rgbx, out + 4, (data[i + 2] & 0xFF) - 16, u, v);
-        }
-        return rgbx;
-    }
-
-    private static void putPixel(byte[] rgbx, int at, int c, int d, int e) {
-        rgbx[at] = clamp((298 * c + 409 * e + 128) >> 8);
-        rgbx[at + 1] = clamp((298 * c - 100 * d - 208 * e + 128) >> 8);
-        rgbx[at + 2] = clamp((298 * c + 516 * d + 128) >> 8);
-        rgbx[at + 3] = (byte) 0xFF;
-    }
-
-    private static byte clamp(int value) {
-        return (byte) Math.max(0, Math.min(255, value));
+        return frame.FrameDecoder.decodeTwoBytesPerPixel(data, frameWidth * frameHeight * 2);
     }
 
     private int control(int requestType, int request, int selector, byte[] data) {
