@@ -3,14 +3,14 @@ package measure
 import android.content.DialogInterface
 import android.preference.PreferenceManager
 import android.view.View
-import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
-import app.aldarex.MpoResultDialogFragment
-import com.shawnlin.numberpicker.NumberPicker
 import android.widget.Button
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import app.aldarex.MpoResultDialogFragment
 import com.google.android.material.navigation.NavigationView
+import com.shawnlin.numberpicker.NumberPicker
 import com.selnovio.fiberscopeapp.R
 import com.selnovio.fiberscopeapp.ui.MainActivity
 import org.robolectric.Robolectric
@@ -36,7 +36,7 @@ object Frames {
     }
 }
 
-/** MainActivity with the measure screen open, connected through a router peer. */
+/** MainActivity with the measure screen opened from the drawer. */
 fun openMeasureScreen(): MainActivity {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val nav = activity.findViewById<NavigationView>(R.id.navigationView)
@@ -44,6 +44,7 @@ fun openMeasureScreen(): MainActivity {
     return activity
 }
 
+/** Points the router setting at host:port and connects with the Wi-Fi router mode. */
 fun connectRouter(activity: MainActivity, address: String) {
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putString("router_address", address).commit()
