@@ -14,14 +14,14 @@ public class ByteGroups {
     return result;
   }
 
-  // Each group of three bytes is rotated left by one and followed by 0xFF.
+  // Each group of three bytes is followed by 0xFF, undoing dropPaddingBytes.
   public static byte[] addPaddingBytes(byte[] bytes) {
     // Only whole groups of three are used, so 7 bytes give 8 and the seventh byte is dropped.
     final byte[] result = new byte[bytes.length / 3 * 4];
     for (int i = 0; i < bytes.length / 3; i++) {
-      result[i * 4]     = bytes[i * 3 + 1];
-      result[i * 4 + 1] = bytes[i * 3 + 2];
-      result[i * 4 + 2] = bytes[i * 3];
+      result[i * 4]     = bytes[i * 3];
+      result[i * 4 + 1] = bytes[i * 3 + 1];
+      result[i * 4 + 2] = bytes[i * 3 + 2];
       result[i * 4 + 3] = (byte) 0xFF;
     }
     return result;
