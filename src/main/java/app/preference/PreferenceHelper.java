@@ -124,15 +124,8 @@ public class PreferenceHelper {
      * @return true if the root changed.
      */
     public static boolean setScreen(PreferenceManager manager, PreferenceScreen screen) {
-        try {
-            Method method = PreferenceManager.class.getDeclaredMethod(
-                    "setPreferences", PreferenceScreen.class);
-            method.setAccessible(true);
-            return (Boolean) method.invoke(manager, screen);
-        } catch (Exception e) {
-            Timber.w(e, "Couldn't call PreferenceManager.setPreferences by reflection");
-            return false;
-        }
+        return Boolean.TRUE.equals(invoke(manager, "setPreferences",
+                new Class<?>[]{PreferenceScreen.class}, screen));
     }
 
     /**
@@ -143,15 +136,9 @@ public class PreferenceHelper {
      */
     public static PreferenceScreen inflateFromResource(PreferenceManager manager, Activity activity,
                                                        int resId, PreferenceScreen rootPreferences) {
-        try {
-            Method method = PreferenceManager.class.getDeclaredMethod("inflateFromResource",
-                    android.content.Context.class, int.class, PreferenceScreen.class);
-            method.setAccessible(true);
-            return (PreferenceScreen) method.invoke(manager, activity, resId, rootPreferences);
-        } catch (Exception e) {
-            Timber.w(e, "Couldn't call PreferenceManager.inflateFromResource by reflection");
-            return null;
-        }
+        return (PreferenceScreen) invoke(manager, "inflateFromResource",
+                new Class<?>[]{android.content.Context.class, int.class, PreferenceScreen.class},
+                activity, resId, rootPreferences);
     }
 
     /**
@@ -159,21 +146,20 @@ public class PreferenceHelper {
      */
     public static void onActivityResult(PreferenceManager manager, int requestCode, int resultCode,
                                         Intent data) {
-        try {
-            Method method = PreferenceManager.class.getDeclaredMethod("dispatchActivityResult",
-                    int.class, int.class, Intent.class);
-            method.setAccessible(true);
-            method.invoke(manager, requestCode, resultCode, data);
-        } catch (Exception e) {
-            Timber.w(e, "Couldn't call PreferenceManager.dispatchActivityResult by reflection");
-        }
+        invoke(manager, "dispatchActivityResult", new Class<?>[]{int.class, int.class, Intent.class},
+                requestCode, resultCode, data);
     }
 
     private static Object invoke(PreferenceManager manager, String methodName) {
+        return invoke(manager, methodName, new Class<?>[0]);
+    }
+
+    private static Object invoke(PreferenceManager manager, String methodName, Class<?>[] parameterTypes,
+                                 Object... args) {
         try {
-            Method method = PreferenceManager.class.getDeclaredMethod(methodName);
+            Method method = PreferenceManager.class.getDeclaredMethod(methodName, parameterTypes);
             method.setAccessible(true);
-            return method.invoke(manager);
+            return method.invoke(manager, args);
         } catch (Exception e) {
             Timber.w(e, "Couldn't call PreferenceManager.%s by reflection", methodName);
             return null;
