@@ -44,7 +44,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
+import testutil.stopApp
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -67,7 +67,7 @@ import java.time.Duration
 class FileBrowserTest {
 
     @After
-    fun stop() = stopKoin()
+    fun stop() = stopApp()
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val settings get() = GlobalContext.get().get<AppSettings>()

@@ -20,7 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
+import testutil.stopApp
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -33,7 +33,7 @@ import testutil.waitUntil
 class DocumentScreenTest {
 
     @After
-    fun stop() = stopKoin()
+    fun stop() = stopApp()
 
     private fun AldarexDocumentActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 

@@ -17,7 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
+import testutil.stopApp
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,7 +29,7 @@ import testutil.waitUntil
 class HistoryTest {
 
     @After
-    fun stop() = stopKoin()
+    fun stop() = stopApp()
 
     private val settings get() = GlobalContext.get().get<AppSettings>().measurementSettings
 

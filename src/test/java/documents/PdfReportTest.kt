@@ -29,7 +29,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
+import testutil.stopApp
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -46,7 +46,7 @@ import testutil.waitUntil
 class PdfReportTest {
 
     @After
-    fun stop() = stopKoin()
+    fun stop() = stopApp()
 
     private fun generate(activity: Activity) =
         activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.generatePdf, 0)

@@ -6,10 +6,9 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
+import testutil.stopApp
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import timber.log.Timber
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -17,8 +16,7 @@ class FrameColoursTest {
 
     @After
     fun stop() {
-        Timber.uprootAll()
-        stopKoin()
+        stopApp()
     }
 
     @Test

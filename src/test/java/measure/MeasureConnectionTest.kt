@@ -26,13 +26,12 @@ import com.selnovio.fiberscopeapp.R
 import com.selnovio.fiberscopeapp.ui.MainActivity
 import com.selnovio.fiberscopeapp.ui.aldarex.measurement.QRCodeActivity
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
+import testutil.stopApp
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -46,7 +45,6 @@ import org.robolectric.util.ReflectionHelpers
 import scopes.RtspScopePeer
 import scopes.UsbScopePeer
 import testutil.waitUntil
-import timber.log.Timber
 import java.net.ServerSocket
 import kotlin.math.hypot
 
@@ -58,18 +56,13 @@ class MeasureConnectionTest {
     private var usb: UsbScopePeer? = null
     private var wifi: RtspScopePeer? = null
 
-    /** Timber's trees outlive a test: each test's App plants one on its own Koin. Keep this test's. */
-    @Before
-    fun uprootStaleTrees() = Timber.forest().dropLast(1).forEach { Timber.uproot(it) }
-
     @After
     fun stop() {
         usb?.unplug()
         wifi?.stop()
         shadowOf(Looper.getMainLooper()).idle()
         System.clearProperty("rtsplibrary.url")
-        Timber.uprootAll()
-        stopKoin()
+        stopApp()
     }
 
     @Test

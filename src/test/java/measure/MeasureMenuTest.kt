@@ -24,7 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
+import testutil.stopApp
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -37,7 +37,7 @@ import testutil.LocalTree
 class MeasureMenuTest {
 
     @After
-    fun stop() = stopKoin()
+    fun stop() = stopApp()
 
     /** The activity that the last click started. */
     private fun MainActivity.started(): Intent = shadowOf(this).nextStartedActivity

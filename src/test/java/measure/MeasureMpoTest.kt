@@ -18,7 +18,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
+import testutil.stopApp
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import testutil.waitUntil
@@ -28,7 +28,7 @@ import testutil.waitUntil
 class MeasureMpoTest {
 
     @After
-    fun stop() = stopKoin()
+    fun stop() = stopApp()
 
     /** Which slots of the group list show a mark. */
     private fun MainActivity.filledSlots(): List<Int> {

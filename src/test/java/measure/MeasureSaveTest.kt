@@ -30,7 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
+import testutil.stopApp
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -48,7 +48,7 @@ class MeasureSaveTest {
     @After
     fun stop() {
         CloudApiClient.getInstance().clearCredentials()
-        stopKoin()
+        stopApp()
     }
 
     private fun MainActivity.dialogFragment(tag: String?) =

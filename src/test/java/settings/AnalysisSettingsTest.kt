@@ -27,13 +27,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
+import testutil.stopApp
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import shadows.ShadowFiberAnalyserNative
-import timber.log.Timber
 
 /** The analysis settings screen and its pickers, as Navigator starts them. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,8 +43,7 @@ class AnalysisSettingsTest {
 
     @After
     fun stop() {
-        stopKoin()
-        Timber.uprootAll()
+        stopApp()
         ShadowFiberAnalyserNative.reset()
     }
 

@@ -25,7 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
+import testutil.stopApp
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -41,15 +41,12 @@ class DrawerScreensTest {
 
     @Before
     fun start() {
-        // Trees that earlier tests' Apps planted ask their stopped Koin: only this App's tree stays.
-        Timber.forest().dropLast(1).forEach { Timber.uproot(it) }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
     @After
     fun stop() {
-        stopKoin()
-        Timber.uprootAll()
+        stopApp()
     }
 
     private fun openFromDrawer(item: Int) {

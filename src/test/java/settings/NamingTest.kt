@@ -15,10 +15,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
+import testutil.stopApp
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import timber.log.Timber
 
 /** The naming screen and what the measure screen reads from its settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,8 +25,7 @@ class NamingTest {
 
     @After
     fun stop() {
-        stopKoin()
-        Timber.uprootAll()
+        stopApp()
     }
 
     private val settings get() = GlobalContext.get().get<AppSettings>().measurementSettings

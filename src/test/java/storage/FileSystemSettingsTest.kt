@@ -27,7 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
+import testutil.stopApp
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -50,7 +50,7 @@ class FileSystemSettingsTest {
 
     @After
     fun stop() {
-        stopKoin()
+        stopApp()
         CloudApiClient.getInstance().clearCredentials()
         server.stop()
     }

@@ -14,7 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
+import testutil.stopApp
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import testutil.LocalTree
@@ -46,7 +46,7 @@ class LocalStorageTest {
     }
 
     @After
-    fun stop() = stopKoin()
+    fun stop() = stopApp()
 
     private fun Node.child(name: String) = children.single { it.name.name == name }
     private fun Node.names() = children.map { "${it.name.name}:${it.name.mimeType}" }.sorted()

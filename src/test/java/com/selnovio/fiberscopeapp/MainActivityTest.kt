@@ -11,12 +11,11 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
+import testutil.stopApp
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import timber.log.Timber
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,8 +24,7 @@ class MainActivityTest {
 
     @After
     fun stop() {
-        Timber.uprootAll()
-        stopKoin()
+        stopApp()
     }
 
     @Test
