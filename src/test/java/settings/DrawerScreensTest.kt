@@ -1,5 +1,7 @@
 package settings
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.preference.PreferenceScreen
 import android.util.Log
@@ -66,7 +68,7 @@ class DrawerScreensTest {
     }
 
     @Test
-    fun aboutShowsVersionAndLinkAndOpensTheLicences() {
+    fun aboutShowsVersionAndOpensTheWebsiteAndTheLicences() {
         openFromDrawer(R.id.about)
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is AboutFragment)
 
@@ -75,6 +77,10 @@ class DrawerScreensTest {
         fun summary(row: Int) = list.getChildAt(row).findViewById<TextView>(android.R.id.summary).text.toString()
         assertEquals("Version (1.130)", summary(0))
         assertEquals("https://www.vendor.example", summary(1))
+
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1))
+        val website = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to Uri.parse("https://www.vendor.example/"), website.action to website.data)
 
         list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2))
         val licences = shadowOf(activity).nextStartedActivity
