@@ -13,10 +13,13 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.DialogFragment
 import app.aldarex.AldarexMeasureViewModel
 import app.aldarex.MeasureFragment
+import app.aldarex.MpoResultDialogFragment
 import com.google.android.material.navigation.NavigationView
 import com.google.zxing.client.android.Intents
 import com.selnovio.fiberanalyser.ConnectorType
@@ -25,6 +28,7 @@ import com.selnovio.fiberanalyser.FiberCount
 import com.selnovio.fiberscopeapp.R
 import com.selnovio.fiberscopeapp.ui.MainActivity
 import com.selnovio.fiberscopeapp.ui.aldarex.measurement.QRCodeActivity
+import com.shawnlin.numberpicker.NumberPicker
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -146,6 +150,8 @@ class MeasureConnectionTest {
 
     @Test
     fun qrCodeJoinsTheScopeNetworkAndStreamsOverRtsp() {
+        FiberAnalyser.setConnectorType(ConnectorType.MULTI_FIBER_DI1000)
+        FiberAnalyser.setFiberConfiguration(FiberCount.FIBERx16)
         val peer = RtspScopePeer(640, 480).apply { show(endFace(640, 480, spot = false)); setBattery(true, 80) }
         wifi = peer
         System.setProperty("rtsplibrary.url", peer.url())
@@ -171,6 +177,21 @@ class MeasureConnectionTest {
 
         peer.setButton(true)
         waitUntil { activity.showsPlayIcon() && peer.playing() == 0 }
+
+        // The trigger froze the multi-fibre image into the group dialog; the next one adds it to
+        // the picked slot and goes live once, so one pause stops the stream.
+        waitUntil { activity.supportFragmentManager.findFragmentByTag(MpoResultDialogFragment.TAG) != null }
+        val mpo = (activity.supportFragmentManager.findFragmentByTag(MpoResultDialogFragment.TAG) as DialogFragment).dialog as AlertDialog
+        mpo.findViewById<NumberPicker>(R.id.groupNumberPicker)!!.value = 11
+        peer.setButton(false)
+        Thread.sleep(500)
+        peer.setButton(true)
+        waitUntil { activity.viewModel().configAndResults.value!!.second[10].fiberResult != null && !activity.showsPlayIcon() && peer.playing() == 1 }
+        activity.view(R.id.playPauseImage).performClick()
+        waitUntil { activity.showsPlayIcon() && peer.playing() == 0 }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0 to true, peer.playing() to activity.showsPlayIcon())
     }
 
     @Test

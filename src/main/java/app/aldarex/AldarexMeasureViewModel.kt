@@ -102,8 +102,8 @@ class AldarexMeasureViewModel(
             // streaming is set only by onStart and onStop, so this reads the state the scope last
             // reported: true means stopped.
             if (streaming.value == true) {
-                if (multi && isFrozen) freezeRequested.postValue(true)
-                startCapture()
+                // The open MPO dialog takes the freeze request and its result restarts capture.
+                if (multi && isFrozen) freezeRequested.postValue(true) else startCapture()
             } else {
                 stopCapture()
                 if (multi && !isFrozen) startRequested.postValue(true)
