@@ -195,12 +195,20 @@ class MeasureConnectionTest {
     }
 
     @Test
-    fun qrTextNamingNoScopeJoinsNothing() {
+    fun qrTextNamingNoScopeJoinsNothingAndAJoinThatFailsAfterLeavingIsDropped() {
         val activity = start()
         answerQrScan(activity, "https://example.com/some/other/page")
 
         assertEquals(activity.getString(R.string.qr_code_not_correct), ShadowToast.getTextOfLatestToast())
         assertTrue(networkRequests().isEmpty())
+
+        // The network is refused once the user has left the measure screen
+        answerQrScan(activity, "https://www.vendor.example/Di3000_app_Download/12-AB")
+        activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.data_sources, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        networkRequests().keys.single().onUnavailable()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(activity.getString(R.string.qr_code_not_correct), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

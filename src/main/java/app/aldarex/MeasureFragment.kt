@@ -313,6 +313,8 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
                 fragment.dismissProgress()
             }
 
+            // The user may have left the screen while the attempt was pending.
+            if (!fragment.isAdded) return
             val messageText = fragment.getErrorMessage(errorCode)
             Toast.makeText(context, messageText, Toast.LENGTH_SHORT).show()
         }
