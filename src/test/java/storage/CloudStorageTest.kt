@@ -99,7 +99,7 @@ class CloudStorageTest {
     }
 
     @Test
-    fun aLocalFolderUploadsIntoTheCloud() {
+    fun aLocalFolderUploadsIntoTheCloudAndCopiesWithinIt() {
         val tree = LocalTree.create()
         tree.file("sub").mkdir()
         tree.file("sub/c.jpg").writeBytes(byteArrayOf(5, 6))
@@ -111,6 +111,13 @@ class CloudStorageTest {
         val result = cloud.nodeProvider.root.copyHere(local.nodeProvider.root.children.single(), UniqueFileNamer())
         assertEquals(Node.CopyResult.Success, result)
         assertArrayEquals(byteArrayOf(5, 6), server.fileData("1", server.collectionId("1", null, "sub"), "c", "jpg"))
+
+        // A cloud folder copied into another cloud folder
+        val other = cloud.nodeProvider.root.createFolder("other")
+        val sub = cloud.nodeProvider.root.children.single { it.name.name == "sub" }
+        assertEquals(Node.CopyResult.Success, other.copyHere(sub, UniqueFileNamer()))
+        val copy = server.collectionId("1", server.collectionId("1", null, "other"), "sub")
+        assertArrayEquals(byteArrayOf(5, 6), server.fileData("1", copy, "c", "jpg"))
     }
 
     @Test

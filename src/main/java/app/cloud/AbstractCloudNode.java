@@ -169,10 +169,8 @@ public abstract class AbstractCloudNode implements Node {
             return CopyResult.CantBeCopiedHere;
         }
 
-        // Nodes of another namespace are transferred; same-namespace copies do nothing
-        if (!source.getNamespace().equals(dest.getNamespace())) {
-            NodeTransfer.copyNode(typesMapper, this, sourceNode, NodeTransfer.NamePolicy.LeaveAsIs, namesGenerator);
-        }
+        // Nodes of this or another namespace are transferred: the cloud has no copy of its own
+        NodeTransfer.copyNode(typesMapper, this, sourceNode, NodeTransfer.NamePolicy.LeaveAsIs, namesGenerator);
 
         return CopyResult.Success;
     }
