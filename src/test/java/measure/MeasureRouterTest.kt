@@ -3,10 +3,12 @@ package measure
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import app.aldarex.MeasureFragment
 import com.selnovio.fiberscopeapp.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import testutil.stopApp
@@ -37,6 +39,13 @@ class MeasureRouterTest {
         assertNotNull(activity.findViewById<ImageView>(R.id.fiberImage).drawable)
         // The last conclusion goes back to the scope with the next request (54 = FAIL).
         waitUntil { peer.codes().contains(54) }
+
+        // A reply of the wrong length pauses the stream before another frame is asked for
+        val asked = peer.codes().size
+        peer.frame(Frames.yuyv(320, 240, spot = true).copyOf(320 * 240 * 2))
+        waitUntil { (activity.supportFragmentManager.findFragmentById(R.id.container) as MeasureFragment).viewModel.streaming.value == true }
+        Thread.sleep(300)
+        assertTrue(peer.codes().size - asked <= 3)
         peer.stop()
     }
 

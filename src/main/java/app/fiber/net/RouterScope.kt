@@ -176,8 +176,8 @@ class RouterScope(
                 mainHandler.post { scopeCallback.onStart() }
                 var lastConclusion: FiberResult.Conclusion? = null
 
-                // A null frame only posts stop(), so fetching continues until that coroutine
-                // clears running.
+                // A null frame posts stop() and waits for that coroutine to clear running, so no
+                // frame request goes out beside its ping.
                 while (running) {
                     val frame = fetchFrame(lastConclusion)
 
@@ -191,6 +191,7 @@ class RouterScope(
                         }
                     } else {
                         mainHandler.post { stop() }
+                        while (running) delay(10)
                     }
                 }
 
