@@ -14,6 +14,10 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.aldarex.SaveImageDialogFragment
 import app.cloud2.CloudApiClient
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import app.filesystem.ChooseFolderViewModel
 import app.filesystem.ChooseRootFolderDialogFragment
 import app.filesystem.NodeDetailsDialog
 import app.prefs.AppSettings
@@ -116,6 +120,18 @@ class MeasureSaveTest {
         assertEquals(listOf("fibre1"), settings.measurementSettings.measHistory.map { Locator.parse(it)!!.nodeName() })
         assertEquals(number + 1, settings.measurementSettings.nameNumber)
         assertTrue(activity.findViewById<TextView>(R.id.fileNameText).text.startsWith("Fibre_${number + 1}"))
+
+        // A folder chooser closed while it still opens the saved folder keeps that folder
+        val saved = settings.measurementSettings.measPath.also { assertTrue(it.isNotEmpty()) }
+        val store = ViewModelStore()
+        ViewModelProvider(store, object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>) = GlobalContext.get().get<ChooseFolderViewModel>() as T
+        }).get(ChooseFolderViewModel::class.java).openNodeAsync(saved)
+        store.clear()
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(saved, settings.measurementSettings.measPath)
         peer.stop()
     }
 

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import app.files.AllowedTypesFilter
 import app.prefs.AppSettings
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import locator.Locator
@@ -54,7 +55,8 @@ class ChooseFolderViewModel(
             nodesResult.setValue(ResourceState.loading(null))
             try {
                 // Parsing and lookup run on the IO dispatcher. Any failure, including the `!!`
-                // checks, is caught below and falls back to the local service.
+                // checks, is caught below and falls back to the local service; a cancellation
+                // (the view model cleared) is not a failure and ends the coroutine.
                 val nodeModel =
                         withContext(Dispatchers.IO) {
                             val locator = Locator.parse(urlWithIds)
@@ -64,6 +66,7 @@ class ChooseFolderViewModel(
                         }
                 openNode(nodeModel)
             } catch (e: Exception) {
+                ensureActive()
                 clearSelectionAndSelectLocal()
             }
         }
