@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
 import com.github.barteksc.pdfviewer.PDFView
 import com.selnovio.fiberanalyser.FiberResult.Conclusion
 import com.selnovio.fiberscopeapp.R
@@ -152,9 +153,17 @@ class PdfReportTest {
 
         // Restored after the process was gone.
         val saved = Bundle().also { controller.saveInstanceState(it) }
-        val restored = Robolectric.buildActivity(ReportDocumentActivity::class.java, controller.intent).setup(saved).get()
+        val restoredController = Robolectric.buildActivity(ReportDocumentActivity::class.java, controller.intent).setup(saved)
+        val restored = restoredController.get()
         val restoredView = restored.findViewById<PDFView>(R.id.pdfView)
         waitUntil { restoredView.width > 0 && restoredView.shownColour() == Color.BLUE }
         assertEquals(1, restoredView.currentPage)
+
+        // With its view gone (the screen on the back stack) the state saves without a page
+        restored.supportFragmentManager.run {
+            beginTransaction().replace(R.id.fragment_container, Fragment()).addToBackStack(null).commit()
+            executePendingTransactions()
+        }
+        restoredController.saveInstanceState(Bundle())
     }
 }

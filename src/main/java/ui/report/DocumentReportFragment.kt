@@ -73,8 +73,9 @@ class DocumentReportFragment : BaseViewModelFragment<ReportDocumentViewModel>() 
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // Saved so a recreated view reopens on the same page; read back in onBytesLoaded.
-        outState.putInt("current_page", requireView().findViewById<PDFView>(R.id.pdfView).currentPage)
+        // Saved so a recreated view reopens on the same page; read back in onBytesLoaded. A
+        // fragment on the back stack has no view, and so no page.
+        view?.let { outState.putInt("current_page", it.findViewById<PDFView>(R.id.pdfView).currentPage) }
         super.onSaveInstanceState(outState)
     }
 
