@@ -56,6 +56,8 @@ public class PdfReportGenerator extends ReportGenerator<PdfReportGenerator.PdfRe
             os = context.openFileOutput("unifont.ttf", context.MODE_PRIVATE);
             StreamUtils.copy(is, os);
         } catch (IOException e) {
+            // A partial copy would pass the exists check above on every later call.
+            requestedFontFile.delete();
             throw new ReportException("can't put font to internal storage", e);
         } finally {
             // Both streams are closed whether or not the copy succeeds.
