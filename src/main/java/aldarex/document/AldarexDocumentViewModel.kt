@@ -143,19 +143,17 @@ class AldarexDocumentViewModel(
 
     fun load(document: Document) {
         currentDocument = document
-        // Runs on Main so titleData and resultsData can be set directly. Only the byte reads
-        // switch to IO.
+        // Runs on Main so titleData and resultsData can be set directly. The byte reads and the
+        // analysis switch to IO.
         viewModelScope.launch(Dispatchers.Main) {
             state.postValue(true to context.getString(R.string.progress))
             try {
                 if (document is FileDocument) {
                     titleData.value = document.name
                     val result = mutableListOf<FiberResultItem>()
-                    val fileBytes = withContext(Dispatchers.IO) {
-                        readBytes(document)
+                    val r = withContext(Dispatchers.IO) {
+                        FiberAnalyser.getFiberResultFromFile(readBytes(document))
                     }
-                    // Analysis runs on the main thread, not inside the IO block.
-                    val r = FiberAnalyser.getFiberResultFromFile(fileBytes)
                     // A single file is always the selected row.
                     result.add(FiberResultItem(document.name, r, true))
                     resultsData.value = result
@@ -164,10 +162,9 @@ class AldarexDocumentViewModel(
                     val result = mutableListOf<FiberResultItem>()
                     document.children.forEach {
                         if (it is FileDocument) {
-                            val fileBytes = withContext(Dispatchers.IO) {
-                                readBytes(it)
+                            val r = withContext(Dispatchers.IO) {
+                                FiberAnalyser.getFiberResultFromFile(readBytes(it))
                             }
-                            val r = FiberAnalyser.getFiberResultFromFile(fileBytes)
                             result.add(FiberResultItem(it.name, r))
                         } else {
                             // Non-file children get a placeholder row with no result, so row i
