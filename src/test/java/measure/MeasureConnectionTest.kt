@@ -117,6 +117,7 @@ class MeasureConnectionTest {
         assertEquals(View.GONE, activity.view(R.id.zonesLayout).visibility)
         activity.view(R.id.fiberImage).performClick()
         assertSame(activity.viewModel().fiberResult.value!!.analysisBitmap, activity.shownBitmap())
+        assertEquals(View.VISIBLE, activity.view(R.id.zonesLayout).visibility)
 
         activity.view(R.id.playPauseImage).performClick()
         waitUntil { activity.showsPlayIcon() }

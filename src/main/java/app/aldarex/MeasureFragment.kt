@@ -420,6 +420,7 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
             viewModel.ready.value = if (ready != null) !ready else null
 
             if (viewModel.ready.value == true) {
+                updateZoneVisibility(result)
                 var bitmap = result.analysisBitmap
 
                 // This follows the same drawing steps as handleAnalysisResult; keep the two in
