@@ -27,6 +27,7 @@ public class UvcCameraHolder {
     synchronized (lock) {
       if (camera != null) {
         Timber.d("destroy before connect");
+        closeCamera();
       }
       camera = new UVCCamera();
       camera.open(controlBlock);
