@@ -13,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import testutil.LocalTree
 import testutil.waitUntil
 import vfs.AccountService
+import vfs.AccountService.LoginState
 import vfs.FileSystemException
 import vfs.Name
 import vfs.Node
@@ -141,6 +143,18 @@ class CloudStorageTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(cloud.isLoggedIn)
         assertFalse(CloudApiClient.getInstance().isConnected)
+
+        // A failed login's error is handed out once: a logout or a silent failure after it brings none
+        var logouts = 0
+        cloud.state.observeForever { if (it == LoginState.LogOut) logouts++ }
+        for (after in listOf({ cloud.logout() }, { cloud.login(server.url(), Pair("nopass", "wrong"), true) })) {
+            cloud.login(server.url(), Pair("nopass", "wrong"), false)
+            waitUntil { logouts == 2 }
+            after()
+            waitUntil { logouts == 3 }
+            assertNull(LoginState.LogOut.takeToken())
+            logouts = 1
+        }
 
         // The server takes them when asked
         cloud.login(server.url(), Pair("nopass", ""), false)

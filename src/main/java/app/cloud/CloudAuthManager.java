@@ -54,12 +54,12 @@ public class CloudAuthManager implements AccountService {
             CloudApiClient.getInstance().clearCredentials();
 
             nextState = LoginState.LogOut;
-            // A silent login attaches no token. Otherwise the exception message is used, or
+            // A silent login clears the token. Otherwise the exception message is used, or
             // "Unknown error!" when the message is null or empty.
             if (!isSilent) {
                 String token = !TextUtils.isEmpty(ex.getMessage()) ? ex.getMessage() : "Unknown error!";
                 nextState.setToken(token);
-            }
+            } else nextState.setToken(null);
         }
         loginState.postValue(nextState);
     }
@@ -121,6 +121,7 @@ public class CloudAuthManager implements AccountService {
     @Override
     public void logout() {
         CloudApiClient.getInstance().clearCredentials();
+        LoginState.LogOut.setToken(null);
         loginState.postValue(LoginState.LogOut);
     }
 
