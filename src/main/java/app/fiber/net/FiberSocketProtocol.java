@@ -47,8 +47,8 @@ public class FiberSocketProtocol {
         payloadLength = (int) length;
         if (payloadLength == 2) return StreamUtils.readBytes(input, 2);
         if (payloadLength == expectedPayloadLength || payloadLength == expectedPayloadLength + 1) return StreamUtils.readBytes(input, payloadLength);
-        // unexpected length: drop whatever is buffered and ask again
-        StreamUtils.readBytes(input, input.available());
+        // unexpected length: drop that payload and ask again
+        StreamUtils.readBytes(input, payloadLength);
         return readResponse(socket, suppressAck, command, expectedPayloadLength);
     }
 
