@@ -21,7 +21,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 import usb.UsbMonitor.CtrlBlock
@@ -99,7 +98,7 @@ internal class GalviDex(
                 }
             }
             // Polls the interrupt endpoint for presses of the scope's capture button
-            if (usbInterface != null && endpoint != null) launch(newSingleThreadContext("UsbButton")) {
+            if (usbInterface != null && endpoint != null) launch(Dispatchers.IO) {
                 // Four-byte report; a press is detected when byte 3 equals 0x01.
                 val usbBuffer = ByteBuffer.allocate(4)
                 connection =
@@ -109,8 +108,13 @@ internal class GalviDex(
                 if (connection == null) return@launch
                 val usbRequest = UsbRequest()
                 usbRequest.initialize(connection, endpoint)
-                // If the camera failed to open, polling ends before the loop starts.
-                if (!cameraControl.isOpen()) return@launch
+                // If the camera failed to open, or release() closed it meanwhile, polling ends
+                // before the loop starts, and the request and the connection are closed.
+                if (!cameraControl.isOpen()) {
+                    usbRequest.close()
+                    connection?.close()
+                    return@launch
+                }
                 delay(100)
                 while (true) {
                     usbRequest.queue(usbBuffer, 4)
@@ -125,8 +129,9 @@ internal class GalviDex(
                     if (!cameraControl.isOpen()) break
                     delay(100)
                 }
+                usbRequest.close()
             }
-            // launch returns at once, so this runs while button polling starts on its own thread.
+            // launch returns at once, so this runs while button polling starts on an IO thread.
             if (success) {
                 FiberAnalyser.initAnalyser(scopeInfo)
                 scopeCallback.onConnected()
