@@ -33,8 +33,8 @@ class WifiScope(private val ssid: String?, private val context: Context, private
 			// Frames that arrive while an analysis is running are dropped, so only one analysis
 			// runs at a time.
 			if (analysing == false) {
+				analysing = true
 				viewModelScope.launch(computeScope) {
-					analysing = true
 					val result = FiberAnalyser.analyseRGB(frame, analyser)
 					analysing = false
 					// Results are handed to the callback on the main thread.
@@ -54,6 +54,8 @@ class WifiScope(private val ssid: String?, private val context: Context, private
 		}
 		connected = false
 		rtspClient.stop()
+		// This scope is done: its threads end once their work has run.
+		statusScope.close(); streamScope.close(); computeScope.close()
 		// The client is disposed one second after stop on a separate coroutine, so disconnect
 		// returns without waiting.
 		viewModelScope.launch {
