@@ -80,6 +80,7 @@ public class CloudApiClient {
       if (!response.isSuccessful()) {
         throw serverError(response);
       }
+      response.close();
     } catch (IOException e) {
       throw wrapError(e, "Input/Output Authorization error");
     }
@@ -181,10 +182,12 @@ public class CloudApiClient {
   }
 
   /**
-   * The response message is appended in parentheses only when it is non-empty.
+   * The response message is appended in parentheses only when it is non-empty. The response is
+   * closed.
    */
   private FileSystemException serverError(Response response) {
     String message = response.message();
+    response.close();
 
     if (!TextUtils.isEmpty(message)) {
       return new FileSystemException("Internal server error (" + message + ")!");
@@ -319,6 +322,7 @@ public class CloudApiClient {
       if (!response.isSuccessful()) {
         throw serverError(response);
       }
+      response.close();
 
       return true;
     } catch (IOException e) {
@@ -346,6 +350,7 @@ public class CloudApiClient {
       if (!response.isSuccessful()) {
         throw serverError(response);
       }
+      response.close();
 
       return true;
     } catch (Exception e) {
@@ -562,6 +567,7 @@ public class CloudApiClient {
       if (!response.isSuccessful()) {
         throw serverError(response);
       }
+      response.close();
 
       return true;
     } catch (JSONException e) {
@@ -597,6 +603,7 @@ public class CloudApiClient {
       if (!response.isSuccessful()) {
         throw serverError(response);
       }
+      response.close();
 
       return true;
     } catch (IOException e) {
