@@ -390,7 +390,7 @@ abstract class FileSystemViewModel(
                     FileSystemNodeModel(
                         root,
                         entry.title,
-                        entry.connectedIcon,
+                        if (entry.service.isLoggedIn) entry.connectedIcon else entry.disconnectedIcon,
                         entry.service
                     )
                 )
@@ -608,7 +608,7 @@ abstract class FileSystemViewModel(
         val service: AccountService,
         val title: String,
         val connectedIcon: Int,
-        private val disconnectedIcon: Int
+        val disconnectedIcon: Int
     ) {
         /**
          * Equality covers all four fields, matching hashCode below.
