@@ -205,7 +205,8 @@ public class LocalFileNode implements vfs.Node {
         {
             // Opens in "w" mode on the document's URI.
             ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(target.getUri(), "w");
-            out = new FileOutputStream(pfd.getFileDescriptor());
+            // Closing this stream closes the descriptor too, on every path.
+            out = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
             StreamUtils.copy(in, out);
             // The output stream is closed before its descriptor. The close in finally repeats it,
             // which FileOutputStream allows.
