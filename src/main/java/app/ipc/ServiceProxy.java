@@ -30,7 +30,7 @@ public class ServiceProxy implements IInterface {
         try {
             remote.transact(code, data, response, 0);
             response.readException();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             response.recycle();
             throw e;
         } finally {
