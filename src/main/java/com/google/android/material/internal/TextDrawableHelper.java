@@ -1,6 +1,7 @@
 package com.google.android.material.internal;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
@@ -10,33 +11,30 @@ import com.google.android.material.resources.TextAppearanceFontCallback;
 import java.lang.ref.WeakReference;
 
 public class TextDrawableHelper {
-    private TextAppearance f;
+    private TextAppearance textAppearance;
 
-    /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG.
-     */
-    private final TextPaint textPaint = new TextPaint(1);
+    private final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
     // Marks the cached text width as stale and notifies the delegate when the font changes.
-    private final TextAppearanceFontCallback b = new TextAppearanceFontCallback() {
+    private final TextAppearanceFontCallback fontCallback = new TextAppearanceFontCallback() {
         @Override
-        public void onFontRetrievalFailed(int code) {
+        public void onFontRetrievalFailed(int reason) {
             TextDrawableHelper.this.textWidthDirty = true;
-            TextDrawableDelegate delegate = TextDrawableHelper.this.e.get();
+            TextDrawableDelegate delegate = TextDrawableHelper.this.delegate.get();
             if (delegate != null) {
                 delegate.onTextSizeChange();
             }
         }
 
         @Override
-        public void onFontRetrieved(Typeface typeface, boolean flag) {
-            // When flag is true, the callback returns without marking the width stale or notifying
+        public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
+            // When fontResolvedSynchronously is true, the callback returns without marking the width stale or notifying
             // the delegate.
-            if (flag) {
+            if (fontResolvedSynchronously) {
                 return;
             }
             TextDrawableHelper.this.textWidthDirty = true;
-            TextDrawableDelegate delegate = TextDrawableHelper.this.e.get();
+            TextDrawableDelegate delegate = TextDrawableHelper.this.delegate.get();
             if (delegate != null) {
                 delegate.onTextSizeChange();
             }
@@ -48,7 +46,7 @@ public class TextDrawableHelper {
      * The helper does not keep the delegate reachable, so get() can return null and every use
      * checks for it.
      */
-    private WeakReference<TextDrawableDelegate> e;
+    private WeakReference<TextDrawableDelegate> delegate;
 
     public interface TextDrawableDelegate {
         void onTextSizeChange();
@@ -60,15 +58,15 @@ public class TextDrawableHelper {
 
     public TextDrawableHelper(TextDrawableDelegate delegate) {
         this.textWidthDirty = true;
-        // Starts as an empty reference so that e is never null, even before setDelegate runs.
-        this.e = new WeakReference<>(null);
+        // Starts as an empty reference so that delegate is never null, even before setDelegate runs.
+        this.delegate = new WeakReference<>(null);
         setDelegate(delegate);
     }
 
     /**
      * Null text measures as 0.
      */
-    private float c(CharSequence text) {
+    private float calculateTextWidth(CharSequence text) {
         if (text == null) {
             return 0.0f;
         }
@@ -76,7 +74,7 @@ public class TextDrawableHelper {
     }
 
     public TextAppearance getTextAppearance() {
-        return this.f;
+        return this.textAppearance;
     }
 
     public TextPaint getTextPaint() {
@@ -90,33 +88,33 @@ public class TextDrawableHelper {
         if (!this.textWidthDirty) {
             return this.textWidth;
         }
-        float measuredWidth = c(text);
+        float measuredWidth = calculateTextWidth(text);
         this.textWidth = measuredWidth;
         this.textWidthDirty = false;
         return measuredWidth;
     }
 
     public void setDelegate(TextDrawableDelegate delegate) {
-        this.e = new WeakReference<>(delegate);
+        this.delegate = new WeakReference<>(delegate);
     }
 
     public void setTextAppearance(TextAppearance style, Context context) {
         // The comparison is by reference, so passing the same style instance again does nothing.
         // Passing null clears the style and still notifies the delegate.
-        if (this.f != style) {
-            this.f = style;
+        if (this.textAppearance != style) {
+            this.textAppearance = style;
             if (style != null) {
-                style.updateMeasureState(context, this.textPaint, this.b);
-                TextDrawableDelegate delegate = this.e.get();
+                style.updateMeasureState(context, this.textPaint, this.fontCallback);
+                TextDrawableDelegate delegate = this.delegate.get();
                 if (delegate != null) {
                     // The delegate's drawable state is copied onto the paint between the
                     // updateMeasureState and updateDrawState calls, and that order is kept.
                     this.textPaint.drawableState = delegate.getState();
                 }
-                style.updateDrawState(context, this.textPaint, this.b);
+                style.updateDrawState(context, this.textPaint, this.fontCallback);
                 this.textWidthDirty = true;
             }
-            TextDrawableDelegate currentDelegate = this.e.get();
+            TextDrawableDelegate currentDelegate = this.delegate.get();
             if (currentDelegate != null) {
                 currentDelegate.onTextSizeChange();
                 currentDelegate.onStateChange(currentDelegate.getState());
@@ -129,9 +127,9 @@ public class TextDrawableHelper {
     }
 
     /**
-     * Requires a style set earlier through setTextAppearance, or f is null here.
+     * Requires a style set earlier through setTextAppearance, or textAppearance is null here.
      */
     public void updateTextPaintDrawState(Context context) {
-        this.f.updateDrawState(context, this.textPaint, this.b);
+        this.textAppearance.updateDrawState(context, this.textPaint, this.fontCallback);
     }
 }

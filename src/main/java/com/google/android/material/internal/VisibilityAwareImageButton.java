@@ -6,16 +6,16 @@ import android.util.AttributeSet;
 import android.widget.ImageButton;
 
 @SuppressLint({"AppCompatCustomView"})
-public class u_2 extends ImageButton {
-    // Holds the last visibility applied with record set to true. b(v, false) changes the view
+public class VisibilityAwareImageButton extends ImageButton {
+    // Holds the last visibility applied with record set to true. internalSetVisibility(v, false) changes the view
     // without touching it.
     private int userSetVisibility;
 
-    public u_2(Context context, AttributeSet attributeSet) {
+    public VisibilityAwareImageButton(Context context, AttributeSet attributeSet) {
         this(context, attributeSet, 0);
     }
 
-    public u_2(Context context, AttributeSet attributeSet, int defStyleAttr) {
+    public VisibilityAwareImageButton(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
         // The initial value is whatever visibility the view has once the superclass constructor
         // finishes.
@@ -23,7 +23,7 @@ public class u_2 extends ImageButton {
     }
 
     // Applies the visibility and, if requested, remembers it as the user's choice.
-    public final void b(int visibility, boolean record) {
+    public final void internalSetVisibility(int visibility, boolean record) {
         super.setVisibility(visibility);
         if (record) {
             this.userSetVisibility = visibility;
@@ -37,6 +37,6 @@ public class u_2 extends ImageButton {
     @Override
     public void setVisibility(int visibility) {
         // Every external setVisibility call is recorded as the user's choice.
-        b(visibility, true);
+        internalSetVisibility(visibility, true);
     }
 }
