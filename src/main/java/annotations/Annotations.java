@@ -1,14 +1,14 @@
 package annotations;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import collections.CollectionUtils;
-import markers.CollectionMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
 import names.QualifiedName;
-import runtime.Checks;
 
-public interface Annotations extends Iterable<AnnotationDescriptor>, CollectionMarker {
+public interface Annotations extends Iterable<AnnotationDescriptor>, KMappedMarker {
 
 	AnnotationDescriptor findAnnotation(QualifiedName fqName);
 
@@ -23,14 +23,14 @@ public interface Annotations extends Iterable<AnnotationDescriptor>, CollectionM
 		 * none matches, including for an empty set.
 		 */
 		public static AnnotationDescriptor findAnnotationIn(Annotations annotations, QualifiedName fqName) {
-			Checks.checkParameterNotNull(fqName, "fqName");
+			Intrinsics.checkNotNullParameter(fqName, "fqName");
 			Iterator<AnnotationDescriptor> iterator = annotations.iterator();
 			AnnotationDescriptor annotationDescriptor;
 
 			while (true) {
 				if (iterator.hasNext()) {
 					annotationDescriptor = iterator.next();
-					if (Checks.areEqual(annotationDescriptor.getFqName(), fqName)) {
+					if (Intrinsics.areEqual(annotationDescriptor.getFqName(), fqName)) {
 						break;
 					}
 				} else {
@@ -42,7 +42,7 @@ public interface Annotations extends Iterable<AnnotationDescriptor>, CollectionM
 		}
 
 		public static boolean hasAnnotationIn(Annotations annotations, QualifiedName fqName) {
-			Checks.checkParameterNotNull(fqName, "fqName");
+			Intrinsics.checkNotNullParameter(fqName, "fqName");
 			// Calls findAnnotation, so an implementation must not build findAnnotation on
 			// hasAnnotation, or the two recurse without end.
 			return annotations.findAnnotation(fqName) != null;
@@ -62,7 +62,7 @@ public interface Annotations extends Iterable<AnnotationDescriptor>, CollectionM
 		}
 
 		public final Annotations create(List<? extends AnnotationDescriptor> annotations) {
-			Checks.checkParameterNotNull(annotations, "annotations");
+			Intrinsics.checkNotNullParameter(annotations, "annotations");
 			// Non-empty lists are wrapped as they are, so later changes to the list show through.
 			return annotations.isEmpty() ? EMPTY : new ListAnnotations(annotations);
 		}
@@ -78,13 +78,13 @@ public interface Annotations extends Iterable<AnnotationDescriptor>, CollectionM
 
 				@Override
 				public AnnotationDescriptor findAnnotation(QualifiedName fqName) {
-					Checks.checkParameterNotNull(fqName, "fqName");
+					Intrinsics.checkNotNullParameter(fqName, "fqName");
 					return null;
 				}
 
 				@Override
 				public boolean hasAnnotation(QualifiedName fqName) {
-					Checks.checkParameterNotNull(fqName, "fqName");
+					Intrinsics.checkNotNullParameter(fqName, "fqName");
 					// Ends at once because findAnnotation here returns null without calling back.
 					return Annotations.Utils.hasAnnotationIn(this, fqName);
 				}
@@ -96,7 +96,7 @@ public interface Annotations extends Iterable<AnnotationDescriptor>, CollectionM
 
 				@Override
 				public Iterator<AnnotationDescriptor> iterator() {
-					return CollectionUtils.<AnnotationDescriptor>emptyList().iterator();
+					return Collections.<AnnotationDescriptor>emptyList().iterator();
 				}
 
 				@Override

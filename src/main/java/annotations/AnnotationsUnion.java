@@ -1,12 +1,12 @@
 package annotations;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AnnotationsUnion {
 
 	public static final Annotations union(Annotations first, Annotations second) {
-		Checks.checkParameterNotNull(first, "first");
-		Checks.checkParameterNotNull(second, "second");
+		Intrinsics.checkNotNullParameter(first, "first");
+		Intrinsics.checkNotNullParameter(second, "second");
 		Annotations result;
 		// Returns one input unchanged when the other is empty; only two non-empty sets get a
 		// CompositeAnnotations.

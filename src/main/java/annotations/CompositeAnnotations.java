@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import names.QualifiedName;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The annotations of several sets read as one, in the order the sets are given.
@@ -21,7 +21,7 @@ public final class CompositeAnnotations implements Annotations {
 
 	@Override
 	public AnnotationDescriptor findAnnotation(QualifiedName fqName) {
-		Checks.checkParameterNotNull(fqName, "fqName");
+		Intrinsics.checkNotNullParameter(fqName, "fqName");
 		for (Annotations delegate : delegates) {
 			AnnotationDescriptor found = delegate.findAnnotation(fqName);
 			if (found != null) {
@@ -33,7 +33,7 @@ public final class CompositeAnnotations implements Annotations {
 
 	@Override
 	public boolean hasAnnotation(QualifiedName fqName) {
-		Checks.checkParameterNotNull(fqName, "fqName");
+		Intrinsics.checkNotNullParameter(fqName, "fqName");
 		for (Annotations delegate : delegates) {
 			if (delegate.hasAnnotation(fqName)) {
 				return true;

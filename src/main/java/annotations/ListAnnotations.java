@@ -4,14 +4,14 @@ import java.util.Iterator;
 import java.util.List;
 
 import names.QualifiedName;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ListAnnotations implements Annotations {
 
 	private final List<AnnotationDescriptor> annotations;
 
 	public ListAnnotations(List<? extends AnnotationDescriptor> annotations) {
-		Checks.checkParameterNotNull(annotations, "annotations");
+		Intrinsics.checkNotNullParameter(annotations, "annotations");
 		// Kept without copying; later changes to the caller's list show through. The cast is
 		// unchecked, and this class only reads the list.
 		this.annotations = (List<AnnotationDescriptor>) annotations;
@@ -19,13 +19,13 @@ public final class ListAnnotations implements Annotations {
 
 	@Override
 	public AnnotationDescriptor findAnnotation(QualifiedName fqName) {
-		Checks.checkParameterNotNull(fqName, "fqName");
+		Intrinsics.checkNotNullParameter(fqName, "fqName");
 		return Annotations.Utils.findAnnotationIn (this, fqName);
 	}
 
 	@Override
 	public boolean hasAnnotation(QualifiedName fqName) {
-		Checks.checkParameterNotNull(fqName, "fqName");
+		Intrinsics.checkNotNullParameter(fqName, "fqName");
 		return Annotations.Utils.hasAnnotationIn(this, fqName);
 	}
 
