@@ -1,6 +1,6 @@
 package logging
 
-abstract class Logger2(private val level: LogLevel) {
+abstract class Logger(private val level: LogLevel) {
     fun getLevel(): LogLevel = level
     /**
      * Enabled when lvl is at or above the configured level, e.g. an INFO logger accepts INFO and
