@@ -9,14 +9,14 @@ import storage.StorageManager
  */
 abstract class AbstractMemberScope(storageManager: StorageManager, private val containingClass: ClassifierInfo) {
 
-    private val functionTypes: () -> List<FunctionMember> = storageManager.createLazyValue { computeFunctionTypes() }
+    private val declaredFunctions: () -> List<FunctionMember> = storageManager.createLazyValue { computeDeclaredFunctions() }
 
-    protected abstract fun computeFunctionTypes(): List<FunctionMember>
+    protected abstract fun computeDeclaredFunctions(): List<FunctionMember>
 
     fun containingClassifier(): ClassifierInfo = containingClass
 
     /**
      * The declared functions, computed on first use.
      */
-    fun getFunctionTypes(): List<FunctionMember> = functionTypes()
+    fun getDeclaredFunctions(): List<FunctionMember> = declaredFunctions()
 }

@@ -9,14 +9,14 @@ class ScopeDefinition(
     val qualifier: Qualifier
 ) {
 
-    val instanceFactories = HashSet<BeanDefinition<*>>()
+    val definitions = HashSet<BeanDefinition<*>>()
 
     /**
      * Releases every factory for the given scope; definitions without an instanceFactory are
      * skipped.
      */
     fun releaseInstance(instance: Scope){
-        instanceFactories.forEach { bd ->
+        definitions.forEach { bd ->
             bd.instanceFactory?.dispose(InstanceContext(scope = instance))
         }
     }

@@ -5,8 +5,7 @@ fun <T> measureWithResult(code: () -> T): Pair<T, Double> {
     val result = code()
     val end = System.nanoTime()
     // Nanoseconds to fractional milliseconds, e.g. 1,500,000 ns gives 1.5.
-    val t = (end - start) / 1_000_000.0
-    return Pair(result, t)
+    return Pair(result, (end - start) / 1_000_000.0)
 }
 
 fun measureMillis(code: () -> Unit): Double {

@@ -40,27 +40,27 @@ public final class MatrixDecoder {
         CodewordReader parser = new CodewordReader(bits);
         byte[] codewords = parser.readCodewords();
         decodeBlock(codewords, 0, 10, 10, 0);
-        int version = codewords[0] & 0x0F;
-        int dataBlocks;
-        switch (version) {
+        int mode = codewords[0] & 0x0F;
+        int dataCodewordCount;
+        switch (mode) {
             case 2:
             case 3:
             case 4:
                 decodeBlock(codewords, 20, 84, 40, 1);
                 decodeBlock(codewords, 20, 84, 40, 2);
-                dataBlocks = 94;
+                dataCodewordCount = 94;
                 break;
             case 5:
                 decodeBlock(codewords, 20, 68, 56, 1);
                 decodeBlock(codewords, 20, 68, 56, 2);
-                dataBlocks = 78;
+                dataCodewordCount = 78;
                 break;
             default:
                 throw FormatException.getFormatInstance();
         }
-        byte[] correctedData = new byte[dataBlocks];
+        byte[] correctedData = new byte[dataCodewordCount];
         System.arraycopy(codewords, 0, correctedData, 0, 10);
         System.arraycopy(codewords, 20, correctedData, 10, correctedData.length - 10);
-        return MessageDecoder.decode(correctedData, version);
+        return MessageDecoder.decode(correctedData, mode);
     }
 }

@@ -27,6 +27,5 @@ fun <T : ViewModel> LifecycleOwner.getViewModel(
     qualifier: Qualifier?,
     parameters: (() -> ParametersHolder)?
 ): T {
-    val params = getLazyViewModelForClass(clazz, this as ViewModelStoreOwner, getComponentScope(), qualifier, null, null, parameters)
-    return params.value
+    return getLazyViewModelForClass(clazz, this as ViewModelStoreOwner, getComponentScope(), qualifier, null, null, parameters).value
 }

@@ -2,7 +2,7 @@ package app.koin.holder
 
 import org.koin.core.KoinApplication
 
-fun createKoinApp(appDeclaration: KoinApplication.() -> Unit): KoinApplication {
+fun startKoin(appDeclaration: KoinApplication.() -> Unit): KoinApplication {
     return KoinApplication.init().let { koinApplication ->
         GlobalKoinHolder.startKoin(koinApplication)
         koinApplication.appDeclaration()

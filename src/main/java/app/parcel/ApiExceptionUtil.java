@@ -5,9 +5,9 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 
-public class StatusResultFactory {
+public class ApiExceptionUtil {
 
-    public static ApiException resultFromStatus(Status status) {
+    public static ApiException fromStatus(Status status) {
         // A status that carries a resolution gives a ResolvableApiException, any other an ApiException.
         if (status.hasResolution())
             return new ResolvableApiException(status);
