@@ -28,7 +28,7 @@ val allModules by lazy {
     listOf(
         viewModelsModule,
         settingsModule,
-        converterRegistryModule
+        serviceRegistryModule
     )
 }
 
@@ -47,52 +47,51 @@ val settingsModule: Module = module {
     single<AppSettings> { PreferencesSettings(get()) }
 }
 
-val converterRegistryModule: Module = module {
+val serviceRegistryModule: Module = module {
     // Declared as single, so the registry is built once per container and server settings are read
     // only then. Later changes to them do not reach this registry.
     single {
-        create(get(), get())
+        createServiceRegistry(get(), get())
     }
 }
 
-fun create(context: Context, settings: AppSettings): ServiceRegistry {
+fun createServiceRegistry(context: Context, settings: AppSettings): ServiceRegistry {
     return buildRegistry(context, settings)
 }
 
-private fun createMimeConverter(): AccountService {
-    val mimeTypeMap = createMimeTypeMap()
-    return CloudAuthManager(mimeTypeMap)
+private fun createCloudAuthManager(): AccountService {
+    return CloudAuthManager(createMimeTypeMap())
 }
 
-private fun createCacheConverter(context: Context): AccountService {
+private fun createLocalFilesystem(context: Context): AccountService {
     return LocalFilesystem(
         context,
         createMimeTypeMap()
     )
 }
 
-private fun buildRegistry(context: Context, domainSettings: AppSettings): ServiceRegistry {
+private fun buildRegistry(context: Context, settings: AppSettings): ServiceRegistry {
     val serviceRegistry = ServiceRegistry()
-    val localFilesystem = createCacheConverter(context)
+    val localFilesystem = createLocalFilesystem(context)
 
-    val mailConverter = createMimeConverter()
+    val cloudAuthManager = createCloudAuthManager()
 
-    val url: String = domainSettings.serverSettings.server
-    val credentials = domainSettings.serverSettings.credentials
+    val url: String = settings.serverSettings.server
+    val credentials = settings.serverSettings.credentials
 
     val username = credentials.first
     val password = credentials.second
     // Log in only when both user name and password are stored
     if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password))
         // The whole credentials pair is passed on, not just the two fields checked above.
-        mailConverter.login(
+        cloudAuthManager.login(
             url,
             credentials,
             true
         )
     // Both services are registered under their own getName() values, whether or not the login ran.
     serviceRegistry.registerService(localFilesystem.getName(), localFilesystem)
-    serviceRegistry.registerService(mailConverter.getName(), mailConverter)
+    serviceRegistry.registerService(cloudAuthManager.getName(), cloudAuthManager)
 
     return serviceRegistry
 }
