@@ -15,7 +15,7 @@ import reporting.ReportException;
 import util.StreamUtils;
 
 /**
- * Produces PDF bytes through the native reporter; the font file and font mode are fixed per
+ * Produces PDF bytes through the native reporter; the font file and page orientation are fixed per
  * generator instance.
  */
 public class PdfReportGenerator extends ReportGenerator<PdfReportGenerator.PdfResult>{
@@ -30,10 +30,10 @@ public class PdfReportGenerator extends ReportGenerator<PdfReportGenerator.PdfRe
         }
     }
 
-    private int fontMode;
+    private int pageOrientation;
 
-    public PdfReportGenerator(final int fontMode) {
-        this.fontMode = fontMode;
+    public PdfReportGenerator(final int pageOrientation) {
+        this.pageOrientation = pageOrientation;
     }
 
     // Copies the bundled font to internal storage on first use and reuses the copy afterwards.
@@ -53,7 +53,7 @@ public class PdfReportGenerator extends ReportGenerator<PdfReportGenerator.PdfRe
             is = context.getResources().openRawResource(R.raw.unifont);
             // openFileOutput writes into getFilesDir(), so the returned requestedFontFile points
             // at the copy made here.
-            os = context.openFileOutput("unifont.ttf", context.MODE_PRIVATE);
+            os = context.openFileOutput("unifont.ttf", Context.MODE_PRIVATE);
             StreamUtils.copy(is, os);
         } catch (IOException e) {
             // A partial copy would pass the exists check above on every later call.
@@ -79,7 +79,7 @@ public class PdfReportGenerator extends ReportGenerator<PdfReportGenerator.PdfRe
         // resource is copied to a file first.
         return TreportC.makePdfReporter(extractFontFile().toString(),
                                         TreportC.EMBED_FONT_SUBSET,
-                                        fontMode);
+                                        pageOrientation);
     }
 
     @Override

@@ -40,9 +40,9 @@ public class TreportC {
 
     public static native int addTraceToTraceReportInput(long reportInput, byte[] tcdData, String tcdName, long linkMap);
 
-    public static native int addImageToReportInput(long reportInput, String imageId, byte[] imageData, int imageOrientation, int horizontalDpi);
+    public static native int addImageToReportInput(long reportInput, String imageId, byte[] imageData, int width, int height);
 
-    public static native int setReportInputLogoImageData(long reportInput, byte[] imageData, int imageOrientation, int horizontalDpi);
+    public static native int setReportInputLogoImageData(long reportInput, byte[] imageData, int width, int height);
 
     public static native int addLinkMapToTraceReportInput(long reportInput, long linkMap, long linkMapRenderer);
 
@@ -106,7 +106,7 @@ public class TreportC {
 
     public static native int enableHtmlReporterRServerCompatibilityMode(long htmlReporter);
 
-    public static native long makePdfReporter(String assetsName, int pageSize, int pageOrientation);
+    public static native long makePdfReporter(String fontPath, int fontEmbedMode, int pageOrientation);
 
     public static native byte[] serializePdfReporterResults(long pdfReporter);
 
