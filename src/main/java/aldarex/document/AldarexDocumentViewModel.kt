@@ -48,7 +48,7 @@ class AldarexDocumentViewModel(
      * generatePdf's catch reports a generic error.
      */
     private lateinit var currentDocument: Document
-    var loading = false
+    var reportCreated = false
 
     // Reads the whole content of the document's node into memory.
     private fun readBytes(document: Document): ByteArray {
@@ -102,7 +102,7 @@ class AldarexDocumentViewModel(
                             pdfData.data.inputStream()
                         )
                     // Set to true right before the result is posted, and never reset here.
-                    loading = true
+                    reportCreated = true
                     pdfResultData.postValue(ReportDocument(reportFile.locator))
                 } else if (d is FolderDocument) {
                     // Only file children go into the PDF. Other children are skipped, so PDF
@@ -124,7 +124,7 @@ class AldarexDocumentViewModel(
                             UniqueFileNamer(),
                             pdfData.data.inputStream()
                         )
-                    loading = true
+                    reportCreated = true
                     pdfResultData.postValue(ReportDocument(reportFile.locator))
                 }
             } catch (e: Throwable) {

@@ -131,8 +131,8 @@ class DocumentFragment :
         updateImageVisibility(switch.isChecked)
 
         // set image click listeners
-        requireView().findViewById<ImageView>(ViewIds.analysisImage).setOnClickListener { this.selectPass(it) }
-        requireView().findViewById<ImageView>(ViewIds.sourceImage).setOnClickListener { this.selectFail(it) }
+        requireView().findViewById<ImageView>(ViewIds.analysisImage).setOnClickListener { this.onAnalysisImageClick(it) }
+        requireView().findViewById<ImageView>(ViewIds.sourceImage).setOnClickListener { this.onSourceImageClick(it) }
 
         requireView().findViewById<LinearLayout>(ViewIds.exportButton).setOnClickListener { this.onExportClick(listAdapter, it) }
     }
@@ -221,11 +221,11 @@ class DocumentFragment :
      * Tapping the analysis image turns the switch on, which swaps to the source image. Tapping the
      * source image turns it off and swaps back.
      */
-    private fun selectPass(view: View){
+    private fun onAnalysisImageClick(view: View){
         requireView().findViewById<SwitchCompat>(ViewIds.imageSwitch).isChecked = true
     }
 
-    private fun selectFail(view: View){
+    private fun onSourceImageClick(view: View){
         requireView().findViewById<SwitchCompat>(ViewIds.imageSwitch).isChecked = false
     }
 
@@ -243,13 +243,13 @@ class DocumentFragment :
     }
 
     /**
-     * On (isPass true) shows the source image and hides the analysis layout and image; off shows
+     * On (showSource true) shows the source image and hides the analysis layout and image; off shows
      * the reverse.
      */
-    private fun updateImageVisibility(isPass: Boolean) {
-        requireView().findViewById<LinearLayout>(ViewIds.analysisLayout).setVisibility(if (isPass) View.GONE else View.VISIBLE)
-        requireView().findViewById<ImageView>(ViewIds.analysisImage).setVisibility(if (isPass) View.GONE else View.VISIBLE)
-        requireView().findViewById<ImageView>(ViewIds.sourceImage).setVisibility(if (isPass) View.VISIBLE else View.GONE)
+    private fun updateImageVisibility(showSource: Boolean) {
+        requireView().findViewById<LinearLayout>(ViewIds.analysisLayout).setVisibility(if (showSource) View.GONE else View.VISIBLE)
+        requireView().findViewById<ImageView>(ViewIds.analysisImage).setVisibility(if (showSource) View.GONE else View.VISIBLE)
+        requireView().findViewById<ImageView>(ViewIds.sourceImage).setVisibility(if (showSource) View.VISIBLE else View.GONE)
     }
 
     private fun setupToolbar(){
@@ -263,9 +263,9 @@ class DocumentFragment :
     }
 
     private fun onNavigationClick(view: View){
-        // RESULT_OK is set only while the view model reports loading; the activity finishes either
-        // way.
-        if(viewModel.loading) {
+        // RESULT_OK is set only once the view model has created a report; the activity finishes
+        // either way.
+        if(viewModel.reportCreated) {
             activity?.setResult(Activity.RESULT_OK)
         }
 
@@ -273,8 +273,7 @@ class DocumentFragment :
     }
 
     private fun onMenuItemClick(item: MenuItem): Boolean{
-        val resId = item.itemId
-        return when (resId){
+        return when (item.itemId){
             R.id.generatePdf -> {
                 viewModel.generatePdf()
                 false

@@ -26,12 +26,9 @@ class HistoryFragment : BaseViewModelFragment<HistoryViewModel>() {
     /**
      * Resolved on first use and then cached for the fragment's lifetime.
      */
-    private val historyViewModel: HistoryViewModel by lazy {
+    override val viewModel: HistoryViewModel by lazy {
         this@HistoryFragment.getViewModel(HistoryViewModel::class, null, null)
     }
-
-    override val viewModel: HistoryViewModel
-        get() = historyViewModel
 
     private fun setupToolbar() {
         requireView().findViewById<Toolbar>(ViewIds.toolbar).setTitle(R.string.main_menu_aldarex)

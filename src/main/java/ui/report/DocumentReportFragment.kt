@@ -100,12 +100,12 @@ class DocumentReportFragment : BaseViewModelFragment<ReportDocumentViewModel>() 
     private fun onBytesLoaded(savedInstanceState: Bundle?, bytes: ByteArray) {
         // Page 0 on first load, when there is no saved state.
         val currentPage = savedInstanceState?.getInt("current_page", 0) ?: 0
-        val view = requireView().findViewById<PDFView>(R.id.pdfView).fromBytes(bytes)
-        configurePdfView(view, currentPage)
+        val configurator = requireView().findViewById<PDFView>(R.id.pdfView).fromBytes(bytes)
+        configurePdfView(configurator, currentPage)
     }
 
-    private fun configurePdfView(view: PDFView.Configurator, currentPage: Int) {
-        view
+    private fun configurePdfView(configurator: PDFView.Configurator, currentPage: Int) {
+        configurator
             .defaultPage(currentPage)
             .enableSwipe(true)
             .swipeHorizontal(true)

@@ -29,8 +29,7 @@ class ReportDocumentViewModel(private val context: Context, private val settings
                 state.value = Pair(true, "Progress")
                 // The file is read off the main thread.
                 val bytes = withContext(Dispatchers.IO) {
-                    val bytes = getContents(document)
-                    bytes
+                    getContents(document)
                 }
                 contentsLiveData.value = bytes
             } catch (exc: Exception) {
@@ -48,12 +47,11 @@ class ReportDocumentViewModel(private val context: Context, private val settings
     // Reads the whole content of the document's resolved file into memory.
     @Throws(IOException::class)
     private suspend fun getContents(document: Document): ByteArray = withContext(Dispatchers.IO) {
-        val vfs = servicesContainer
+        val stream = servicesContainer
             .getService(document.locator.namespace)
             .nodeProvider
-        val resolved = vfs
             .findNode(document.locator)
-        val stream = resolved.contentStream
+            .contentStream
         try {
             val baos = ByteArrayOutputStream()
             val buffer = ByteArray(1024)
