@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import app.files.ViewIds
 import app.preference.PreferenceFragment
+import com.selnovio.fiberscopeapp.BuildConfig
 import com.selnovio.fiberscopeapp.R
 import com.selnovio.fiberscopeapp.ui.MainActivity
 import navigation.Navigator
@@ -36,13 +37,9 @@ class AboutFragment : PreferenceFragment() {
             onLicensesClicked(it)
         }
         findPreference(getString(R.string.key_about_app_version)).summary =
-            "${getString(R.string.setting_about_version)} (1.130)"
+            "${getString(R.string.setting_about_version)} (${BuildConfig.VERSION_NAME})"
         findPreference(getString(R.string.key_about_app_link)).summary =
             Html.fromHtml("<a href='https://www.vendor.example/'>https://www.vendor.example</a>")
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
 
     private fun onLicensesClicked(preference: Preference): Boolean {

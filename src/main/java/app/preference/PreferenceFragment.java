@@ -33,7 +33,7 @@ public abstract class PreferenceFragment extends Fragment implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case bingPref:
+                case MSG_BIND_PREFERENCES:
                     bindPreferences();
                     break;
             }
@@ -56,12 +56,12 @@ public abstract class PreferenceFragment extends Fragment implements
      */
     private static final int FIRST_REQUEST_CODE = 100;
 
-    private static final int bingPref = 1;
+    private static final int MSG_BIND_PREFERENCES = 1;
 
     private static final String PREFERENCES_TAG = "android:preferences";
 
     /**
-     * Runs later through the handler. onDestroyView removes it before clearing listView, because running it
+     * Runs later through the handler. onDestroyView removes it when it clears listView, because running it
      * after that would dereference a null list.
      */
     private final Runnable focusRunnable = new Runnable() {
@@ -129,10 +129,10 @@ public abstract class PreferenceFragment extends Fragment implements
      * single bind.
      */
     private void postBindPreferences() {
-        if (handler.hasMessages(bingPref)) {
+        if (handler.hasMessages(MSG_BIND_PREFERENCES)) {
             return;
         }
-        handler.obtainMessage(bingPref).sendToTarget();
+        handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
     }
 
     /**
@@ -331,7 +331,7 @@ public abstract class PreferenceFragment extends Fragment implements
         // focus and bind work is dropped because both would use the old list.
         listView = null;
         handler.removeCallbacks(focusRunnable);
-        handler.removeMessages(bingPref);
+        handler.removeMessages(MSG_BIND_PREFERENCES);
         super.onDestroyView();
     }
 

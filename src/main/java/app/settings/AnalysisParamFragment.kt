@@ -24,10 +24,6 @@ class AnalysisParamFragment : Fragment() {
   }
 
   // Override Fragment ----------------------------------------------------------------------------
-  override fun onDestroyView() {
-    super.onDestroyView()
-  }
-
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                             savedInstanceState: Bundle?): View =
       inflater.inflate(R.layout.fragment_preference_list, container, false)

@@ -29,23 +29,22 @@ class AnalysisSettingsFragment : PreferenceFragment() {
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                             savedInstanceState: Bundle?): View =
       inflater.inflate(R.layout.fragment_aldarex_analysis, container, false)
-          as ViewGroup
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     // configureToolbar uses requireView, so it can only run once the view exists, which is why it
     // sits here and not in onCreateView.
     configureToolbar()
-    view.findViewById<LinearLayout>(ViewIds.connectorTypeRow).setOnClickListener { onFirstRowClick(it) }
-    view.findViewById<LinearLayout>(ViewIds.tipTypeRow).setOnClickListener { onSecondRowClick(it) }
-    view.findViewById<LinearLayout>(ViewIds.fiberConfigurationRow).setOnClickListener { onThirdRowClick(it) }
+    view.findViewById<LinearLayout>(ViewIds.connectorTypeRow).setOnClickListener { onConnectorTypeRowClick(it) }
+    view.findViewById<LinearLayout>(ViewIds.tipTypeRow).setOnClickListener { onTipTypeRowClick(it) }
+    view.findViewById<LinearLayout>(ViewIds.fiberConfigurationRow).setOnClickListener { onFiberConfigurationRowClick(it) }
     // These listeners are attached before refreshUi runs in onResume. When refreshUi sets
     // isChecked to a different value, the listener fires and writes back the value just read from
     // FiberAnalyser.
     view.findViewById<SwitchCompat>(ViewIds.rectModeSwitch).setOnCheckedChangeListener { buttonView, isChecked ->
       onRectModeChanged(buttonView, isChecked)
     }
-    view.findViewById<LinearLayout>(ViewIds.analysisParamRow).setOnClickListener { onFourthRowClick(it) }
+    view.findViewById<LinearLayout>(ViewIds.analysisParamRow).setOnClickListener { onAnalysisParamRowClick(it) }
     view.findViewById<SwitchCompat>(ViewIds.autoCenteringSwitch).setOnCheckedChangeListener { buttonView, isChecked ->
       onAutoCenteringChanged(buttonView, isChecked)
     }
@@ -75,9 +74,8 @@ class AnalysisSettingsFragment : PreferenceFragment() {
     // single-fiber row.
     if (FiberAnalyser.getConnectorType().isMultiFiber()) {
       requireView().findViewById<LinearLayout>(ViewIds.fiberConfigurationRow).visibility = View.VISIBLE
-      val currentFiberConfiguration = FiberAnalyser.getFiberConfiguration()
       requireView().findViewById<TextView>(ViewIds.fiberConfigurationValue).text =
-          currentFiberConfiguration.getLabel()
+          FiberAnalyser.getFiberConfiguration().getLabel()
       requireView().findViewById<LinearLayout>(ViewIds.singleFiberRow).visibility = View.GONE
     } else {
       requireView().findViewById<LinearLayout>(ViewIds.fiberConfigurationRow).visibility = View.GONE
@@ -97,19 +95,19 @@ class AnalysisSettingsFragment : PreferenceFragment() {
     requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { onNavigationClick(it) }
   }
 
-  private fun onFirstRowClick(view: View) {
+  private fun onConnectorTypeRowClick(view: View) {
     Navigator.openAldarexConnectorType(view.context)
   }
 
-  private fun onSecondRowClick(view: View) {
+  private fun onTipTypeRowClick(view: View) {
     Navigator.openAldarexTipType(view.context)
   }
 
-  private fun onThirdRowClick(view: View) {
+  private fun onFiberConfigurationRowClick(view: View) {
     Navigator.openAldarexConfiguration(view.context)
   }
 
-  private fun onFourthRowClick(view: View) {
+  private fun onAnalysisParamRowClick(view: View) {
     Navigator.openAldarexAnalysisParam(view.context)
   }
 

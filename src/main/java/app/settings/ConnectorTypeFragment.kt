@@ -28,10 +28,6 @@ class ConnectorTypeFragment : Fragment() {
   }
 
   // Override Fragment ----------------------------------------------------------------------------
-  override fun onDestroyView() {
-    super.onDestroyView()
-  }
-
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                             savedInstanceState: Bundle?): View =
       inflater.inflate(R.layout.fragment_preference_list, container, false)
