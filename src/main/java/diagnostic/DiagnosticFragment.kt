@@ -19,8 +19,7 @@ import org.koin.android.ext.android.inject
  */
 class DiagnosticFragment : Fragment() {
 
-    private val settingsLazy = inject<AppSettings>()
-    val settings by settingsLazy
+    val settings: AppSettings by inject()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_diagnostic, container, false)

@@ -26,8 +26,7 @@ class NamingFragment : Fragment(), Dismissible {
     fun newInstance() = NamingFragment()
   }
 
-  private val settingsLazy = inject<AppSettings>()
-  val settings by settingsLazy
+  val settings: AppSettings by inject()
 
   // Override Fragment ----------------------------------------------------------------------------
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

@@ -20,9 +20,8 @@ public class AlertDialogFragment : DialogFragment() {
 
         // The label may be null when the Builder never set this button.
         builder.setNegativeButton(args.getCharSequence(NEGATIVE_BUTTON_ARG)) { _, _ ->
-            val fragment = targetFragment!!
             // The target fragment must be set before a click, or this throws.
-            fragment.onActivityResult(targetRequestCode, Activity.RESULT_CANCELED, null)
+            targetFragment!!.onActivityResult(targetRequestCode, Activity.RESULT_CANCELED, null)
         }
     }
 
@@ -30,9 +29,8 @@ public class AlertDialogFragment : DialogFragment() {
         val args = arguments!!
 
         builder.setNeutralButton(args.getCharSequence(NEUTRAL_BUTTON_ARG)) { _, _ ->
-            val fragment = targetFragment!!
             // Neutral maps to RESULT_FIRST_USER so it stays distinct from OK and CANCELED.
-            fragment.onActivityResult(targetRequestCode, Activity.RESULT_FIRST_USER, null)
+            targetFragment!!.onActivityResult(targetRequestCode, Activity.RESULT_FIRST_USER, null)
         }
     }
 
@@ -40,8 +38,7 @@ public class AlertDialogFragment : DialogFragment() {
         val args = arguments!!
 
         builder.setPositiveButton(args.getCharSequence(POSITIVE_BUTTON_ARG)) { _, _ ->
-            val fragment = targetFragment!!
-            fragment.onActivityResult(targetRequestCode, Activity.RESULT_OK, null)
+            targetFragment!!.onActivityResult(targetRequestCode, Activity.RESULT_OK, null)
         }
     }
 

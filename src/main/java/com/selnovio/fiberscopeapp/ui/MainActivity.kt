@@ -36,9 +36,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     private fun handleUsbIntent(intent: Intent) {
-        // "device" is the extra key that UsbManager uses for the attached device in attach
-        // intents.
-        val device = intent.getParcelableExtra<UsbDevice>("device")
+        val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
 
         // A missing or unlisted device is ignored, and the current screen stays as it is.
         if (device != null && isSupportedDevice(device)) {
@@ -139,10 +137,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             showFragment(FileBrowserFragment.newInstance())
 
             if (intent != null) {
-                val action = intent.action
                 // When launched by a USB attach, the aldarex screen replaces the file browser
                 // that was just shown.
-                if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action, ignoreCase = true)) {
+                if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.action, ignoreCase = true)) {
                     handleUsbIntent(intent)
                 }
             }
@@ -154,7 +151,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        if (intent !== null) {
+        if (intent != null) {
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.action, ignoreCase = true)) {
                 handleUsbIntent(intent)
             }
