@@ -100,7 +100,7 @@ class MeasureConnectionTest {
 
         scope.pressButton()
         waitUntil { activity.showsPlayIcon() }
-        assertTrue(activity.viewModel().streaming.value!!)
+        assertTrue(activity.viewModel().paused.value!!)
         scope.pressButton()
         waitUntil { !activity.showsPlayIcon() }
     }

@@ -43,7 +43,7 @@ class MeasureRouterTest {
         // A reply of the wrong length pauses the stream before another frame is asked for
         val asked = peer.codes().size
         peer.frame(Frames.yuyv(320, 240, spot = true).copyOf(320 * 240 * 2))
-        waitUntil { (activity.supportFragmentManager.findFragmentById(R.id.container) as MeasureFragment).viewModel.streaming.value == true }
+        waitUntil { (activity.supportFragmentManager.findFragmentById(R.id.container) as MeasureFragment).viewModel.paused.value == true }
         Thread.sleep(300)
         assertTrue(peer.codes().size - asked <= 3)
         peer.stop()

@@ -41,17 +41,17 @@ class AldarexMeasureViewModel(
     /**
      * This is true from the start of a connection attempt until onConnected or onDisconnected.
      */
-    val measuring2 = MutableLiveData(false)
+    val connecting = MutableLiveData(false)
     val running = MutableLiveData(false)
     /**
      * True while the scope is stopped (paused): onStop sets it and onStart clears it.
      */
-    val streaming = MutableLiveData(false)
+    val paused = MutableLiveData(false)
 
     // Freeze state
     val freezeRequested = EventSource<Boolean>()
-    val startRequested = EventSource<Boolean>()
-    private var measuring = false
+    val mpoDialogRequested = EventSource<Boolean>()
+    private var frozen = false
 
     // Analysis state
     val ready = MutableLiveData(true)
@@ -67,8 +67,8 @@ class AldarexMeasureViewModel(
     @Volatile private var lastFrameMillis = 0L
     private val freezeTimeoutMillis = 1000L
 
-    // Save
-    val progress = MutableLiveData<Pair<Boolean, Int>?>()
+    // Battery status and save
+    val batteryStatus = MutableLiveData<Pair<Boolean, Int>?>()
     val defaultFileName = MutableLiveData<String>()
 
     // Analysis name
@@ -76,7 +76,7 @@ class AldarexMeasureViewModel(
 
     private val callback = object : ScopeCallback {
         override fun onConnected() {
-            measuring2.postValue(false)
+            connecting.postValue(false)
             val fc = FiberAnalyser.getFiberConfiguration()
             val items = createResultSlots(fc)
             // setValue must run on the main thread, so callbacks that use .value rely on the scope
@@ -84,13 +84,13 @@ class AldarexMeasureViewModel(
             configAndResults.value = fc to items
             fiberResult.value = null
             running.value = true
-            progress.value = null
+            batteryStatus.value = null
         }
 
-        override fun onError(message: String?) {
+        override fun onDisconnected(message: String?) {
             // A null message disconnects without posting a status.
             if (message != null) this@AldarexMeasureViewModel.message.postValue(message)
-            measuring2.postValue(false)
+            connecting.postValue(false)
             running.postValue(false)
             fiberResult.postValue(null)
             configAndResults.postValue(null)
@@ -99,14 +99,14 @@ class AldarexMeasureViewModel(
         // Toggles between live view and frozen view
         override fun onCapture() {
             val multi = connectorType.value?.isMultiFiber == true
-            // streaming is set only by onStart and onStop, so this reads the state the scope last
+            // paused is set only by onStart and onStop, so this reads the state the scope last
             // reported: true means stopped.
-            if (streaming.value == true) {
+            if (paused.value == true) {
                 // The open MPO dialog takes the freeze request and its result restarts capture.
                 if (multi && isFrozen) freezeRequested.postValue(true) else startCapture()
             } else {
                 stopCapture()
-                if (multi && !isFrozen) startRequested.postValue(true)
+                if (multi && !isFrozen) mpoDialogRequested.postValue(true)
             }
         }
 
@@ -117,15 +117,15 @@ class AldarexMeasureViewModel(
 
         override fun onStop() {
             resetFreezeTimer()
-            streaming.value = true
+            paused.value = true
         }
 
-        override fun onProgress(state: Pair<Boolean, Int>) {
-            progress.value = state
+        override fun onBatteryStatus(state: Pair<Boolean, Int>) {
+            batteryStatus.value = state
         }
 
         override fun onStart() {
-            streaming.value = false
+            paused.value = false
         }
     }
 
@@ -134,14 +134,14 @@ class AldarexMeasureViewModel(
      * and started.
      */
     init {
-        measuring2.value = false
+        connecting.value = false
         running.value = false
     }
 
     // USB monitor for a directly attached scope
     private val usbMonitor = UsbMonitor(appContext, object : UsbMonitor.Listener {
         override fun onConnect(device: UsbDevice, ctrlBlock: UsbMonitor.CtrlBlock, createNew: Boolean) {
-            measuring2.postValue(true)
+            connecting.postValue(true)
             capture = GalviDex(device, ctrlBlock, appContext, viewModelScope, callback).also {
                 it.connect()
             }
@@ -156,8 +156,8 @@ class AldarexMeasureViewModel(
     }
 
     var isFrozen: Boolean
-        get() = measuring
-        set(value) { measuring = value }
+        get() = frozen
+        set(value) { frozen = value }
 
     // --- Device capture ---
 
@@ -172,7 +172,7 @@ class AldarexMeasureViewModel(
     /** Starts capture through the router connection */
     fun startDeviceCapture() {
         if (running.value == true) return
-        measuring2.postValue(true)
+        connecting.postValue(true)
         val wrapper = RouterScope(appContext, viewModelScope, callback)
         wrapper.connect()
         capture = wrapper
@@ -181,7 +181,7 @@ class AldarexMeasureViewModel(
     /** Starts WiFi capture without a specific SSID */
     fun startWifiCapture() {
         if (running.value == true) return
-        measuring2.postValue(true)
+        connecting.postValue(true)
         val wrapper = WifiScope(null, appContext, viewModelScope, callback)
         wrapper.connect()
         capture = wrapper
@@ -190,7 +190,7 @@ class AldarexMeasureViewModel(
     /** Starts WiFi capture to a specific SSID */
     fun connectWifi(ssid: String) {
         if (running.value == true) return
-        measuring2.postValue(true)
+        connecting.postValue(true)
         val wrapper = WifiScope(ssid, appContext, viewModelScope, callback)
         wrapper.connect()
         capture = wrapper
@@ -220,11 +220,11 @@ class AldarexMeasureViewModel(
         if (multi) {
             tipType.value = FiberAnalyser.getTipType()
             val fc = FiberAnalyser.getFiberConfiguration()
-            val oldPairs = configAndResults.value?.second
+            val oldItems = configAndResults.value?.second
             val newItems = createResultSlots(fc)
             val result = fc to newItems
             // Keep the results that still fit into the new configuration
-            oldPairs?.forEachIndexed { index, item ->
+            oldItems?.forEachIndexed { index, item ->
                 if (newItems.size > index) newItems[index] = item
             }
             // This is published after the merge so observers see the combined list once.

@@ -149,9 +149,9 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
 
         // The observers are bound to viewLifecycleOwner, so they stop when the view is destroyed
         // and the requireView calls in the handlers always have a view.
-        viewModel.measuring2.observe(viewLifecycleOwner, ::handleProgressVisibility)
+        viewModel.connecting.observe(viewLifecycleOwner, ::handleProgressVisibility)
         viewModel.running.observe(viewLifecycleOwner, ::handleConnectionState)
-        viewModel.streaming.observe(viewLifecycleOwner, ::handlePausedState)
+        viewModel.paused.observe(viewLifecycleOwner, ::handlePausedState)
         viewModel.fiberResult.observe(viewLifecycleOwner, ::handleAnalysisResult)
         viewModel.connectorType.observe(viewLifecycleOwner, ::handleAnalysisMode)
         viewModel.tipType.observe(viewLifecycleOwner, ::handleConclusionText)        
@@ -159,8 +159,8 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
         viewModel.analysisName.observe(viewLifecycleOwner, ::showStatusText)        
         viewModel.configAndResults.observe(viewLifecycleOwner, ::handleMultiResults)
         viewModel.defaultFileName.observe(viewLifecycleOwner, ::showHintText)
-        viewModel.progress.observe(viewLifecycleOwner, ::handleBatteryState)
-        viewModel.startRequested.observe(viewLifecycleOwner) {
+        viewModel.batteryStatus.observe(viewLifecycleOwner, ::handleBatteryState)
+        viewModel.mpoDialogRequested.observe(viewLifecycleOwner) {
             showReadyDialog()
         }
 
@@ -481,9 +481,9 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
     }
 
     private fun onRecordToggleClick(view: View) {
-        // The !! throws if streaming has no value yet. When streaming is true a click starts
+        // The !! throws if paused has no value yet. When paused is true a click starts
         // capture, which matches the play icon shown in handlePausedState.
-        if (viewModel.streaming.value!!) {
+        if (viewModel.paused.value!!) {
             viewModel.startCapture()
         } else {
             viewModel.stopCapture()

@@ -69,7 +69,7 @@ internal class GalviDex(
         connection?.close()
         connection = null
         cameraControl.closeCamera()
-        scopeCallback.onError(null)
+        scopeCallback.onDisconnected(null)
     }
 
     override fun connect() {
@@ -81,7 +81,7 @@ internal class GalviDex(
         scopeInfo = DeviceProfile.findByVendorProduct(vendorId, productId)
         // An unknown vendor/product pair is reported as an error, and the camera is never opened.
         if (scopeInfo.deviceVendor == FiberResult.AldarexType.UNKNOWN) {
-            scopeCallback.onError(context.getString(R.string.connection_error))
+            scopeCallback.onDisconnected(context.getString(R.string.connection_error))
         } else viewModelScope.launch {
             val success = withContext(Dispatchers.IO) {
                 cameraControl.openCamera(ctrlBlock, scopeInfo.imageSize)
@@ -136,7 +136,7 @@ internal class GalviDex(
                 FiberAnalyser.initAnalyser(scopeInfo)
                 scopeCallback.onConnected()
                 start()
-            } else scopeCallback.onError(context.getString(R.string.connection_error))
+            } else scopeCallback.onDisconnected(context.getString(R.string.connection_error))
         }
     }
 

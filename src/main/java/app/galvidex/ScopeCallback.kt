@@ -4,13 +4,13 @@ import com.selnovio.fiberanalyser.FiberResult
 
 interface ScopeCallback {
     fun onStart()
-    fun onProgress(progressInfo: Pair<Boolean, Int>)
+    fun onBatteryStatus(status: Pair<Boolean, Int>)
     fun onConnected()
     fun onStop()
     /**
      * GalviDex.release() passes null here, so null marks a release rather than a failure.
      */
-    fun onError(message: String?)
+    fun onDisconnected(message: String?)
     fun onCapture()
     fun onResult(result: FiberResult)
 }

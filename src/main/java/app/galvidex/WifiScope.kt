@@ -50,7 +50,7 @@ class WifiScope(private val ssid: String?, private val context: Context, private
 
 	private fun disconnect(message: String?) {
 		handler.post {
-			scopeCallback.onError(message)
+			scopeCallback.onDisconnected(message)
 		}
 		connected = false
 		rtspClient.stop()
@@ -113,7 +113,7 @@ class WifiScope(private val ssid: String?, private val context: Context, private
 					// read each time more than 3000 ms have passed.
 					if (System.currentTimeMillis() - lastUpdate > refreshInterval || lastUpdate == 0L) {
 						val status = rtspClient.getBatteryStatus()
-						handler.post { scopeCallback.onProgress(status) }
+						handler.post { scopeCallback.onBatteryStatus(status) }
 						lastUpdate = System.currentTimeMillis()
 					}
 				} catch (e: Exception) {

@@ -94,7 +94,7 @@ class RouterScope(
 
     private fun closeConnection(reason: String?) {
         // Posted even with no socket and on a plain disconnect, where reason is null.
-        mainHandler.post { scopeCallback.onError(reason) }
+        mainHandler.post { scopeCallback.onDisconnected(reason) }
 
         val activeSocket = socket ?: return
         try {
