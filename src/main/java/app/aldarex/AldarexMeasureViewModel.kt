@@ -279,9 +279,7 @@ class AldarexMeasureViewModel(
     // --- Save ---
 
     fun saveResultsToFile(fileName: String, url: String) {
-        // This local shadows the constructor property, which is why the counter update below uses
-        // the qualified this.
-        val settings = settings.measurementSettings
+        val measurementSettings = settings.measurementSettings
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 state.postValue(true to "Save result to file. Please wait")
@@ -310,11 +308,11 @@ class AldarexMeasureViewModel(
                                 UniqueFileNamer(),
                                 input
                             )
-                            val history = settings.measHistory
+                            val history = measurementSettings.measHistory
                             // The list is assigned back so the change goes through the measHistory
                             // setter.
                             history.add(fileNode.locator.toStringWithIds())
-                            settings.measHistory = history
+                            measurementSettings.measHistory = history
                         }
                     }
                 } else {
@@ -327,15 +325,15 @@ class AldarexMeasureViewModel(
                             UniqueFileNamer(),
                             input
                         )
-                        val history = settings.measHistory
+                        val history = measurementSettings.measHistory
                         history.add(fileNode.locator.toStringWithIds())
-                        settings.measHistory = history
+                        measurementSettings.measHistory = history
                     }
                 }
                 // This is reached only when nothing threw, so a failed save leaves the counter and
                 // default name unchanged.
-                this@AldarexMeasureViewModel.settings.measurementSettings.nameNumber =
-                    this@AldarexMeasureViewModel.settings.measurementSettings.nameNumber + 1
+                settings.measurementSettings.nameNumber =
+                    settings.measurementSettings.nameNumber + 1
                 defaultFileName.postValue(buildDefaultFileName())
                 message.postValue("Saved result successfully")
             } catch (e: Exception) {

@@ -118,22 +118,22 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
         setupToolbar()
 
         requireView().findViewById<Button>(ViewIds.scanQrButton).setOnClickListener { onScanQrClick(it) }
-        requireView().findViewById<Button>(ViewIds.connectButton).setOnClickListener { onModeSelected(it) }
-        requireView().findViewById<Button>(ViewIds.cancelButton).setOnClickListener { onCaptureClick(it) }
+        requireView().findViewById<Button>(ViewIds.connectButton).setOnClickListener { onConnectClick(it) }
+        requireView().findViewById<Button>(ViewIds.cancelButton).setOnClickListener { onCancelClick(it) }
         requireView().findViewById<Button>(ViewIds.locationSettingsButton).setOnClickListener { onLocationSettingsClick(it) }
 
-        requireView().findViewById<ImageView>(ViewIds.playPauseImage).setOnClickListener { onRecordToggleClick(it) }
-        requireView().findViewById<ImageView>(ViewIds.saveMpoButton).setOnClickListener { onResetClick(it) }
+        requireView().findViewById<ImageView>(ViewIds.playPauseImage).setOnClickListener { onPlayPauseClick(it) }
+        requireView().findViewById<ImageView>(ViewIds.saveMpoButton).setOnClickListener { onSaveMpoClick(it) }
         requireView().findViewById<ImageButton>(ViewIds.deleteResultsButton).setOnClickListener { onDeleteClick(it) }
         
         multiResultsAdapter = ResultsAdapter()
         requireView().findViewById<RecyclerView>(ViewIds.multiResultsList).adapter = multiResultsAdapter
 
-        requireView().findViewById<LinearLayout>(ViewIds.resultTableLayout).setOnClickListener { onExportResultClick(it) }
-        requireView().findViewById<LinearLayout>(ViewIds.tutorialLayout).setOnClickListener { onTutorialClick(it) }
-        requireView().findViewById<LinearLayout>(ViewIds.manualLayout).setOnClickListener { onManualClick(it) }
-        requireView().findViewById<LinearLayout>(ViewIds.supportLayout).setOnClickListener { onSupportClick(it) }
-        requireView().findViewById<ImageView>(ViewIds.fiberImage).setOnClickListener { onToggleFreeze(it) }
+        requireView().findViewById<LinearLayout>(ViewIds.resultTableLayout).setOnClickListener { onResultTableClick(it) }
+        requireView().findViewById<LinearLayout>(ViewIds.tutorialLayout).setOnClickListener { onAnalysisNameClick(it) }
+        requireView().findViewById<LinearLayout>(ViewIds.manualLayout).setOnClickListener { onConnectorTypeClick(it) }
+        requireView().findViewById<LinearLayout>(ViewIds.supportLayout).setOnClickListener { onFileNameClick(it) }
+        requireView().findViewById<ImageView>(ViewIds.fiberImage).setOnClickListener { onFiberImageClick(it) }
     }
 
     fun setupToolbar() {
@@ -153,15 +153,15 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
         viewModel.running.observe(viewLifecycleOwner, ::handleConnectionState)
         viewModel.paused.observe(viewLifecycleOwner, ::handlePausedState)
         viewModel.fiberResult.observe(viewLifecycleOwner, ::handleAnalysisResult)
-        viewModel.connectorType.observe(viewLifecycleOwner, ::handleAnalysisMode)
-        viewModel.tipType.observe(viewLifecycleOwner, ::handleConclusionText)        
-        viewModel.fiberConfiguration.observe(viewLifecycleOwner, ::handleSummaryText)
-        viewModel.analysisName.observe(viewLifecycleOwner, ::showStatusText)        
+        viewModel.connectorType.observe(viewLifecycleOwner, ::handleConnectorType)
+        viewModel.tipType.observe(viewLifecycleOwner, ::handleTipType)        
+        viewModel.fiberConfiguration.observe(viewLifecycleOwner, ::handleFiberCount)
+        viewModel.analysisName.observe(viewLifecycleOwner, ::showAnalysisName)        
         viewModel.configAndResults.observe(viewLifecycleOwner, ::handleMultiResults)
-        viewModel.defaultFileName.observe(viewLifecycleOwner, ::showHintText)
+        viewModel.defaultFileName.observe(viewLifecycleOwner, ::showFileName)
         viewModel.batteryStatus.observe(viewLifecycleOwner, ::handleBatteryState)
         viewModel.mpoDialogRequested.observe(viewLifecycleOwner) {
-            showReadyDialog()
+            showMpoResultDialog()
         }
 
     }
@@ -241,10 +241,10 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
             val wifiInfo = (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).connectionInfo
             // The SSID is wrapped in double quotes because WifiManager reports a UTF-8 SSID that
             // way, so the match below compares like with like.
-            val wifiTag = """"$ssid""""
+            val quotedSsid = """"$ssid""""
 
             if (wifiInfo.supplicantState == SupplicantState.COMPLETED &&
-                wifiTag.contains(wifiInfo.ssid)) {
+                quotedSsid.contains(wifiInfo.ssid)) {
                 // Already connected to this network.
                 fragment.viewModel.connectWifi(ssid)
             } else {
@@ -276,11 +276,11 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
         // the fixed password prefix. With no dash, substringBefore and substringAfter both return
         // the whole suffix, so it appears on both sides of the underscore.
         if (result.contains("https://www.vendor.example/Di3000_app_Download/")) {
-            val secondPart = result.substringAfter("https://www.vendor.example/Di3000_app_Download/")
-            val firstIndexToRemove = secondPart.substringBefore("-")
-            val firstPart = secondPart.substringAfter("-")
-            val ssid: String = "VX-DI3000-${firstIndexToRemove}_${firstPart}"
-            val password: String = "vendor${firstIndexToRemove}"
+            val suffix = result.substringAfter("https://www.vendor.example/Di3000_app_Download/")
+            val beforeDash = suffix.substringBefore("-")
+            val afterDash = suffix.substringAfter("-")
+            val ssid: String = "VX-DI3000-${beforeDash}_${afterDash}"
+            val password: String = "vendor${beforeDash}"
             return Pair(ssid, password)
 
         } else {
@@ -315,8 +315,7 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
 
             // The user may have left the screen while the attempt was pending.
             if (!fragment.isAdded) return
-            val messageText = fragment.getErrorMessage(errorCode)
-            Toast.makeText(context, messageText, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, fragment.getErrorMessage(errorCode), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -388,7 +387,7 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
         )
     }
 
-    private fun onExportResultClick(view: View) {
+    private fun onResultTableClick(view: View) {
         viewModel.fiberResult.value?.let {
 
             val table = it.getTableHTML(context)
@@ -396,15 +395,15 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
         }
     }
 
-    private fun onTutorialClick(view: View) {
+    private fun onAnalysisNameClick(view: View) {
         Navigator.openAldarexAnalysis(view.context)
     }
 
-    private fun onManualClick(view: View) {
+    private fun onConnectorTypeClick(view: View) {
         Navigator.openAldarexAnalysis(view.context)
     }
 
-    private fun onSupportClick(view: View) {
+    private fun onFileNameClick(view: View) {
         Navigator.openAldarexNaming(view.context)
     }
 
@@ -412,7 +411,7 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
      * This toggles between the analysed image and the raw source frame. If ready has no value it
      * stays null, so nothing is drawn as analysed until the view model sets it.
      */
-    private fun onToggleFreeze(view: View) {
+    private fun onFiberImageClick(view: View) {
         val ready = viewModel.ready.value
         val result = viewModel.fiberResult.value
 
@@ -458,7 +457,7 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
      * Each radio button is checked separately in the order USB, device, Wi-Fi; every checked one
      * starts its own action.
      */
-    private fun onModeSelected(view: View) {
+    private fun onConnectClick(view: View) {
         if (requireView().findViewById<RadioButton>(ViewIds.usbRadioButton).isChecked) {
             viewModel.requestUsbPermission()
         }
@@ -472,7 +471,7 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
         }
     }
 
-    private fun onCaptureClick(view: View) {
+    private fun onCancelClick(view: View) {
         viewModel.cancelMeasurement()
     }
 
@@ -480,7 +479,7 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
         startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
     }
 
-    private fun onRecordToggleClick(view: View) {
+    private fun onPlayPauseClick(view: View) {
         // The !! throws if paused has no value yet. When paused is true a click starts
         // capture, which matches the play icon shown in handlePausedState.
         if (viewModel.paused.value!!) {
@@ -490,14 +489,14 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
         }
     }
 
-    private fun onResetClick(view: View) {
-        // Capture is stopped before the dialog opens; showReadyDialog also marks the stream as
+    private fun onSaveMpoClick(view: View) {
+        // Capture is stopped before the dialog opens; showMpoResultDialog also marks the stream as
         // frozen.
         viewModel.stopCapture()
-        showReadyDialog()
+        showMpoResultDialog()
     }
 
-    private fun showReadyDialog() {
+    private fun showMpoResultDialog() {
         MpoResultDialogFragment.newInstance()
             .show(parentFragmentManager, MpoResultDialogFragment.TAG)
 
@@ -619,13 +618,13 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
             R.id.save -> if (viewModel.hasSavedLocation()) {
                 showSaveDialog()
             } else {
-                showRatingDialog()
+                showRootFolderDialog()
             }
             R.id.history -> if (viewModel.hasSavedLocation()) {
                 val context = requireView().findViewById<Toolbar>(ViewIds.toolbar).context
                 Navigator.openAldarexHistory(context)
             } else {
-                showRatingDialog()
+                showRootFolderDialog()
             }
         }
 
@@ -647,7 +646,7 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
             .show(parentFragmentManager, AlertDialogFragment.tag)
     }
 
-    private fun showRatingDialog() {
+    private fun showRootFolderDialog() {
         ChooseRootFolderDialogFragment().apply {
             setTargetFragment(this@MeasureFragment, REQUEST_CODE_ROOT_FOLDER_DIALOG)
         }.show(parentFragmentManager, ChooseRootFolderDialogFragment.getTag())
@@ -755,8 +754,8 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
      * The tip type text is visible in both modes. The list, the MPO and delete buttons and the
      * fiber count appear only for multi-fiber connectors.
      */
-    private fun handleAnalysisMode(mode: ConnectorType) {
-        if (mode.isMultiFiber) {
+    private fun handleConnectorType(type: ConnectorType) {
+        if (type.isMultiFiber) {
             requireView().findViewById<RecyclerView>(ViewIds.multiResultsList).visibility = VISIBLE
             requireView().findViewById<ImageView>(ViewIds.saveMpoButton).visibility = VISIBLE
             requireView().findViewById<ImageButton>(ViewIds.deleteResultsButton).visibility = VISIBLE
@@ -770,18 +769,18 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
             requireView().findViewById<TextView>(ViewIds.fiberCountText).visibility = GONE
         }
 
-        requireView().findViewById<TextView>(ViewIds.connectorTypeText).text = mode.getLabel(context)
+        requireView().findViewById<TextView>(ViewIds.connectorTypeText).text = type.getLabel(context)
     }
 
-    private fun handleConclusionText(type: FiberResult.TipType) {
+    private fun handleTipType(type: FiberResult.TipType) {
         requireView().findViewById<TextView>(ViewIds.tipTypeText).text = type.getLabel(context)
     }
 
-    private fun handleSummaryText(type: FiberCount) {
+    private fun handleFiberCount(type: FiberCount) {
         requireView().findViewById<TextView>(ViewIds.fiberCountText).text = type.getLabel()
     }
 
-    private fun showStatusText(name: String?) {
+    private fun showAnalysisName(name: String?) {
         requireView().findViewById<TextView>(ViewIds.analysisNameText).text = name
     }
 
@@ -799,7 +798,7 @@ class MeasureFragment : BaseViewModelFragment<AldarexMeasureViewModel>() {
         }
     }
 
-    private fun showHintText(name: String?) {
+    private fun showFileName(name: String?) {
         requireView().findViewById<TextView>(ViewIds.fileNameText).text = name
     }
 

@@ -39,9 +39,9 @@ class MpoResultDialogFragment : DialogFragment() {
         val firstNullIdx = multiResults.indexOfFirst { it.fiberResult == null }
         // If every slot is filled, this falls back to the first slot. For example, slots [set,
         // null, null] give index 1, which is picker value 2.
-        val stateNumberIndex = if (firstNullIdx >= 0) firstNullIdx else 0
+        val slotIndex = if (firstNullIdx >= 0) firstNullIdx else 0
         // 1-based position for the picker
-        return stateNumberIndex + 1
+        return slotIndex + 1
     }
 
     private fun bindResultViews(view: View, savedInstanceState: Bundle?) {
@@ -49,25 +49,24 @@ class MpoResultDialogFragment : DialogFragment() {
         val (fiberCount, multiResults) = viewModel.configAndResults.value!!
         // -1 means there is no saved state. The saved value is the 1-based picker value, so it is
         // used as is.
-        val saveStateNumberIndex = savedInstanceState?.getInt("stateNumberIndex") ?: -1
+        val savedPosition = savedInstanceState?.getInt("stateNumberIndex") ?: -1
 
-        val stateNumberIndex = if (saveStateNumberIndex == -1) {
+        val position = if (savedPosition == -1) {
             computeDefaultPosition(multiResults)
         } else {
-            saveStateNumberIndex
+            savedPosition
         }
 
         view.findViewById<NumberPicker>(ViewIds.groupNumberPicker).apply {
             minValue = 1
             // The picker shows slots as 1..count; the slot index is the picker value minus 1.
             maxValue = fiberCount.count
-            value = stateNumberIndex
+            value = position
         }
 
         val fiberResult: FiberResult = viewModel.fiberResult.value!!
 
-        val abitmap = fiberResult.analysisBitmap
-        view.findViewById<ImageView>(ViewIds.resultImage).setImageBitmap(abitmap)
+        view.findViewById<ImageView>(ViewIds.resultImage).setImageBitmap(fiberResult.analysisBitmap)
 
         val color = if (fiberResult.isPass) {
             android.R.color.holo_green_dark
@@ -145,7 +144,6 @@ class MpoResultDialogFragment : DialogFragment() {
         // button or a freeze request.
         isCancelable = false
 
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 }

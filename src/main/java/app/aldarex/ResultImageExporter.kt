@@ -44,17 +44,17 @@ object ResultImageExporter {
             setColor(getZoneColor(result.isPassBZone, context))
         })
 
-        val coreEndText = context.getString(
+        val cZoneText = context.getString(
             R.string.zone_c
         ) + ": " + zoneStatusText(result.isPassCZone, context)
-        canvas.drawText(coreEndText, 6f, canvas.height - (1f * fontHeight + fontHeight /2), Paint().apply {
+        canvas.drawText(cZoneText, 6f, canvas.height - (1f * fontHeight + fontHeight /2), Paint().apply {
             setColor(getZoneColor(result.isPassCZone, context))
         })
 
-        val cladZoneText = context.getString(
+        val dZoneText = context.getString(
             R.string.zone_d
         ) + ": " + zoneStatusText(result.isPassDZone, context)
-        canvas.drawText(cladZoneText, 6f, canvas.height - (fontHeight/2).toFloat(), Paint().apply {
+        canvas.drawText(dZoneText, 6f, canvas.height - (fontHeight/2).toFloat(), Paint().apply {
             setColor(getZoneColor(result.isPassDZone, context))
         })
     }

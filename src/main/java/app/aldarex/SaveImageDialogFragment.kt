@@ -32,9 +32,9 @@ class SaveImageDialogFragment : DialogFragment() {
      * Request code for the folder picker; onActivityResult ignores any result that carries a
      * different code.
      */
-    private val requestCode = 403
-    val viewModel: AppSettings by inject()
-    val localService: ServiceRegistry by inject()
+    private val folderRequestCode = 403
+    val settings: AppSettings by inject()
+    val services: ServiceRegistry by inject()
 
     private lateinit var rootView: View
 
@@ -48,7 +48,7 @@ class SaveImageDialogFragment : DialogFragment() {
     }
 
     private fun buildLocationLabel(): String {
-        val path = viewModel.measurementSettings.measPath
+        val path = settings.measurementSettings.measPath
         return try {
             // parse returns null for text that is not a locator, which takes the fallback below.
             val locator = Locator.parse(path) ?: throw IllegalArgumentException("Not a locator: $path")
@@ -57,10 +57,10 @@ class SaveImageDialogFragment : DialogFragment() {
             "$displayName: ${formatLocatorName(locator)}"
         } catch (e: Exception) {
             // Unparseable path: reset it and fall back to the local root
-            viewModel.measurementSettings.measPath = ""
+            settings.measurementSettings.measPath = ""
             // The label then shows the local service's scheme name with "/" as the folder.
             val defaultScheme =
-                localService.getService("com-optixsoft-filesystem-local").name
+                services.getService("com-optixsoft-filesystem-local").name
             "${schemeDisplayName(defaultScheme)}: /"
         }
     }
@@ -77,14 +77,14 @@ class SaveImageDialogFragment : DialogFragment() {
     }
 
     private fun populateFields() {
-        val settings = viewModel.measurementSettings
-        val prefix = settings.namePrefix
+        val measurementSettings = settings.measurementSettings
+        val prefix = measurementSettings.namePrefix
         // The number and date parts each get a "_" only when enabled. For example, prefix "scan"
         // with number 7 and the date enabled gives "scan_7_" followed by a 14-digit timestamp.
-        val number = if (settings.isNameNumberEnable) "_${settings.nameNumber}" else ""
+        val number = if (measurementSettings.isNameNumberEnable) "_${measurementSettings.nameNumber}" else ""
         val dateStr = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
             .format(Date())
-        val date = if (settings.isNameDateEnable) "_$dateStr" else ""
+        val date = if (measurementSettings.isNameDateEnable) "_$dateStr" else ""
         val defaultName = "$prefix$number$date"
 
         rootView.findViewById<EditText>(ViewIds.fileNameEdit).setText(defaultName)
@@ -105,7 +105,7 @@ class SaveImageDialogFragment : DialogFragment() {
         val returnIntent = Intent()
         returnIntent.putExtra(fileNameKey, rootView.findViewById<EditText>(ViewIds.fileNameEdit).text.toString())
         // Returns the stored locator string, not the display label shown in the field.
-        returnIntent.putExtra(filePathKey, viewModel.measurementSettings.measPath)
+        returnIntent.putExtra(filePathKey, settings.measurementSettings.measPath)
         // Needs a target fragment set by the caller, or this throws. The result goes straight to
         // that fragment, not through the activity.
         targetFragment!!.onActivityResult(targetRequestCode, Activity.RESULT_OK, returnIntent)
@@ -116,10 +116,10 @@ class SaveImageDialogFragment : DialogFragment() {
     }
 
     private fun openFolderPicker() {
-        val currentPath = viewModel.measurementSettings.measPath
+        val currentPath = settings.measurementSettings.measPath
         val chooseFolderDialog = NodeDetailsDialog.newInstance(currentPath)
-        // The chosen folder comes back to this fragment's onActivityResult under requestCode.
-        chooseFolderDialog.setTargetFragment(this, requestCode)
+        // The chosen folder comes back to this fragment's onActivityResult under folderRequestCode.
+        chooseFolderDialog.setTargetFragment(this, folderRequestCode)
         chooseFolderDialog.show(
             parentFragmentManager,
             NodeDetailsDialog.tag
@@ -138,14 +138,13 @@ class SaveImageDialogFragment : DialogFragment() {
         builder.setPositiveButton(R.string.save) { di, i -> onSaveClicked(di, i) }
         builder.setNegativeButton(R.string.cancel) { di, i -> onCancelClicked(di, i) }
 
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
 
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == folderRequestCode && resultCode == Activity.RESULT_OK && data != null) {
             // Folder picked in NodeDetailsDialog
             val folder = data.getSerializableExtra(
                 NodeDetailsDialog.extraFolderKey
@@ -155,7 +154,7 @@ class SaveImageDialogFragment : DialogFragment() {
             val path = locator.toStringWithIds()
             // This is stored before the label is rebuilt because buildLocationLabel reads
             // measPath.
-            viewModel.measurementSettings.measPath = path
+            settings.measurementSettings.measPath = path
 
             rootView.findViewById<EditText>(ViewIds.filePathEdit).apply {
                 setText(buildLocationLabel())
