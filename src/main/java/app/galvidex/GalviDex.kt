@@ -50,8 +50,7 @@ internal class GalviDex(
             // callback's thread and the result is posted to the main thread.
             val buffer = ByteArray(it.remaining())
             it.get(buffer)
-            val tmpBuf: ByteBuffer = ByteBuffer.wrap(buffer)
-            val result = FiberAnalyser.analyseARGB(tmpBuf.array(), scopeInfo)
+            val result = FiberAnalyser.analyseARGB(buffer, scopeInfo)
             mainHandler.post { postResult(result) }
         }
     }

@@ -16,16 +16,16 @@ import kotlinx.coroutines.newSingleThreadContext
 class WifiScope(private val ssid: String?, private val context: Context, private val viewModelScope: CoroutineScope,
 					private val scopeCallback: ScopeCallback): ScopeLifecycle {
 
-	private val statusScope = newSingleThreadContext("WifiScopeStatus")
-	private val streamScope = newSingleThreadContext("WifiScopePlayStream")
-	private val computeScope = newSingleThreadContext("WifiScopeCompute")
+	private val statusThread = newSingleThreadContext("WifiScopeStatus")
+	private val streamThread = newSingleThreadContext("WifiScopePlayStream")
+	private val computeThread = newSingleThreadContext("WifiScopeCompute")
 
 	private val handler = Handler(Looper.getMainLooper())
 	private var analysing = false
 	private var connected = false
 	private val refreshInterval = 3000 // millis
 	private var lastUpdate: Long = 0
-	private val analyser = DeviceProfile.findDi3000()
+	private val profile = DeviceProfile.findDi3000()
 
 	private val frameCallback = object: NativeCallback() {
 		override fun onFrame(frame: ByteArray?, width: Int, height: Int, channels: Int) {
@@ -34,8 +34,8 @@ class WifiScope(private val ssid: String?, private val context: Context, private
 			// runs at a time.
 			if (analysing == false) {
 				analysing = true
-				viewModelScope.launch(computeScope) {
-					val result = FiberAnalyser.analyseRGB(frame, analyser)
+				viewModelScope.launch(computeThread) {
+					val result = FiberAnalyser.analyseRGB(frame, profile)
 					analysing = false
 					// Results are handed to the callback on the main thread.
 					handler.post {
@@ -55,7 +55,7 @@ class WifiScope(private val ssid: String?, private val context: Context, private
 		connected = false
 		rtspClient.stop()
 		// This scope is done: its threads end once their work has run.
-		statusScope.close(); streamScope.close(); computeScope.close()
+		statusThread.close(); streamThread.close(); computeThread.close()
 		// The client is disposed one second after stop on a separate coroutine, so disconnect
 		// returns without waiting.
 		viewModelScope.launch {
@@ -69,7 +69,7 @@ class WifiScope(private val ssid: String?, private val context: Context, private
 	}
 
 	override fun connect() {
-		viewModelScope.launch(statusScope) {
+		viewModelScope.launch(statusThread) {
 			// With a null ssid the connection step is skipped and the button read below is the
 			// only check.
 			if (ssid != null) {
@@ -91,7 +91,7 @@ class WifiScope(private val ssid: String?, private val context: Context, private
 				return@launch
 			}
 			connected = true
-			FiberAnalyser.initAnalyser(analyser)
+			FiberAnalyser.initAnalyser(profile)
 			handler.post {
 				scopeCallback.onConnected()
 				start()
@@ -102,13 +102,13 @@ class WifiScope(private val ssid: String?, private val context: Context, private
 				try {
 					// poll the button every 50 ms
 					delay(50)
-					val scope = if (rtspClient.isPressedButton()) 1 else 0
+					val pressed = if (rtspClient.isPressedButton()) 1 else 0
 					// Capture fires only on a released-to-pressed edge, so holding the button
 					// triggers it once.
-					if (scope == 1 && wasPressed == 0) {
+					if (pressed == 1 && wasPressed == 0) {
 						handler.post { scopeCallback.onCapture() }
 					}
-					wasPressed = scope
+					wasPressed = pressed
 					// A lastUpdate of 0 forces a battery read on the first pass; after that, one
 					// read each time more than 3000 ms have passed.
 					if (System.currentTimeMillis() - lastUpdate > refreshInterval || lastUpdate == 0L) {
@@ -125,7 +125,7 @@ class WifiScope(private val ssid: String?, private val context: Context, private
 	}
 
 	override fun start() {
-		viewModelScope.launch(streamScope) {
+		viewModelScope.launch(streamThread) {
 			handler.post {
 				scopeCallback.onStart()
 			}

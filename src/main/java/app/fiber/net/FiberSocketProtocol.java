@@ -41,7 +41,6 @@ public class FiberSocketProtocol {
         // payload length is sent little-endian
         length = 0L;
         for (int i = 0; i < 4; i++) {
-            if (sizeBuf[i] < 0) sizeBuf[i] = (byte) (sizeBuf[i] + 256);
             length += (long) (sizeBuf[i] & 255) << i * 8;
         }
         payloadLength = (int) length;
@@ -61,7 +60,7 @@ public class FiberSocketProtocol {
         if (input.read(sizeBuf) != 4) throw new IOException("");
         length = 0;
         for (int i = 0; i < 4; i++) {
-            length = (int) ((long) length + ((long) (sizeBuf[i] & 255) << i * 8));
+            length += (sizeBuf[i] & 255) << i * 8;
         }
         if (length < 0) throw new IOException("");
         return readPayload(input, length);
@@ -89,8 +88,7 @@ public class FiberSocketProtocol {
         if (input.read(sizeBuf) != 4) return false;
         length = 0;
         for (int i = 0; i < 4; i++) {
-            if (sizeBuf[i] < 0) sizeBuf[i] = (byte) (sizeBuf[i] + 256);
-            length = (int) ((long) length + ((long) (sizeBuf[i] & 255) << i * 8));
+            length += (sizeBuf[i] & 255) << i * 8;
         }
         if (length == 2) {
             StreamUtils.readBytes(input, 2);

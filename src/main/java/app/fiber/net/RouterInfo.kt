@@ -8,7 +8,7 @@ import java.util.StringTokenizer
  * features.
  */
 data class RouterInfo(
-    val scope: DeviceProfile,
+    val profile: DeviceProfile,
     val version: Int
 ) {
     companion object Parser {
@@ -39,7 +39,7 @@ data class RouterInfo(
             val currentVersion = version
             // Null when fewer than six fields arrive or the id matches no profile.
             return if (currentProfile != null && currentVersion != null) {
-                RouterInfo(scope = currentProfile, version = currentVersion)
+                RouterInfo(profile = currentProfile, version = currentVersion)
             } else {
                 null
             }

@@ -71,7 +71,7 @@ class RouterScope(
                 }
 
                 delay(2000)
-                FiberAnalyser.initAnalyser(parsedRouterInfo.scope)
+                FiberAnalyser.initAnalyser(parsedRouterInfo.profile)
 
                 // onConnected fires before start(), which launches its own IO coroutine.
                 mainHandler.post {
@@ -128,11 +128,11 @@ class RouterScope(
     private fun fetchFrame(conclusion: FiberResult.Conclusion?): ByteArray? {
         try {
             val activeSocket = socket ?: return null
-            val deviceScope = routerInfo?.scope ?: return null
+            val profile = routerInfo?.profile ?: return null
 
             // 640-wide frames carry one byte per pixel; other sizes two bytes per pixel plus one extra byte
-            val isImage640 = deviceScope.imageSize.first == 640
-            val responseLength = deviceScope.imageSize.first * deviceScope.imageSize.second * if (isImage640) 1 else 2
+            val isImage640 = profile.imageSize.first == 640
+            val responseLength = profile.imageSize.first * profile.imageSize.second * if (isImage640) 1 else 2
 
             val responseBytes = FiberSocketProtocol.readResponse(
                 activeSocket,
@@ -165,7 +165,7 @@ class RouterScope(
         scope.launch(Dispatchers.IO) {
             try {
                 val activeSocket = socket ?: return@launch
-                val deviceScope = routerInfo ?: return@launch
+                val info = routerInfo ?: return@launch
 
                 // Runs once per start, before running is set.
                 if (headerEnabled) {
@@ -182,7 +182,7 @@ class RouterScope(
                     val frame = fetchFrame(lastConclusion)
 
                     if (frame != null) {
-                        val resultData = FiberAnalyser.analyseARGB(frame, deviceScope.scope)
+                        val resultData = FiberAnalyser.analyseARGB(frame, info.profile)
                         // Sent back with the next frame request via resultCode.
                         lastConclusion = resultData.getConclusion()
 
@@ -197,7 +197,7 @@ class RouterScope(
 
                 // After stopping, polls for an ack and restarts streaming when one arrives.
                 // Polling ends once running turns true or a read throws.
-                if (deviceScope.version > 4) {
+                if (info.version > 4) {
                     while (!running) {
                         val hasAck = FiberSocketProtocol.tryReadAck(activeSocket)
                         if (hasAck) {

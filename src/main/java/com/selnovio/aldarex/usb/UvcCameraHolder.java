@@ -36,7 +36,7 @@ public class UvcCameraHolder {
       // released and reopened before the size used for streaming is set.
       if(isSupportedDevice(controlBlock.getDevice())) {
         // run a short preview, then reopen the camera
-        camera.setPreviewSize(size.first, size.second, 1);
+        camera.setPreviewSize(size.first, size.second, UVCCamera.FRAME_FORMAT_MJPEG);
 
         camera.setPreviewDisplay();
         camera.startPreview();
@@ -57,12 +57,12 @@ public class UvcCameraHolder {
       }
 
       try {
-        // The third argument is tried as 1 and then 0. If both are rejected, the camera is
+        // The frame format is tried as MJPEG and then YUYV. If both are rejected, the camera is
         // destroyed, camera stays null, and false is returned.
-        camera.setPreviewSize(size.first, size.second, 1);
+        camera.setPreviewSize(size.first, size.second, UVCCamera.FRAME_FORMAT_MJPEG);
       } catch (IllegalArgumentException e) {
         try {
-          camera.setPreviewSize(size.first, size.second, 0);
+          camera.setPreviewSize(size.first, size.second, UVCCamera.FRAME_FORMAT_YUYV);
         } catch (IllegalArgumentException e1) {
           camera.destroy();
           camera = null;
@@ -100,7 +100,7 @@ public class UvcCameraHolder {
         camera.startPreview();
 
         // The frame callback is attached after the preview starts.
-        camera.setFrameCallback(frameCallback, 3);
+        camera.setFrameCallback(frameCallback, UVCCamera.PIXEL_FORMAT_RGBX);
       }
     }
   }
