@@ -61,7 +61,7 @@ public class AnalysisParam {
             }
 
             public int hashCode() {
-                return Objects.hash(Integer.valueOf(this.sizeMin), Integer.valueOf(this.sizeMax), Integer.valueOf(this.countMax));
+                return Objects.hash(this.sizeMin, this.sizeMax, this.countMax);
             }
         }
 
@@ -149,6 +149,6 @@ public class AnalysisParam {
     }
 
     public int hashCode() {
-        return Objects.hash(this.shortName, this.fullName, Boolean.valueOf(this.multiMode), Boolean.valueOf(this.APCMode), this.limitsDef);
+        return Objects.hash(this.shortName, this.fullName, this.multiMode, this.APCMode, this.limitsDef);
     }
 }

@@ -39,10 +39,10 @@ public class DeviceProfile {
    */
   public Pair<Integer, Integer> imageSize;
 
-  public DeviceProfile(String usbIdentifier, AldarexType device_vendor, Pair<Integer, Integer> image_size) {
+  public DeviceProfile(String usbIdentifier, AldarexType deviceVendor, Pair<Integer, Integer> imageSize) {
     this.usbIdentifier = usbIdentifier;
-    this.deviceVendor = device_vendor;
-    this.imageSize = image_size;
+    this.deviceVendor = deviceVendor;
+    this.imageSize = imageSize;
   }
 
   public static DeviceProfile findByIdentifier(String identifier) {

@@ -68,12 +68,11 @@ public class FiberAnalyser {
         } catch (UnsatisfiedLinkError e) {
             Timber.e(e);
         }
-        SettingsStore settingsStore = new PreferenceSettings(context);
-        settings = settingsStore;
+        settings = new PreferenceSettings(context);
         // Connector goes first, because setConnectorType resets the tip type whenever the
         // connector changes. The stored tip is read before and applied afterwards so that it wins.
         int tipTypeIndex = settings.getTipTypeIndex();
-        setConnectorType(ConnectorType.values()[settingsStore.getConnectorTypeIndex()]);
+        setConnectorType(ConnectorType.values()[settings.getConnectorTypeIndex()]);
         setTipType(FiberResult.TipType.values()[tipTypeIndex]);
         addCustomAnalysisParamList(settings.getCustomAnalysisParams());
         // The list is read after the custom sets are added, so a stored index can point at a
@@ -100,34 +99,34 @@ public class FiberAnalyser {
      * the analysis bitmap is rebuilt from the buffer after the native call.
      */
     public static FiberResult analyseARGB(byte[] bytes, DeviceProfile deviceProfile) {
-        byte[] dropPaddingBytes = ByteGroups.dropPaddingBytes(bytes);
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(dropPaddingBytes.length);
-        allocateDirect.put(dropPaddingBytes, 0, dropPaddingBytes.length);
-        FiberResult analyse = Native.analyse(allocateDirect);
-        ((Buffer) allocateDirect).rewind();
-        byte[] analysedBytes = new byte[allocateDirect.remaining()];
-        allocateDirect.get(analysedBytes);
-        byte[] addPaddingBytes = ByteGroups.addPaddingBytes(analysedBytes);
-        analyse.sourceBitmap = getBitmapFromBuffer(bytes, deviceProfile);
-        analyse.analysisBitmap = getBitmapFromBuffer(addPaddingBytes, deviceProfile);
-        return analyse;
+        byte[] rgbBytes = ByteGroups.dropPaddingBytes(bytes);
+        ByteBuffer buffer = ByteBuffer.allocateDirect(rgbBytes.length);
+        buffer.put(rgbBytes, 0, rgbBytes.length);
+        FiberResult result = Native.analyse(buffer);
+        ((Buffer) buffer).rewind();
+        byte[] analysedBytes = new byte[buffer.remaining()];
+        buffer.get(analysedBytes);
+        byte[] paddedAnalysedBytes = ByteGroups.addPaddingBytes(analysedBytes);
+        result.sourceBitmap = getBitmapFromBuffer(bytes, deviceProfile);
+        result.analysisBitmap = getBitmapFromBuffer(paddedAnalysedBytes, deviceProfile);
+        return result;
     }
 
     /**
      * RGB input is padded for both bitmaps because getBitmapFromBuffer builds ARGB_8888 bitmaps.
      */
     public static FiberResult analyseRGB(byte[] bytes, DeviceProfile deviceProfile) {
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(bytes.length);
-        allocateDirect.put(bytes, 0, bytes.length);
-        FiberResult analyse = Native.analyse(allocateDirect);
-        ((Buffer) allocateDirect).rewind();
-        byte[] analysedBytes = new byte[allocateDirect.remaining()];
-        allocateDirect.get(analysedBytes);
-        byte[] addPaddingBytes = ByteGroups.addPaddingBytes(analysedBytes);
-        byte[] addPaddingBytes2 = ByteGroups.addPaddingBytes(bytes);
-        analyse.sourceBitmap = getBitmapFromBuffer(addPaddingBytes2, deviceProfile);
-        analyse.analysisBitmap = getBitmapFromBuffer(addPaddingBytes, deviceProfile);
-        return analyse;
+        ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length);
+        buffer.put(bytes, 0, bytes.length);
+        FiberResult result = Native.analyse(buffer);
+        ((Buffer) buffer).rewind();
+        byte[] analysedBytes = new byte[buffer.remaining()];
+        buffer.get(analysedBytes);
+        byte[] paddedAnalysedBytes = ByteGroups.addPaddingBytes(analysedBytes);
+        byte[] paddedSourceBytes = ByteGroups.addPaddingBytes(bytes);
+        result.sourceBitmap = getBitmapFromBuffer(paddedSourceBytes, deviceProfile);
+        result.analysisBitmap = getBitmapFromBuffer(paddedAnalysedBytes, deviceProfile);
+        return result;
     }
 
     public static AnalysisParam getAnalysisParam() {
@@ -137,11 +136,11 @@ public class FiberAnalyser {
 
     public static List<AnalysisParam> getAnalysisParamList() {
         String[] analysisParamArray = Native.getAnalysisParamArray();
-        List<AnalysisParam> arrayList = new ArrayList<>(analysisParamArray.length);
+        List<AnalysisParam> params = new ArrayList<>(analysisParamArray.length);
         for (String json : analysisParamArray) {
-            arrayList.add(AnalysisParam.fromJson(json));
+            params.add(AnalysisParam.fromJson(json));
         }
-        return arrayList;
+        return params;
     }
 
     /**
@@ -149,12 +148,12 @@ public class FiberAnalyser {
      * copyPixelsFromBuffer throws if the buffer is shorter.
      */
     private static Bitmap getBitmapFromBuffer(byte[] bytes, DeviceProfile deviceProfile) {
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(bytes.length);
-        allocateDirect.put(bytes, 0, bytes.length);
-        ((Buffer) allocateDirect).rewind();
-        Bitmap createBitmap = Bitmap.createBitmap(deviceProfile.imageSize.first.intValue(), deviceProfile.imageSize.second.intValue(), Bitmap.Config.ARGB_8888);
-        createBitmap.copyPixelsFromBuffer(allocateDirect);
-        return createBitmap;
+        ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length);
+        buffer.put(bytes, 0, bytes.length);
+        ((Buffer) buffer).rewind();
+        Bitmap bitmap = Bitmap.createBitmap(deviceProfile.imageSize.first, deviceProfile.imageSize.second, Bitmap.Config.ARGB_8888);
+        bitmap.copyPixelsFromBuffer(buffer);
+        return bitmap;
     }
 
     public static ConnectorType getConnectorType() {
@@ -175,16 +174,16 @@ public class FiberAnalyser {
 
     // The stored image holds the analysis view in its left half and the source view in its right half.
     public static FiberResult getFiberResultFromFile(byte[] bytes) {
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(bytes.length);
-        allocateDirect.put(bytes, 0, bytes.length);
-        ((Buffer) allocateDirect).rewind();
-        FiberResult resultFromFile = Native.getResultFromFile(allocateDirect);
-        Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length);
+        buffer.put(bytes, 0, bytes.length);
+        ((Buffer) buffer).rewind();
+        FiberResult result = Native.getResultFromFile(buffer);
+        Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         // Integer division means an odd width loses its last column. For example, width 1281 gives
         // two halves of 640.
-        resultFromFile.analysisBitmap = Bitmap.createBitmap(decodeByteArray, 0, 0, decodeByteArray.getWidth() / 2, decodeByteArray.getHeight());
-        resultFromFile.sourceBitmap = Bitmap.createBitmap(decodeByteArray, decodeByteArray.getWidth() / 2, 0, decodeByteArray.getWidth() / 2, decodeByteArray.getHeight());
-        return resultFromFile;
+        result.analysisBitmap = Bitmap.createBitmap(image, 0, 0, image.getWidth() / 2, image.getHeight());
+        result.sourceBitmap = Bitmap.createBitmap(image, image.getWidth() / 2, 0, image.getWidth() / 2, image.getHeight());
+        return result;
     }
 
     /**
@@ -202,22 +201,22 @@ public class FiberAnalyser {
     }
 
     public static List<FiberResult.TipType> getTipTypeList() {
-        List<FiberResult.TipType> arrayList = new ArrayList<>();
+        List<FiberResult.TipType> tipTypes = new ArrayList<>();
         // The choices depend on the current connector. MPO tips are offered only for multi-fiber
         // connectors.
         if (getConnectorType().isMultiFiber()) {
-            arrayList.add(FiberResult.TipType.mpoUPCType);
-            arrayList.add(FiberResult.TipType.mpoAPCType);
+            tipTypes.add(FiberResult.TipType.mpoUPCType);
+            tipTypes.add(FiberResult.TipType.mpoAPCType);
         } else {
-            arrayList.add(FiberResult.TipType.generalType);
-            arrayList.add(FiberResult.TipType.lcType);
-            arrayList.add(FiberResult.TipType.lcFemaleType);
-            arrayList.add(FiberResult.TipType.e2kType);
-            arrayList.add(FiberResult.TipType.e2kFemaleType);
-            arrayList.add(FiberResult.TipType.evolvAPC);
-            arrayList.add(FiberResult.TipType.lcApcFemaleShortExtended);
+            tipTypes.add(FiberResult.TipType.generalType);
+            tipTypes.add(FiberResult.TipType.lcType);
+            tipTypes.add(FiberResult.TipType.lcFemaleType);
+            tipTypes.add(FiberResult.TipType.e2kType);
+            tipTypes.add(FiberResult.TipType.e2kFemaleType);
+            tipTypes.add(FiberResult.TipType.evolvAPC);
+            tipTypes.add(FiberResult.TipType.lcApcFemaleShortExtended);
         }
-        return arrayList;
+        return tipTypes;
     }
 
     /**
@@ -225,7 +224,7 @@ public class FiberAnalyser {
      * contract.
      */
     public static void initAnalyser(DeviceProfile deviceProfile) {
-        Native.initAnalyser(deviceProfile.deviceVendor.ordinal(), deviceProfile.imageSize.first.intValue(), deviceProfile.imageSize.second.intValue());
+        Native.initAnalyser(deviceProfile.deviceVendor.ordinal(), deviceProfile.imageSize.first, deviceProfile.imageSize.second);
     }
 
     public static boolean isAutoCentering() {

@@ -38,8 +38,7 @@ public class PreferenceSettings implements SettingsStore {
     String json = getPreferences().getString(key, "[]");
     try {
       Type objectType = TypeToken.getParameterized(List.class, type).getType();
-      // Unchecked cast: the element type is trusted to match the Type built above.
-      return (List<T>) new Gson().fromJson(json, objectType);
+      return new Gson().fromJson(json, objectType);
     } catch (Exception ex) {
       // case when object serialized has different class then requested
       throw new IllegalArgumentException("Object storaged with key " + key + " is instanceof other class");
@@ -47,10 +46,10 @@ public class PreferenceSettings implements SettingsStore {
   }
 
   @Override
-  public void setAnalysisParamIndex(int a) {
+  public void setAnalysisParamIndex(int index) {
     // apply() updates the in-memory values at once, so a read right after sees them; the disk
     // write may finish later.
-    getPreferences().edit().putInt(analysisParamKey, a).apply();
+    getPreferences().edit().putInt(analysisParamKey, index).apply();
   }
 
   @Override
@@ -75,8 +74,8 @@ public class PreferenceSettings implements SettingsStore {
   }
 
   @Override
-  public void setShake(boolean a) {
-    getPreferences().edit().putBoolean(shakeKey, a).apply();
+  public void setShake(boolean enabled) {
+    getPreferences().edit().putBoolean(shakeKey, enabled).apply();
   }
 
   @Override
@@ -85,8 +84,8 @@ public class PreferenceSettings implements SettingsStore {
   }
 
   @Override
-  public void setRectangle(boolean a) {
-    getPreferences().edit().putBoolean(rectangleKey, a).apply();
+  public void setRectangle(boolean enabled) {
+    getPreferences().edit().putBoolean(rectangleKey, enabled).apply();
   }
 
   @Override
@@ -95,18 +94,18 @@ public class PreferenceSettings implements SettingsStore {
   }
 
   @Override
-  public void setAutoCentering(boolean a) {
-    getPreferences().edit().putBoolean(autoCenteringKey, a).apply();
+  public void setAutoCentering(boolean value) {
+    getPreferences().edit().putBoolean(autoCenteringKey, value).apply();
   }
 
   @Override
-  public void setAutoFreeze(boolean a) {
-    getPreferences().edit().putBoolean(autoFreezeKey, a).apply();
+  public void setAutoFreeze(boolean value) {
+    getPreferences().edit().putBoolean(autoFreezeKey, value).apply();
   }
 
   @Override
-  public void setFiberConfigurationIndex(int i) {
-    getPreferences().edit().putInt(fiberConfigurationKey, i).apply();
+  public void setFiberConfigurationIndex(int fiberConfigurationIndex) {
+    getPreferences().edit().putInt(fiberConfigurationKey, fiberConfigurationIndex).apply();
   }
 
   @Override
@@ -125,13 +124,13 @@ public class PreferenceSettings implements SettingsStore {
   }
 
   @Override
-  public void setTipTypeIndex(int i) {
-    getPreferences().edit().putInt(tipTypeKey, i).apply();
+  public void setTipTypeIndex(int tipTypeIndex) {
+    getPreferences().edit().putInt(tipTypeKey, tipTypeIndex).apply();
   }
 
   @Override
-  public void setConnectorTypeIndex(int i) {
-    getPreferences().edit().putInt(connectorTypeKey, i).apply();
+  public void setConnectorTypeIndex(int connectorTypeIndex) {
+    getPreferences().edit().putInt(connectorTypeKey, connectorTypeIndex).apply();
   }
 
   /**

@@ -13,11 +13,11 @@ public interface SettingsStore {
 
   boolean isShake();
 
-  void setShake(boolean a);
+  void setShake(boolean enabled);
 
   boolean isRectangle();
 
-  void setRectangle(boolean a);
+  void setRectangle(boolean enabled);
 
   void setFiberConfigurationIndex(int fiberConfigurationIndex);
 
@@ -25,7 +25,7 @@ public interface SettingsStore {
 
   void setTipTypeIndex(int tipTypeIndex);
 
-  void setConnectorTypeIndex(int i);
+  void setConnectorTypeIndex(int connectorTypeIndex);
 
   boolean isAutoCentering();
 
