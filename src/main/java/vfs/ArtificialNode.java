@@ -83,7 +83,7 @@ public final class ArtificialNode implements Node {
 	}
 	
 	@Override
-	public String getPath2() {
+	public String getPath() {
 		// Returns null rather than a path; callers must allow for it.
 		return null;
 	}

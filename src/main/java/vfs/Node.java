@@ -99,7 +99,7 @@ public interface Node extends Serializable {
 	/**
 	 * @return path
 	 */
-	String getPath2();
+	String getPath();
 	
 	/**
 	 * Finds (possibly empty) list of nodes which names are equal to name

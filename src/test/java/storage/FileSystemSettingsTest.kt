@@ -156,7 +156,7 @@ class FileSystemSettingsTest {
         assertEquals("Docs/Fiberizer", text(R.id.filepath))
         val root = GlobalContext.get().get<ServiceRegistry>().getService("com-optixsoft-filesystem-local").nodeProvider.root
         assertEquals("Fiberizer", root.name.name)
-        assertEquals(root.path2, settings.localPath)
+        assertEquals(root.path, settings.localPath)
         assertEquals(listOf(picked), app.contentResolver.persistedUriPermissions.map { it.uri })
 
         menu(R.id.register)

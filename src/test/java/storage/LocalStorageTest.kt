@@ -90,7 +90,7 @@ class LocalStorageTest {
 
         val found = local.nodeProvider.findNode(Locator.parse(text))
         assertEquals(node.name, found.name)
-        assertEquals(node.path2, found.path2)
+        assertEquals(node.path, found.path)
         assertEquals("sub", found.parent.name.name)
         assertNull(found.parent.parent.parent)
         assertEquals(text, found.locator.toStringWithIds())

@@ -62,12 +62,12 @@ public abstract class AbstractCloudNode implements Node {
 
     @NonNull
     private List<CloudItem> getFiles() {
-        return CloudApiClient.getInstance().listFiles(getPath2());
+        return CloudApiClient.getInstance().listFiles(getPath());
     }
 
     @NonNull
     private List<CloudItem> getFolders() {
-        return CloudApiClient.getInstance().listCollections(getPath2());
+        return CloudApiClient.getInstance().listCollections(getPath());
     }
 
 

@@ -34,12 +34,12 @@ public class CloudNode extends AbstractCloudNode {
     public Locator getLocator() {
 
         List<PathComponent> components = new ArrayList<>();
-        components.add(new PathComponent(getName().name, getPath2()));
+        components.add(new PathComponent(getName().name, getPath()));
 
         Node current = getParent();
         while (current != null) {
 
-            PathComponent pathComponent = new PathComponent(current.getName().name, current.getPath2());
+            PathComponent pathComponent = new PathComponent(current.getName().name, current.getPath());
             components.add(pathComponent);
 
             current = current.getParent();
@@ -57,9 +57,9 @@ public class CloudNode extends AbstractCloudNode {
             // Collections and files use separate API calls, chosen by item type. Any failure
             // surfaces as FileSystemException.
             if (isFolder()) {
-                CloudApiClient.getInstance().renameCollection(name, getPath2());
+                CloudApiClient.getInstance().renameCollection(name, getPath());
             } else {
-                CloudApiClient.getInstance().renameFile(name, getPath2());
+                CloudApiClient.getInstance().renameFile(name, getPath());
             }
 
         } catch (Exception e) {
@@ -72,9 +72,9 @@ public class CloudNode extends AbstractCloudNode {
 
         try {
             if (isFolder()) {
-                CloudApiClient.getInstance().deleteCollection(getPath2());
+                CloudApiClient.getInstance().deleteCollection(getPath());
             } else {
-                CloudApiClient.getInstance().deleteFile(getPath2());
+                CloudApiClient.getInstance().deleteFile(getPath());
             }
 
         } catch (Exception e) {
@@ -107,7 +107,7 @@ public class CloudNode extends AbstractCloudNode {
             throw new UnsupportedOperationException("getContentsStream is undefined for non-file entities");
         }
 
-        String id = getPath2();
+        String id = getPath();
         byte[] zipped = null;
         try {
             zipped = CloudApiClient.getInstance().downloadFileData(id);
@@ -120,7 +120,7 @@ public class CloudNode extends AbstractCloudNode {
 
     @NonNull
     @Override
-    public String getPath2() {
+    public String getPath() {
         // The item id serves as the path for every API call on this node.
         return item.id;
     }

@@ -34,7 +34,7 @@ public class CloudRootNode extends AbstractCloudNode {
         List<PathComponent> components = new ArrayList<>();
         // Returns a single component, matching the one CloudNode.getLocator appends last for the
         // root. CloudNodeResolver maps a one-component list to a new root.
-        components.add(new PathComponent(getName().name, getPath2()));
+        components.add(new PathComponent(getName().name, getPath()));
 
         return new Locator("cloudapi", components);
     }
@@ -63,7 +63,7 @@ public class CloudRootNode extends AbstractCloudNode {
 
     @Nullable
     @Override
-    public String getPath2() {
+    public String getPath() {
         // Null path. Listing children of the root passes this null to CloudApiClient.
         return null;
     }

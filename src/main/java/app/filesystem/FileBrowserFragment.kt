@@ -156,7 +156,7 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
         val filesToShare = ArrayList<Uri>()
         for (fileSystemNodeViewModel: FileSystemNodeModel in fileSystemNodeViewModelList){
             val incomeNode = fileSystemNodeViewModel.node!!
-            val nodeUri = incomeNode.path2.toUri()
+            val nodeUri = incomeNode.path.toUri()
             // A selected folder expands to every file beneath it, so the share count can exceed
             // the number of selected rows.
             filesToShare.addAll(collectUris(requireContext(), null, nodeUri))

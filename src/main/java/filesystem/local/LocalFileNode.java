@@ -109,11 +109,11 @@ public class LocalFileNode implements vfs.Node {
     {
         // Components run from this node up to the root
         List<PathComponent> components = new ArrayList<>();
-        components.add(new PathComponent(getName().name, getPath2()));
+        components.add(new PathComponent(getName().name, getPath()));
         LocalFileNode iterator = getParent();
         while(iterator != null)
         {
-            components.add(new PathComponent(iterator.getName().name, iterator.getPath2()));
+            components.add(new PathComponent(iterator.getName().name, iterator.getPath()));
             iterator = iterator.getParent();
         }
         // Same identifier that LocalFilesystem.getName returns.
@@ -254,7 +254,7 @@ public class LocalFileNode implements vfs.Node {
     }
 
     @Override
-    public String getPath2()
+    public String getPath()
     {
         // The URI string is stored in locator components and parsed back by LocalNodeResolver.
         return documentFile.getUri().toString();
