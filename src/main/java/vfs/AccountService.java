@@ -47,7 +47,7 @@ public interface AccountService {
 	 * @param loginPassword Пароль заходящего
 	 * @return Возвращает результат залогинивания
 	 */
-	PreferenceHelper login(String url, Pair<String, String> loginPassword, boolean autoLogin);
+	LoginResult login(String url, Pair<String, String> loginPassword, boolean autoLogin);
 	
 	boolean isLoggedIn();
 	
@@ -57,7 +57,7 @@ public interface AccountService {
 	
 	LiveData<LoginState> getState();
 	
-	void addListener(DocumentFile dataProfile);
+	void setRootFolder(DocumentFile rootFolder);
 	
 	/**
 	 * @return текущие созданные аккаунты

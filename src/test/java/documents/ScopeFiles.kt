@@ -23,7 +23,7 @@ class ScopeFiles {
     init {
         val app = RuntimeEnvironment.getApplication()
         GlobalContext.get().get<ServiceRegistry>().getService("com-optixsoft-filesystem-local")
-            .addListener(DocumentFile.fromTreeUri(app, tree.treeUri)!!)
+            .setRootFolder(DocumentFile.fromTreeUri(app, tree.treeUri)!!)
     }
 
     /** Writes a scope file as the measure screen saves it: analysis | source image, result inside. */

@@ -107,7 +107,7 @@ class CloudStorageTest {
         tree.file("sub/c.jpg").writeBytes(byteArrayOf(5, 6))
         val cloud = cloudWith("u", "p")
         val local = GlobalContext.get().get<ServiceRegistry>().getService("com-optixsoft-filesystem-local")
-        local.addListener(DocumentFile.fromTreeUri(RuntimeEnvironment.getApplication(), tree.treeUri)!!)
+        local.setRootFolder(DocumentFile.fromTreeUri(RuntimeEnvironment.getApplication(), tree.treeUri)!!)
         waitUntil { cloud.isLoggedIn }
 
         val result = cloud.nodeProvider.root.copyHere(local.nodeProvider.root.children.single(), UniqueFileNamer())

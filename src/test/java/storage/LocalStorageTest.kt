@@ -42,7 +42,7 @@ class LocalStorageTest {
         tree.file("sub").mkdir()
         tree.file("sub/c.jpg").writeBytes(byteArrayOf(5, 6))
         local = GlobalContext.get().get<ServiceRegistry>().getService("com-optixsoft-filesystem-local")
-        local.addListener(DocumentFile.fromTreeUri(RuntimeEnvironment.getApplication(), tree.treeUri)!!)
+        local.setRootFolder(DocumentFile.fromTreeUri(RuntimeEnvironment.getApplication(), tree.treeUri)!!)
     }
 
     @After

@@ -262,7 +262,7 @@ class AldarexMeasureViewModel(
         settings.serverSettings.localPath = documentFile.uri.toString()
         // Choosing a new local root clears the measurement path.
         settings.measurementSettings.measPath = ""
-        fs.addListener(documentFile)
+        fs.setRootFolder(documentFile)
     }
 
     fun hasSavedLocation(): Boolean {
@@ -271,7 +271,7 @@ class AldarexMeasureViewModel(
         if (fs.nodeProvider != null) return true
         val pending = resolveDocumentFile(settings.serverSettings.localPath)
         return if (pending?.exists() == true) {
-            fs.addListener(pending)
+            fs.setRootFolder(pending)
             true
         } else false
     }

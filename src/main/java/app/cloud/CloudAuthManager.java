@@ -13,10 +13,10 @@ import app.cloud2.CloudApiClient;
 import model.Project;
 import util.Preconditions;
 import vfs.AccountService;
-import vfs.DefaultNode;
+import vfs.DefaultLoginResult;
 import vfs.MimeTypeMap;
 import vfs.NodeProvider;
-import vfs.PreferenceHelper;
+import vfs.LoginResult;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class CloudAuthManager implements AccountService {
 
-    private final NodeProvider nodeLocator;
+    private final NodeProvider nodeProvider;
     private MutableLiveData<LoginState> loginState = new MutableLiveData<>(LoginState.LogOut);
 
     private String login;
@@ -33,7 +33,7 @@ public class CloudAuthManager implements AccountService {
     public CloudAuthManager(@NonNull MimeTypeMap typesMapper) {
         Preconditions.checkNotNull(typesMapper, "typesMapper");
 
-        this.nodeLocator = new CloudNodeResolver(typesMapper);
+        this.nodeProvider = new CloudNodeResolver(typesMapper);
     }
 
 
@@ -75,7 +75,7 @@ public class CloudAuthManager implements AccountService {
     }
 
     @Override
-    public void addListener(@NonNull DocumentFile listener) {
+    public void setRootFolder(@NonNull DocumentFile rootFolder) {
 
     }
 
@@ -101,7 +101,7 @@ public class CloudAuthManager implements AccountService {
     @Nullable
     @Override
     public NodeProvider getNodeProvider() {
-        return nodeLocator;
+        return nodeProvider;
     }
 
     @Override
@@ -111,11 +111,11 @@ public class CloudAuthManager implements AccountService {
 
     @NonNull
     @Override
-    public PreferenceHelper login(String domain, Pair<String, String> credentials, final boolean isSilent) {
+    public LoginResult login(String domain, Pair<String, String> credentials, final boolean isSilent) {
         // Returns at once while login runs on a new thread. The outcome arrives through getState.
         loginAsync(domain, credentials, isSilent);
 
-        return new DefaultNode();
+        return new DefaultLoginResult();
     }
 
     @Override

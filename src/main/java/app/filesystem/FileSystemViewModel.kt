@@ -141,7 +141,7 @@ abstract class FileSystemViewModel(
         if (!docFile.exists())
             return false
 
-        service.addListener(docFile)
+        service.setRootFolder(docFile)
         return true
     }
 
@@ -346,7 +346,7 @@ abstract class FileSystemViewModel(
             // later.
             storage.localPath = documentFile.uri.toString()
             settings.measurementSettings.measPath = ""
-            nodeViewModel.service?.addListener(documentFile)
+            nodeViewModel.service?.setRootFolder(documentFile)
             openServiceNode(nodeViewModel)
         }
     }

@@ -17,7 +17,7 @@ import java.util.List;
 public class LocalFilesystem implements vfs.AccountService {
     private final Context context;
     private final vfs.MimeTypeMap typesMapper;
-    private vfs.NodeProvider root;
+    private vfs.NodeProvider nodeProvider;
 
     public LocalFilesystem(Context context, vfs.MimeTypeMap typesMapper) {
         this.context = context;
@@ -34,7 +34,7 @@ public class LocalFilesystem implements vfs.AccountService {
     }
 
     @Override
-    public vfs.PreferenceHelper login(String projectName, Pair<String, String> credentials, boolean createAccount)
+    public vfs.LoginResult login(String url, Pair<String, String> credentials, boolean isSilent)
     {
         unsupportedAuthentication();
         return null;
@@ -84,13 +84,13 @@ public class LocalFilesystem implements vfs.AccountService {
 
     @Override
     public vfs.NodeProvider getNodeProvider() {
-        // Null until addListener has supplied a root document.
-        return this.root;
+        // Null until setRootFolder has supplied a root document.
+        return this.nodeProvider;
     }
 
     @Override
-    public void addListener(DocumentFile documentFile) {
+    public void setRootFolder(DocumentFile documentFile) {
         // Each call replaces the resolver, so later lookups start from the newest document.
-        root = new LocalNodeResolver(this.context, documentFile, this.typesMapper);
+        nodeProvider = new LocalNodeResolver(this.context, documentFile, this.typesMapper);
     }
 }

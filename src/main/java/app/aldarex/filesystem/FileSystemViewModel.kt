@@ -52,7 +52,7 @@ class FileSystemViewModel(
     val path = file.uri.toString()
     settings.serverSettings.localPath = path
     settings.measurementSettings.measPath = ""
-    servicesContainer.getService("com-optixsoft-filesystem-local").addListener(file)
+    servicesContainer.getService("com-optixsoft-filesystem-local").setRootFolder(file)
   } 
   
   fun selectProject(project: Project)

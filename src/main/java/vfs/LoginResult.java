@@ -4,6 +4,6 @@ package vfs;
  * What AccountService.login hands back at once; the outcome of the login arrives through
  * getState().
  */
-public interface PreferenceHelper {
+public interface LoginResult {
 
 }

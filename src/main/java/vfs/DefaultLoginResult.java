@@ -1,0 +1,8 @@
+package vfs;
+
+/**
+ * Declares no members of its own beyond LoginResult.
+ */
+public class DefaultLoginResult implements LoginResult {
+	
+}

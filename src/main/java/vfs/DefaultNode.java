@@ -1,8 +1,0 @@
-package vfs;
-
-/**
- * Declares no members of its own beyond PreferenceHelper.
- */
-public class DefaultNode implements PreferenceHelper {
-	
-}
