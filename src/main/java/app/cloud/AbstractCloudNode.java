@@ -54,7 +54,7 @@ public abstract class AbstractCloudNode implements Node {
      * @return CloudItem of created folder
      */
     @NonNull
-    private CloudItem fetchItem(@NonNull
+    private CloudItem createCollection(@NonNull
                                 String name) throws FileSystemException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         String parentId = item != null ? item.id : null;
         return CloudApiClient.getInstance().createCollection(name, parentId);
@@ -112,9 +112,7 @@ public abstract class AbstractCloudNode implements Node {
 
             CloudItem newItem = CloudApiClient.getInstance().createFile(fileName, parentId, zipped);
 
-            CloudNode node = new CloudNode(newItem, this, typesMapper);
-
-            return node;
+            return new CloudNode(newItem, this, typesMapper);
 
         } catch (IOException e) {
             // An IOException from reading or compressing is rethrown as FileSystemException,
@@ -126,7 +124,7 @@ public abstract class AbstractCloudNode implements Node {
                 out.close();
                 gzipOutputStream.close();
 
-            } catch (IOException socketCloseError) {}
+            } catch (IOException ignored) {}
         }
     }
 
@@ -146,7 +144,7 @@ public abstract class AbstractCloudNode implements Node {
             throw new UnsupportedOperationException("createFolder is undefined for non-folder entities");
         }
 
-        CloudItem newItem = fetchItem(name);
+        CloudItem newItem = createCollection(name);
 
         return new CloudNode(newItem, this, typesMapper);
     }
@@ -191,13 +189,11 @@ public abstract class AbstractCloudNode implements Node {
         List<Node> nodes = new ArrayList<>(folders.size() + files.size());
 
         for (CloudItem file : files) {
-            CloudNode node = new CloudNode(file, this, typesMapper);
-            nodes.add(node);
+            nodes.add(new CloudNode(file, this, typesMapper));
         }
 
         for (CloudItem folder : folders) {
-            CloudNode node = new CloudNode(folder, this, typesMapper);
-            nodes.add(node);
+            nodes.add(new CloudNode(folder, this, typesMapper));
         }
 
         return nodes;

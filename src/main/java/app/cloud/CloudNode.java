@@ -39,8 +39,7 @@ public class CloudNode extends AbstractCloudNode {
         Node current = getParent();
         while (current != null) {
 
-            PathComponent pathComponent = new PathComponent(current.getName().name, current.getPath());
-            components.add(pathComponent);
+            components.add(new PathComponent(current.getName().name, current.getPath()));
 
             current = current.getParent();
         }
@@ -108,14 +107,14 @@ public class CloudNode extends AbstractCloudNode {
         }
 
         String id = getPath();
-        byte[] zipped = null;
+        byte[] data = null;
         try {
-            zipped = CloudApiClient.getInstance().downloadFileData(id);
+            data = CloudApiClient.getInstance().downloadFileData(id);
         } catch (Exception e) {
             throw new FileSystemException("error during retreiving contents", e);
         }
 
-        return new ByteArrayInputStream(zipped);
+        return new ByteArrayInputStream(data);
     }
 
     @NonNull

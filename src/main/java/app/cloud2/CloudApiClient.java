@@ -56,15 +56,15 @@ public class CloudApiClient {
    * baseUrl and credentials are stored before the check request is sent. They stay set when that
    * request fails, and isConnected() then reports true.
    */
-  private void authenticate(String gcloudUrl, String name, String pass1) throws FileSystemException,
+  private void authenticate(String serverUrl, String name, String password) throws FileSystemException,
           KeyManagementException, KeyStoreException,
           NoSuchAlgorithmException, NoSuchProviderException {
-    baseUrl = gcloudUrl;
+    baseUrl = serverUrl;
     // Exact string match, trailing slash included. Any other URL, even one differing only in case
     // or slash, uses the system-trust client. baseUrl must end with "/" because resource paths are
     // appended to it directly.
-    usingDefaultServer = gcloudUrl.equals("https://api.cloud.example/v1/");
-    credentials = clientFactory.basicCredentials(name, pass1);
+    usingDefaultServer = serverUrl.equals("https://api.cloud.example/v1/");
+    credentials = clientFactory.basicCredentials(name, password);
 
     // Every request builds a new client from clientFactory; no client is reused between calls.
     OkHttpClient client = clientFactory.createClient(usingDefaultServer);
@@ -195,11 +195,11 @@ public class CloudApiClient {
     return new FileSystemException("Internal server error!");
   }
 
-  public void connect(String gcloudUrl, String name, String pass1) throws FileSystemException,
+  public void connect(String serverUrl, String name, String password) throws FileSystemException,
           KeyManagementException, KeyStoreException,
           NoSuchAlgorithmException, NoSuchProviderException {
     // Order matters: fetchProjects needs the baseUrl and credentials that authenticate stores.
-    authenticate(gcloudUrl, name, pass1);
+    authenticate(serverUrl, name, password);
 
     projects = fetchProjects();
     // The first project becomes current. An empty project list throws IndexOutOfBoundsException,

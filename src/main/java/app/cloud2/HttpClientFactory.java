@@ -20,8 +20,8 @@ import okhttp3.OkHttpClient;
 
 public class HttpClientFactory {
 
-  public String basicCredentials(String name, String pass1) {
-    String credentials = name + ":" + pass1;
+  public String basicCredentials(String name, String password) {
+    String credentials = name + ":" + password;
     // Base64.DEFAULT inserts line breaks, which are removed so the value fits on one header line.
     // getBytes uses the platform default charset.
     String base64EncodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT).replace("\n", "");
