@@ -12,12 +12,12 @@ public class FileExtensions {
         return hasExtension ? filename.substring(0, dotIndex) : filename;
     }
 
-    private static boolean endsWith(String str, String prefix, boolean caseSensitive) {
+    private static boolean endsWith(String str, String suffix, boolean caseSensitive) {
         if (!caseSensitive) {
             str = str.toLowerCase();
-            prefix = prefix.toLowerCase();
+            suffix = suffix.toLowerCase();
         }
-        return str.endsWith(prefix);
+        return str.endsWith(suffix);
     }
 
     public static boolean hasAnyExtension(String filename, List<String> extensions) {
@@ -42,10 +42,10 @@ public class FileExtensions {
         throw new IllegalStateException("LocalNode node references file with unsupported extension");
     }
 
-    public static String toFileName(Name node, MimeTypeMap supportedFileTypes) {
-        if (node.mimeType.isUndefined()) return node.name;
-        String extension = supportedFileTypes.getRawType(node.mimeType);
+    public static String toFileName(Name name, MimeTypeMap supportedFileTypes) {
+        if (name.mimeType.isUndefined()) return name.name;
+        String extension = supportedFileTypes.getRawType(name.mimeType);
         if (extension == null) throw new IllegalArgumentException("unsupported mime type");
-        return node.name + "." + extension;
+        return name.name + "." + extension;
     }
 }

@@ -34,11 +34,11 @@ public class NodeTransfer {
         }
     }
 
-    private static void copyFile(Node nodeToImportInto, Name renamedNode, NameResolver namesGenerator, Node nodeToImport) throws FileSystemException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+    private static void copyFile(Node nodeToImportInto, Name resolvedName, NameResolver namesGenerator, Node nodeToImport) throws FileSystemException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         InputStream stream = null;
         try {
             stream = nodeToImport.getContentStream();
-            nodeToImportInto.createFile(renamedNode, namesGenerator, stream);
+            nodeToImportInto.createFile(resolvedName, namesGenerator, stream);
         } finally {
             if (stream != null) try {
                 stream.close();
@@ -98,9 +98,9 @@ public class NodeTransfer {
         return list;
     }
 
-    private static List<Name> makeNamesUnique(List<Name> name, NameResolver namesGenerator) {
-        List<Name> result = new ArrayList<>(name);
-        for (int i = 0; i < name.size(); i++) {
+    private static List<Name> makeNamesUnique(List<Name> names, NameResolver namesGenerator) {
+        List<Name> result = new ArrayList<>(names);
+        for (int i = 0; i < names.size(); i++) {
             Name originalName = result.get(i);
             result.remove(i);
             result.add(i, namesGenerator.resolve(originalName, result));

@@ -110,11 +110,11 @@ public class LocalFileNode implements vfs.Node {
         // Components run from this node up to the root
         List<PathComponent> components = new ArrayList<>();
         components.add(new PathComponent(getName().name, getPath()));
-        LocalFileNode iterator = getParent();
-        while(iterator != null)
+        LocalFileNode current = getParent();
+        while(current != null)
         {
-            components.add(new PathComponent(iterator.getName().name, iterator.getPath()));
-            iterator = iterator.getParent();
+            components.add(new PathComponent(current.getName().name, current.getPath()));
+            current = current.getParent();
         }
         // Same identifier that LocalFilesystem.getName returns.
         return new Locator("com-optixsoft-filesystem-local", components);
@@ -189,8 +189,8 @@ public class LocalFileNode implements vfs.Node {
         // The unique Name is chosen first and only then turned into a file name with extension.
         // The lookup below must use the same Name.
         Name newFileName = NodeTransfer.uniqueName(this, fileName, namesGenerator);
-        String namespacedFileName = FileExtensions.toFileName(newFileName, typesMapper);
-        DocumentFile documentFile = this.documentFile.createFile("application/scope", namespacedFileName);
+        String fullFileName = FileExtensions.toFileName(newFileName, typesMapper);
+        DocumentFile documentFile = this.documentFile.createFile("application/scope", fullFileName);
         writeContent(documentFile, contentsStream);
         // The result is looked up again, so the returned node is built from what the folder
         // actually holds.
@@ -240,8 +240,7 @@ public class LocalFileNode implements vfs.Node {
         if(documentFile.isDirectory()) throw new UnsupportedOperationException("getContentStream can't be applied to directories");
         try {
             // The caller owns the returned stream and must close it.
-            InputStream inputStream = context.getContentResolver().openInputStream(documentFile.getUri());
-            return inputStream;
+            return context.getContentResolver().openInputStream(documentFile.getUri());
         } catch (FileNotFoundException e) {
             throw new vfs.FileSystemException(e);
         }
@@ -267,8 +266,8 @@ public class LocalFileNode implements vfs.Node {
             throw new UnsupportedOperationException("non-folder nodes doesn't supports getChild operation");
         util.Preconditions.checkNotNull(name, "name");
         if(name.isEmpty()) throw new IllegalArgumentException("name can't be empty string");
-        String namespacedFileName = FileExtensions.toFileName(name, typesMapper);
-        DocumentFile file = documentFile.findFile(namespacedFileName);
+        String fullFileName = FileExtensions.toFileName(name, typesMapper);
+        DocumentFile file = documentFile.findFile(fullFileName);
         // Returns a one-element list, or null when no entry has that name.
         return file != null ? NodeTransfer.singletonList(new LocalFileNode(context, file, this, typesMapper)) : null;
     }
