@@ -12,7 +12,7 @@ class AllowedTypesFilter(private val allowedTypes: List<MimeType>) :
         return allowedTypes.indexOf(name.mimeType) != -1
     }
 
-    companion object Builder {
+    companion object {
         /**
          * The varargs are copied, so later changes to the caller's array do not affect the filter.
          */

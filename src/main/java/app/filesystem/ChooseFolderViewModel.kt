@@ -26,7 +26,7 @@ class ChooseFolderViewModel(
                 isReadOnly = true
         ) {
 
-    override fun openFile(nodeViewModel: FileSystemNodeModel) {}
+    override fun openFile(nodeModel: FileSystemNodeModel) {}
 
     // Wraps the node and its ancestors below the service root in models chained to the service model
     private fun buildNodeChain(

@@ -27,7 +27,7 @@ class DocumentFileSystemViewModel(
     context,
     settings,
     servicesContainer,
-    AllowedTypesFilter.Builder.of(ReportFileTypes.scopeFileType, ReportFileTypes.reportFileType),
+    AllowedTypesFilter.of(ReportFileTypes.scopeFileType, ReportFileTypes.reportFileType),
     false)
 {
 
@@ -55,69 +55,69 @@ class DocumentFileSystemViewModel(
       }
 
   /**
-   * node0 is the folder to scan and node1 the scope file that was opened, with content1 as its
+   * folder is the folder to scan and file the scope file that was opened, with content as its
    * bytes.
    */
-  private suspend fun getAldarexDocument(node0: Node, node1: Node, content1: ByteArray): Document {
-    val fiberResult1 = FiberAnalyser.getFiberResultFromFile(content1)
-    val mpoId1 = fiberResult1.jobID
-    val mpoCableId1 = fiberResult1.cableID
-    val mpoFiberId1 = fiberResult1.fiberID
-    val mpoTraceId1 = fiberResult1.traceID
-    val mpoSize1 = fiberResult1.mpoSize
+  private suspend fun getAldarexDocument(folder: Node, file: Node, content: ByteArray): Document {
+    val fiberResult = FiberAnalyser.getFiberResultFromFile(content)
+    val mpoId = fiberResult.jobID
+    val mpoCableId = fiberResult.cableID
+    val mpoFiberId = fiberResult.fiberID
+    val mpoTraceId = fiberResult.traceID
+    val mpoSize = fiberResult.mpoSize
     // An mpoSize of 0 means the file is not part of an MPO measurement, so it opens on its own.
-    return if (mpoSize1 == 0) {
-      FileDocument(node1.locator)
+    return if (mpoSize == 0) {
+      FileDocument(file.locator)
     } else {
-      val sisterDocuments = arrayOfNulls<Document>(mpoSize1)
+      val sisterDocuments = arrayOfNulls<Document>(mpoSize)
       // Collect the scope files in the same folder that belong to the same MPO measurement
-      node0.children
+      folder.children
           .forEach {
-            // Every scope file in the folder is read and parsed, node1 included, so it also fills
+            // Every scope file in the folder is read and parsed, file included, so it also fills
             // its own slot.
             if (it.name.mimeType == ReportFileTypes.scopeFileType) {
-              val content0 = getContents(it)
-              val fiberResult0 = FiberAnalyser.getFiberResultFromFile(content0)
-              if ((mpoId1 == fiberResult0.jobID)
-                  && (mpoCableId1 == fiberResult0.cableID)
-                  && (mpoFiberId1 == fiberResult0.fiberID)
-                  && (mpoTraceId1 == fiberResult0.traceID)
-                  && (mpoSize1 == fiberResult0.mpoSize)) {
+              val sisterContent = getContents(it)
+              val sisterResult = FiberAnalyser.getFiberResultFromFile(sisterContent)
+              if ((mpoId == sisterResult.jobID)
+                  && (mpoCableId == sisterResult.cableID)
+                  && (mpoFiberId == sisterResult.fiberID)
+                  && (mpoTraceId == sisterResult.traceID)
+                  && (mpoSize == sisterResult.mpoSize)) {
                 // The index is 1-based, so index 1 fills slot 0; slots with no matching file stay
                 // null.
-                sisterDocuments[fiberResult0.index - 1] = FileDocument(it.locator)
+                sisterDocuments[sisterResult.index - 1] = FileDocument(it.locator)
               }
             }
           }
-      // The selected position is node1's own slot in sisterDocuments, again converted from
+      // The selected position is the file's own slot in sisterDocuments, again converted from
       // 1-based.
-      FolderDocument(sisterDocuments, node0.locator, (fiberResult1.index - 1))
+      FolderDocument(sisterDocuments, folder.locator, (fiberResult.index - 1))
     }
   }
 
-  private fun startAsyncContentStreaming(nodeViewModel : FileSystemNodeModel) {
-    val node1 = nodeViewModel.node
-    if (node1 == null) return
+  private fun startAsyncContentStreaming(nodeModel : FileSystemNodeModel) {
+    val node = nodeModel.node
+    if (node == null) return
     // Runs off the main thread, so results are sent with postValue; any exception becomes an error
     // message instead of a document.
     viewModelScope.launch(Dispatchers.IO) {
       try {
-        val content1 = getContents(node1)
-        if(node1.name.mimeType == ReportFileTypes.scopeFileType) {
-          val mpoDocument = getAldarexDocument(node1.parent,node1,content1)
-          messages.postValue(mpoDocument)
+        val content = getContents(node)
+        if(node.name.mimeType == ReportFileTypes.scopeFileType) {
+          val document = getAldarexDocument(node.parent,node,content)
+          documents.postValue(document)
         }
         else
-          messages.postValue(ReportDocument(node1.locator))
+          documents.postValue(ReportDocument(node.locator))
       }
-      catch (x: Exception) {
-        message.postValue(x.message)
+      catch (e: Exception) {
+        message.postValue(e.message)
       }
     }
   }
 
-  override fun openFile(nodeViewModel : FileSystemNodeModel) {
-    startAsyncContentStreaming(nodeViewModel)
+  override fun openFile(nodeModel : FileSystemNodeModel) {
+    startAsyncContentStreaming(nodeModel)
   }
 
 }

@@ -84,7 +84,7 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
         viewModel.mode.observe(viewLifecycleOwner, ::onModeChanged)
         viewModel.currentNode.observe(viewLifecycleOwner, ::onPathChanged)
         viewModel.nodesResult.observe(viewLifecycleOwner, ::onFileListStateChanged)
-        viewModel.messages.observe(viewLifecycleOwner, ::onDocumentEvent)
+        viewModel.documents.observe(viewLifecycleOwner, ::onDocumentEvent)
         view.findViewById<FloatingActionButton>(FILE_SYSTEM_ADD_BUTTON_ID).setOnClickListener(::onAddClick)
         view.findViewById<TextView>(FILE_SYSTEM_ERROR_LABEL_ID).setOnClickListener(::onRetryClick)
         view.findViewById<SwipeRefreshLayout>(FILE_SYSTEM_REFRESH_ID).setOnRefreshListener(::onRefresh)

@@ -78,7 +78,7 @@ class FileSystemNodeModel private constructor(
         }
     }
 
-    val serviceInfo: NodeProvider?
+    val nodeProvider: NodeProvider?
         get() {
             return service?.nodeProvider
         }

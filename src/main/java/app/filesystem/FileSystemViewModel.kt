@@ -49,7 +49,7 @@ abstract class FileSystemViewModel(
     private val currentSelected = MutableLiveData<FileSystemNodeModel>()
     private val filesState = MutableLiveData<ResourceState<List<FileSystemNodeModel>>>()
     private val selectedItems = MutableLiveData<List<FileSystemNodeModel>>()
-    private val errorEmitter = EventSource<Document>()
+    private val documentEvents = EventSource<Document>()
 
     init {
         // Set before anything else so selectNodeForEdit can rely on a non-null value.
@@ -57,7 +57,7 @@ abstract class FileSystemViewModel(
     }
 
     private val serviceEntries = createServiceEntries()
-    private val transferListener: NameResolver = UniqueFileNamer()
+    private val nameResolver: NameResolver = UniqueFileNamer()
     private val root = FileSystemNodeModel(
         null,
         appContext.getString(R.string.main_menu_data_sources),
@@ -110,16 +110,14 @@ abstract class FileSystemViewModel(
         )
     }
 
-    protected abstract fun openFile(node: FileSystemNodeModel)
+    protected abstract fun openFile(nodeModel: FileSystemNodeModel)
 
-    private fun navigateUp(current: FileSystemNodeModel) {
-        val node = current.node
-        val isFolder = node?.isFolder
-        val isRoot = current == root
+    private fun openFolder(folder: FileSystemNodeModel) {
+        val isRoot = folder == root
 
         // The root model has no real folder to list, so it rebuilds the service list instead.
         if (isRoot) showRootNodes()
-        else enterFolder(current)
+        else enterFolder(folder)
     }
 
     protected fun enterFolder(node: FileSystemNodeModel) {
@@ -134,8 +132,7 @@ abstract class FileSystemViewModel(
      * fails.
      */
     fun ensureDocumentAccess(service: AccountService): Boolean {
-        val accountValue = service.nodeProvider
-        if (accountValue != null) return true
+        if (service.nodeProvider != null) return true
 
         val docFile = parseDocumentFile(settings.serverSettings.localPath) ?: return false
         if (!docFile.exists())
@@ -147,7 +144,7 @@ abstract class FileSystemViewModel(
 
     fun getReadOnly(): MutableLiveData<Boolean> = readOnly
 
-    val messages: EventSource<Document> get() = errorEmitter
+    val documents: EventSource<Document> get() = documentEvents
 
     fun getSelectedItems(): MutableLiveData<List<FileSystemNodeModel>> = selectedItems
 
@@ -229,9 +226,9 @@ abstract class FileSystemViewModel(
     }
 
     fun uploadSelectedNodes() {
-        val cloudNodes: List<Node> = selectedItems.value!!.map { it.node!! }.toMutableList()
+        val nodes: List<Node> = selectedItems.value!!.map { it.node!! }.toMutableList()
         selectedItems.value = null
-        uploadNodesToCloud(cloudNodes)
+        uploadNodesToCloud(nodes)
     }
 
     fun getSelectedNodes(): List<FileSystemNodeModel> {
@@ -289,7 +286,7 @@ abstract class FileSystemViewModel(
         val isFolder = vfsNode.isFolder
 
         if (isFolder) {
-            navigateUp(node)
+            openFolder(node)
         } else {
             openFile(node)
         }
@@ -339,15 +336,14 @@ abstract class FileSystemViewModel(
         openNode(currentSelected.value!!)
     }
 
-    fun attachSelectedService(nodeViewModel: FileSystemNodeModel, documentFile: DocumentFile) {
-        if (nodeViewModel.service != null) {
-            val storage = settings.serverSettings
+    fun attachSelectedService(nodeModel: FileSystemNodeModel, documentFile: DocumentFile) {
+        if (nodeModel.service != null) {
             // The URI is stored before connecting so ensureDocumentAccess can reconnect with it
             // later.
-            storage.localPath = documentFile.uri.toString()
+            settings.serverSettings.localPath = documentFile.uri.toString()
             settings.measurementSettings.measPath = ""
-            nodeViewModel.service?.setRootFolder(documentFile)
-            openServiceNode(nodeViewModel)
+            nodeModel.service?.setRootFolder(documentFile)
+            openServiceNode(nodeModel)
         }
     }
 
@@ -456,7 +452,7 @@ abstract class FileSystemViewModel(
             filesState.value = ResourceState.loading(null)
             try {
                 val nodeModelList = withContext(Dispatchers.IO) {
-                    val nodeList = model.serviceInfo!!.root.children
+                    val nodeList = model.nodeProvider!!.root.children
                     filterNodes(model, nodeList)
                 }
                 filesState.value = ResourceState.success(nodeModelList)
@@ -479,7 +475,7 @@ abstract class FileSystemViewModel(
         disposable.add(
             Completable.fromAction {
                 val folder = servicesContainer.getService("cloudapi").nodeProvider.root.createFolder(folderName)
-                for (node in nodes) folder.copyHere(node, transferListener)
+                for (node in nodes) folder.copyHere(node, nameResolver)
             }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -495,7 +491,7 @@ abstract class FileSystemViewModel(
     private fun copyNodes(folderNode: Node, nodes: List<Node>) {
         disposable.add(
             Completable.fromAction {
-                for (node in nodes) folderNode.copyHere(node, transferListener)
+                for (node in nodes) folderNode.copyHere(node, nameResolver)
             }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -618,11 +614,10 @@ abstract class FileSystemViewModel(
             if (other !is ServiceEntry) {
                 return false
             }
-            val entry = other
-            if (service != entry.service) return false
-            if (title != entry.title) return false
-            if (connectedIcon != entry.connectedIcon) return false
-            if (disconnectedIcon != entry.disconnectedIcon) return false
+            if (service != other.service) return false
+            if (title != other.title) return false
+            if (connectedIcon != other.connectedIcon) return false
+            if (disconnectedIcon != other.disconnectedIcon) return false
             return true
         }
 
