@@ -27,7 +27,7 @@ class AddNodeDialog : DialogFragment() {
         fun newInstance() = AddNodeDialog()
     }
 
-    private fun onCreateFolderConfirmed(text: AppCompatEditText, di: DialogInterface, which: Int) {
+    private fun onCreateFolderConfirmed(text: AppCompatEditText, dialog: DialogInterface, which: Int) {
         val folderName = text.text.toString()
         // An invalid name sends no result. The dialog still closes, because AlertDialog buttons
         // dismiss it by default.
@@ -37,23 +37,23 @@ class AddNodeDialog : DialogFragment() {
             }
             // A target fragment is required. Without one this throws.
             targetFragment!!.onActivityResult(targetRequestCode, Activity.RESULT_OK, resultIntent)
-            di.dismiss()
+            dialog.dismiss()
         }
     }
 
-    private fun onCreateFolderCancelled(di: DialogInterface, which: Int) {
-        di.dismiss()
+    private fun onCreateFolderCancelled(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val rootView = LayoutInflater.from(activity).inflate(R.layout.file_system_dialog_create_folder, null)
-        val appCompatEditText = rootView.findViewById<AppCompatEditText>(R.id.folderNameText)
+        val folderNameEdit = rootView.findViewById<AppCompatEditText>(R.id.folderNameText)
 
         val builder = AlertDialog.Builder(activity).apply {
             setTitle(R.string.dialog_create_folder)
             setView(rootView)
             setPositiveButton(R.string.ok) { dialog, which ->
-                onCreateFolderConfirmed(appCompatEditText, dialog, which)
+                onCreateFolderConfirmed(folderNameEdit, dialog, which)
             }
             setNegativeButton(R.string.cancel, ::onCreateFolderCancelled )
         }

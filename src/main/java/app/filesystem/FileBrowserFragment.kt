@@ -99,9 +99,9 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
         if (requestCode == REQUEST_OPEN_NODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // Both extras are cast without a null check, so a result without them throws here.
-                val selectedNode = data.getStringExtra(NodeDetailsDialog.extraNodeKey)!!
+                val nodeUrl = data.getStringExtra(NodeDetailsDialog.extraNodeKey)!!
                 val folderNode = data.getSerializableExtra(NodeDetailsDialog.extraFolderKey) as Node
-                viewModel.copyNode(selectedNode, folderNode)
+                viewModel.copyNode(nodeUrl, folderNode)
             }
         } else if (requestCode == REQUEST_CREATE_FOLDER) {
             if (resultCode == Activity.RESULT_OK && data != null) {
@@ -122,9 +122,9 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
             }
         } else if (requestCode == REQUEST_DELETE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                val deletedNodes = data.getStringArrayExtra(DeleteFileDialogFragment.getExtraUrlArrayKey())
-                if (deletedNodes != null){
-                   viewModel.deleteNodes(deletedNodes)
+                val nodeUrls = data.getStringArrayExtra(DeleteFileDialogFragment.getExtraUrlArrayKey())
+                if (nodeUrls != null){
+                   viewModel.deleteNodes(nodeUrls)
                 }
             }
         } else if (requestCode == REQUEST_DOCUMENT){
@@ -151,12 +151,12 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
         onFolderPicked(uri)
     }
 
-    fun shareNodes(fileSystemNodeViewModelList: List<FileSystemNodeModel>) {
+    fun shareNodes(nodeModels: List<FileSystemNodeModel>) {
 
         val filesToShare = ArrayList<Uri>()
-        for (fileSystemNodeViewModel: FileSystemNodeModel in fileSystemNodeViewModelList){
-            val incomeNode = fileSystemNodeViewModel.node!!
-            val nodeUri = incomeNode.path.toUri()
+        for (nodeModel: FileSystemNodeModel in nodeModels){
+            val node = nodeModel.node!!
+            val nodeUri = node.path.toUri()
             // A selected folder expands to every file beneath it, so the share count can exceed
             // the number of selected rows.
             filesToShare.addAll(collectUris(requireContext(), null, nodeUri))
@@ -207,8 +207,8 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
     }
 
     private fun setupPathAdapter() {
-        pathAdapter = FileSystemToolbarAdapter { fileSystemNodeViewModel: FileSystemNodeModel ->
-            viewModel.openNode(fileSystemNodeViewModel)
+        pathAdapter = FileSystemToolbarAdapter { nodeModel: FileSystemNodeModel ->
+            viewModel.openNode(nodeModel)
         }
         val layoutManager = LinearLayoutManager(activity)
         layoutManager.orientation = LinearLayoutManager.HORIZONTAL
@@ -222,14 +222,14 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
     private fun onFolderPicked(uri: Uri?) {
             // A cancelled picker delivers null.
             if (uri == null) return
-            val  fiberizerStorageFolder = DocumentFile.fromTreeUri(requireContext(), uri) ?: return
+            val  pickedFolder = DocumentFile.fromTreeUri(requireContext(), uri) ?: return
             val folder =
-                if (fiberizerStorageFolder.name == "Fiberizer") {
-                    fiberizerStorageFolder
+                if (pickedFolder.name == "Fiberizer") {
+                    pickedFolder
                 } else {
                     // findFile is tried first so a repeated pick reuses the existing subfolder
                     // instead of creating another. If createDirectory returns null, the !! throws.
-                    fiberizerStorageFolder.findFile("Fiberizer") ?: fiberizerStorageFolder.createDirectory("Fiberizer")!!
+                    pickedFolder.findFile("Fiberizer") ?: pickedFolder.createDirectory("Fiberizer")!!
                 }
             val flags =  Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
             // The grant is persisted on the picked tree, which covers the subfolder below it, so
@@ -379,8 +379,8 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
             toolbar.inflateMenu(R.menu.file_system_edit_mode)
             // Only the first selected node decides. When its service type is "cloudapi", the
             // upload and share actions are removed for the whole selection.
-            val s = viewModel.getSelectedNodes()[0].node?.locator?.namespace
-            if ("cloudapi"  == s){
+            val namespace = viewModel.getSelectedNodes()[0].node?.locator?.namespace
+            if ("cloudapi"  == namespace){
                 toolbar.menu.removeItem(R.id.send_to_cloud)
                 toolbar.menu.removeItem(R.id.share)
             }
@@ -412,8 +412,7 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
                 return false
             }
             R.id.delete ->{
-                val fileViewModels = viewModel.getSelectedNodes()
-                deleteNodes(fileViewModels)
+                deleteNodes(viewModel.getSelectedNodes())
                 return false
             }
             R.id.share ->{
@@ -435,13 +434,13 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
 
     private fun setupFileAdapter() {
         fileAdapter = NodeListAdapter(viewModel, object : NodeListAdapter.NodeListener {
-            override fun onNodeLongPressed(fileSystemNodeViewModel: FileSystemNodeModel) {
-                viewModel.handleNodeAction(fileSystemNodeViewModel)
+            override fun onNodeLongPressed(nodeModel: FileSystemNodeModel) {
+                viewModel.handleNodeAction(nodeModel)
             }
-            override fun onNodeMenuAction(fileSystemNodeViewModel: FileSystemNodeModel, item: MenuItem?) {
+            override fun onNodeMenuAction(nodeModel: FileSystemNodeModel, item: MenuItem?) {
                 // A null item means a plain tap on the row rather than a menu choice.
                 if (item == null) {
-                    val service = fileSystemNodeViewModel.service
+                    val service = nodeModel.service
                     // Local storage needs a granted document tree before it can be opened
                     if (service != null && service.name == "com-optixsoft-filesystem-local") {
                         // Without access, the picker dialog is shown and the tap is dropped; the
@@ -451,29 +450,29 @@ class FileBrowserFragment :  BaseViewModelFragment<FileSystemViewModel>(), Dismi
                             return
                         }
                     }
-                    viewModel.onNodeClicked(fileSystemNodeViewModel)
+                    viewModel.onNodeClicked(nodeModel)
                 } else
                     when (item.itemId) {
                         // The details dialog's result, under REQUEST_OPEN_NODE, copies the node
                         // into the folder chosen there.
                         R.id.send_to_cloud -> {
-                            val node = fileSystemNodeViewModel.node
+                            val node = nodeModel.node
                             if (node != null)
                                 showNodeDetails(node)
                         }
-                        R.id.delete -> deleteNode(fileSystemNodeViewModel)
-                        R.id.rename -> renameNode(fileSystemNodeViewModel)
+                        R.id.delete -> deleteNode(nodeModel)
+                        R.id.rename -> renameNode(nodeModel)
                         R.id.copy -> {
                             // A single node replaces the copied list, and the paste item is shown
                             // with the new count.
-                            viewModel.setSelectedItem(fileSystemNodeViewModel)
-                            val fileViewModels = viewModel.getSelectedItems().value
-                            if (fileViewModels != null) {
-                                requireView().findViewById<Toolbar>(FILE_SYSTEM_TOOLBAR_ID).menu.findItem(R.id.paste).setVisible(true).setTitle(fileViewModels.size.toString())
+                            viewModel.setSelectedItem(nodeModel)
+                            val copiedModels = viewModel.getSelectedItems().value
+                            if (copiedModels != null) {
+                                requireView().findViewById<Toolbar>(FILE_SYSTEM_TOOLBAR_ID).menu.findItem(R.id.paste).setVisible(true).setTitle(copiedModels.size.toString())
                             }
                         }
                         R.id.share ->{
-                           shareNodes(arrayListOf(fileSystemNodeViewModel))
+                           shareNodes(arrayListOf(nodeModel))
                         }
                     }
             }

@@ -15,8 +15,8 @@ class FileSystemToolbarAdapter(private val listener: (FileSystemNodeModel) -> Un
      * Follows parent links up to the root, then reverses, so the path reads root first: root > A >
      * B gives [root, A, B].
      */
-    private fun buildPath(nodeViewModel: FileSystemNodeModel?): List<FileSystemNodeModel> {
-        var node = nodeViewModel
+    private fun buildPath(nodeModel: FileSystemNodeModel?): List<FileSystemNodeModel> {
+        var node = nodeModel
         val nodes = mutableListOf<FileSystemNodeModel>()
         while (node != null) {
             nodes.add(node)
@@ -33,8 +33,8 @@ class FileSystemToolbarAdapter(private val listener: (FileSystemNodeModel) -> Un
     /**
      * The whole path is rebuilt and every row redrawn on each call.
      */
-    fun setCurrentNode(nodeViewModel: FileSystemNodeModel) {
-        val newItems = buildPath(nodeViewModel)
+    fun setCurrentNode(nodeModel: FileSystemNodeModel) {
+        val newItems = buildPath(nodeModel)
         items.clear()
         items.addAll(newItems)
         notifyDataSetChanged()

@@ -38,7 +38,7 @@ class NodeDetailsDialog : DialogFragment() {
         val extraFolderKey: String get() = EXTRA_FOLDER_KEY
 
         private val TAG = NodeDetailsDialog::class.java.name
-        private const val REQUEST_CODE = 202
+        private const val REQUEST_CREATE_FOLDER = 202
 
         private const val ARG_NODE_KEY = "ARG_NODE"
         private const val ARG_URL_KEY = "ARG_URL"
@@ -65,8 +65,8 @@ class NodeDetailsDialog : DialogFragment() {
     private lateinit var rootView: View
     private lateinit var fileSystemAdapter: NodeListAdapter
 
-    private fun dismissDialog(di: DialogInterface, which: Int) {
-        di.dismiss()
+    private fun dismissDialog(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
     }
 
     private fun setupEmptyToolbar() {
@@ -82,8 +82,8 @@ class NodeDetailsDialog : DialogFragment() {
     }
 
     private fun setupNavigationToolbar() {
-        // The cast throws if the current node is null or is not a FileSystemNodeModel.
-        val node = viewModel.currentNode.value as FileSystemNodeModel
+        // The !! throws if the current node is null.
+        val node = viewModel.currentNode.value!!
         rootView.findViewById<Toolbar>(ViewIds.toolbar).apply {
             title = node.name
             setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
@@ -145,20 +145,20 @@ class NodeDetailsDialog : DialogFragment() {
 
     private fun onRefreshRequested() {
         // With no current node, a refresh request does nothing.
-        val node = viewModel.currentNode.value as FileSystemNodeModel? ?: return
+        val node = viewModel.currentNode.value ?: return
         viewModel.openNode(node)
     }
 
     private fun onEmptyViewClicked(view: View) {
-        val node = viewModel.currentNode.value as FileSystemNodeModel? ?: return
+        val node = viewModel.currentNode.value ?: return
         viewModel.openNode(node)
     }
 
     private fun openCreateFolderDialog() {
         AddNodeDialog.newInstance().apply {
             // The target fragment lets AddNodeDialog return the folder name to onActivityResult
-            // under REQUEST_CODE.
-            setTargetFragment(this@NodeDetailsDialog, REQUEST_CODE)
+            // under REQUEST_CREATE_FOLDER.
+            setTargetFragment(this@NodeDetailsDialog, REQUEST_CREATE_FOLDER)
             show(this@NodeDetailsDialog.requireFragmentManager(), AddNodeDialog.tag)
         }
     }
@@ -179,7 +179,7 @@ class NodeDetailsDialog : DialogFragment() {
         }
     }
 
-    private fun onListStateChanged(resourceState: ResourceState<*>) {
+    private fun onListStateChanged(resourceState: ResourceState<List<FileSystemNodeModel>>) {
         when (resourceState.loadState) {
             LoadState.LOADING -> {
                 // Old entries are dropped while loading. ERROR leaves the list empty and shows the
@@ -189,9 +189,7 @@ class NodeDetailsDialog : DialogFragment() {
                 rootView.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = true
             }
             LoadState.SUCCESS -> {
-                @Suppress("UNCHECKED_CAST")
-                val nodes = resourceState.data as List<FileSystemNodeModel>
-                fileSystemAdapter.setNodes(nodes)
+                fileSystemAdapter.setNodes(resourceState.data!!)
                 rootView.findViewById<TextView>(ViewIds.emptyView).visibility = View.GONE
                 rootView.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
             }
@@ -208,21 +206,20 @@ class NodeDetailsDialog : DialogFragment() {
 
     private fun onRetryClicked(view: View) = viewModel.refresh()
 
-    private fun onFolderChosen(di: DialogInterface, which: Int) {
-        (viewModel.currentNode.value as FileSystemNodeModel?)?.let { switchedNode: FileSystemNodeModel ->
+    private fun onFolderChosen(dialog: DialogInterface, which: Int) {
+        viewModel.currentNode.value?.let { currentModel: FileSystemNodeModel ->
             val resultIntent = Intent()
             arguments?.getString(ARG_NODE_KEY)?.let {
                 resultIntent.putExtra(EXTRA_NODE_KEY, it)
             }
             // A model without a node falls back to its service provider's root. In that case the
             // service must be non-null, or this throws.
-            val node: Node = switchedNode.node ?: switchedNode.service!!.nodeProvider.root
+            val node: Node = currentModel.node ?: currentModel.service!!.nodeProvider.root
             resultIntent.putExtra(EXTRA_FOLDER_KEY, node)
             // Nothing is sent when there is no current node. The dialog still closes, because
             // AlertDialog buttons dismiss it by default.
             targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, resultIntent)
         }
-        viewModel.currentNode.value
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -256,11 +253,11 @@ class NodeDetailsDialog : DialogFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        // A folder with the name entered in AddNodeDialog is created in the current node. The cast
+        // A folder with the name entered in AddNodeDialog is created in the current node. The !!
         // throws if there is none.
-        if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CREATE_FOLDER && resultCode == Activity.RESULT_OK) {
             intent?.getStringExtra(AddNodeDialog.folderNameKey)?.let {
-                val node = viewModel.currentNode.value as FileSystemNodeModel
+                val node = viewModel.currentNode.value!!
                 viewModel.createFolder(node, it)
             }
         }

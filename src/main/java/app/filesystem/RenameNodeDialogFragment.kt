@@ -36,24 +36,24 @@ class RenameNodeDialogFragment : DialogFragment() {
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val inflater = LayoutInflater.from(activity)
     val view = inflater.inflate(R.layout.file_system_dialog_rename, null)
-    val text = view.findViewById<AppCompatEditText>(R.id.nameText)
-    val s = arguments!!.getString(argNodeUrlKey)
-    val locator = Locator.parse(s)
+    val nameText = view.findViewById<AppCompatEditText>(R.id.nameText)
+    val nodeUrl = arguments!!.getString(argNodeUrlKey)
+    val locator = Locator.parse(nodeUrl)
     val nodeOldName = locator.nodeName()
-    text.setText(nodeOldName)
+    nameText.setText(nodeOldName)
     val builder = AlertDialog.Builder(activity!!)
     builder.setTitle(R.string.dialog_file_system_rename)
     builder.setView(view)
-    builder.setPositiveButton(R.string.ok){ d,i ->
-      val nodeNewName = text.text.toString()
+    builder.setPositiveButton(R.string.ok){ _, _ ->
+      val nodeNewName = nameText.text.toString()
       val data = Intent()
       // The original locator string goes back with the new name so the target knows which node to
       // rename.
-      data.putExtra(extraNodeUrlKey, s)
+      data.putExtra(extraNodeUrlKey, nodeUrl)
       data.putExtra(extraNodeNewNameKey, nodeNewName)
       targetFragment!!.onActivityResult(targetRequestCode, Activity.RESULT_OK, data)
     }
-    builder.setNegativeButton(R.string.cancel){ d,i ->
+    builder.setNegativeButton(R.string.cancel){ _, _ ->
       targetFragment!!.onActivityResult(targetRequestCode, Activity.RESULT_CANCELED, null)
     }
     // Not cancelable, so back presses and outside taps do nothing and the target always gets a

@@ -78,7 +78,7 @@ class FileSystemSettingsFragment : BaseViewModelFragment<FileSystemViewModel>() 
     })
 
     view.findViewById<Button>(ViewIds.login_button).setOnClickListener(::onLoginButtonClicked)
-    view.findViewById<ImageButton>(ViewIds.project).setOnClickListener(::onProjectButtonClicked)
+    view.findViewById<ImageButton>(ViewIds.project).setOnClickListener(::onFolderButtonClicked)
   }
 
   /**
@@ -169,8 +169,8 @@ private fun onLoginStateChanged(view: View, state: LoginState?) {
     }
   }
 
-  private fun onProjectButtonClicked(view: View) {
-    openProjectPicker()
+  private fun onFolderButtonClicked(view: View) {
+    openRootFolderDialog()
   }
 
   /**
@@ -209,14 +209,14 @@ private fun onLoginStateChanged(view: View, state: LoginState?) {
    * Closes the whole host activity rather than popping a back stack entry.
    */
   private fun onNavigateUp(v : View) {
-    (activity as Activity).finish()
+    activity!!.finish()
   }
 
   /**
    * The target fragment and request code route the dialog's result back to onActivityResult here.
    * The same applies to the login and server dialogs below.
    */
-  private fun openProjectPicker() {
+  private fun openRootFolderDialog() {
     ChooseRootFolderDialogFragment().apply {
       setTargetFragment(this@FileSystemSettingsFragment, REQUEST_PICK_FOLDER)
     }.show(parentFragmentManager, ChooseRootFolderDialogFragment.getTag())
