@@ -75,8 +75,8 @@ abstract class FileSystemViewModel(
     }
 
     private val numberSplitPattern = Pattern.compile("(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)")
-    private val nodeComparator: Comparator<Node> = Comparator { node1, node2 ->
-        compareNodes(node1, node2)
+    private val nodeComparator: Comparator<Node> = Comparator { a, b ->
+        compareNodes(a, b)
     }
 
     private fun createServiceEntries(): List<ServiceEntry> {
@@ -358,9 +358,9 @@ abstract class FileSystemViewModel(
     }
 
     protected fun openServiceNode(item: FileSystemNodeModel) {
-        val serviceInfo = item.service!!
+        val service = item.service!!
 
-        if (!serviceInfo.isLoggedIn) {
+        if (!service.isLoggedIn) {
             message.postValue(appContext.getString(R.string.file_system_not_connected))
             return
         }
@@ -505,19 +505,19 @@ abstract class FileSystemViewModel(
     }
 
     // Folders first, then names ordered with digit runs compared as numbers
-    private fun compareNodes(node1: Node, node2: Node): Int {
+    private fun compareNodes(a: Node, b: Node): Int {
         // Orders folders before files, then by base name with digit runs compared by value: "img2"
         // splits to ["img","2"] and "img10" to ["img","10"], so img2 sorts first, where plain
         // string order would put img10 first.
         try {
-            val aIsFolder = node1.isFolder
-            val bIsFolder = node2.isFolder
+            val aIsFolder = a.isFolder
+            val bIsFolder = b.isFolder
 
             // A non-folder first argument returns 1, so files always follow folders.
-            if (aIsFolder != bIsFolder) return if (!node1.isFolder) 1 else -1
+            if (aIsFolder != bIsFolder) return if (!a.isFolder) 1 else -1
 
-            val aName = node1.name.name
-            val bName = node2.name.name
+            val aName = a.name.name
+            val bName = b.name.name
 
             if (aName == null || bName == null) {
                 // A null name sorts before any non-null name, and two null names are equal.
