@@ -42,7 +42,7 @@ class LocalStorageTest {
         tree.file("sub").mkdir()
         tree.file("sub/c.jpg").writeBytes(byteArrayOf(5, 6))
         local = GlobalContext.get().get<ServiceRegistry>().getService("com-optixsoft-filesystem-local")
-        local.addListener(DocumentFile.fromTreeUri(RuntimeEnvironment.getApplication(), tree.treeUri)!!)
+        local.setRootFolder(DocumentFile.fromTreeUri(RuntimeEnvironment.getApplication(), tree.treeUri)!!)
     }
 
     @After
@@ -90,7 +90,7 @@ class LocalStorageTest {
 
         val found = local.nodeProvider.findNode(Locator.parse(text))
         assertEquals(node.name, found.name)
-        assertEquals(node.path2, found.path2)
+        assertEquals(node.path, found.path)
         assertEquals("sub", found.parent.name.name)
         assertNull(found.parent.parent.parent)
         assertEquals(text, found.locator.toStringWithIds())

@@ -34,13 +34,12 @@ public class CloudNode extends AbstractCloudNode {
     public Locator getLocator() {
 
         List<PathComponent> components = new ArrayList<>();
-        components.add(new PathComponent(getName().name, getPath2()));
+        components.add(new PathComponent(getName().name, getPath()));
 
         Node current = getParent();
         while (current != null) {
 
-            PathComponent pathComponent = new PathComponent(current.getName().name, current.getPath2());
-            components.add(pathComponent);
+            components.add(new PathComponent(current.getName().name, current.getPath()));
 
             current = current.getParent();
         }
@@ -57,9 +56,9 @@ public class CloudNode extends AbstractCloudNode {
             // Collections and files use separate API calls, chosen by item type. Any failure
             // surfaces as FileSystemException.
             if (isFolder()) {
-                CloudApiClient.getInstance().renameCollection(name, getPath2());
+                CloudApiClient.getInstance().renameCollection(name, getPath());
             } else {
-                CloudApiClient.getInstance().renameFile(name, getPath2());
+                CloudApiClient.getInstance().renameFile(name, getPath());
             }
 
         } catch (Exception e) {
@@ -72,9 +71,9 @@ public class CloudNode extends AbstractCloudNode {
 
         try {
             if (isFolder()) {
-                CloudApiClient.getInstance().deleteCollection(getPath2());
+                CloudApiClient.getInstance().deleteCollection(getPath());
             } else {
-                CloudApiClient.getInstance().deleteFile(getPath2());
+                CloudApiClient.getInstance().deleteFile(getPath());
             }
 
         } catch (Exception e) {
@@ -107,20 +106,20 @@ public class CloudNode extends AbstractCloudNode {
             throw new UnsupportedOperationException("getContentsStream is undefined for non-file entities");
         }
 
-        String id = getPath2();
-        byte[] zipped = null;
+        String id = getPath();
+        byte[] data = null;
         try {
-            zipped = CloudApiClient.getInstance().downloadFileData(id);
+            data = CloudApiClient.getInstance().downloadFileData(id);
         } catch (Exception e) {
             throw new FileSystemException("error during retreiving contents", e);
         }
 
-        return new ByteArrayInputStream(zipped);
+        return new ByteArrayInputStream(data);
     }
 
     @NonNull
     @Override
-    public String getPath2() {
+    public String getPath() {
         // The item id serves as the path for every API call on this node.
         return item.id;
     }
