@@ -40,8 +40,7 @@ import vfs.AccountService.LoginState
  */
 class FileSystemSettingsFragment : BaseViewModelFragment<FileSystemViewModel>() {
 
-  private val settingsLazy = inject<AppSettings>()
-  val settings by settingsLazy
+  val settings: AppSettings by inject()
 
   private val viewModelLazy : Lazy<FileSystemViewModel> = viewModel()
   override val viewModel: FileSystemViewModel get() = viewModelLazy.value

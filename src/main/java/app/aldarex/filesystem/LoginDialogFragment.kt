@@ -23,8 +23,7 @@ import org.koin.android.ext.android.inject
  */
 class LoginDialogFragment : DialogFragment() {
 
-  private val settingsLazy = inject<AppSettings>()
-  val settings by settingsLazy
+  val settings: AppSettings by inject()
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val activity = requireActivity()

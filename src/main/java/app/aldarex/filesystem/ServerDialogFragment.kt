@@ -22,8 +22,7 @@ import org.koin.android.ext.android.inject
  */
 class ServerDialogFragment : DialogFragment() {
 
-  private val settingsLazy = inject<AppSettings>()
-  val settings by settingsLazy
+  val settings: AppSettings by inject()
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val activity = requireActivity()
