@@ -208,10 +208,8 @@ public class LocalFileNode implements vfs.Node {
             // Closing this stream closes the descriptor too, on every path.
             out = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
             StreamUtils.copy(in, out);
-            // The output stream is closed before its descriptor. The close in finally repeats it,
-            // which FileOutputStream allows.
+            // The close in finally repeats this one, which FileOutputStream allows.
             out.close();
-            pfd.close();
             return;
         }
         catch (FileNotFoundException e)
